@@ -114,6 +114,27 @@ public class GameIT {
     }
 
     @Test
+    public void nameIsTypedByMultiTapAndRefusedUnderThreeLetters() throws Exception {
+        menu().press(FIRE, FIRE, FIRE);
+        host.waitScreen(9);
+        assertEquals("Nelson", host.get("nameBuffer").toString());
+        for (int i = 0; i < 6; i++) {
+            host.press(SOFT_LEFT);
+        }
+        assertEquals("", host.get("nameBuffer").toString());
+        host.press('2', '2', '3');
+        assertEquals("BD", host.get("nameBuffer").toString());
+        host.press(LEFT, '5');
+        assertEquals("BJD", host.get("nameBuffer").toString());
+        host.press(SOFT_LEFT);
+        assertEquals("BD", host.get("nameBuffer").toString());
+        host.press(SOFT_RIGHT);
+        host.waitScreen(5);
+        assertEquals(host.text(34), ((String[]) host.get("messages"))[0]);
+        assertEquals(9, host.i("errorCode"));
+    }
+
+    @Test
     public void shipsArePlacedRotatedAndRefusedWhereTheyDoNotFit() throws Exception {
         menu().newClassicGame();
         host.waitSub(4);
