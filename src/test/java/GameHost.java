@@ -89,6 +89,9 @@ final class GameHost {
 
     String text(int index) { return ((String[]) get("textTable"))[index]; }
 
+    /** The message the current message screen shows. */
+    String message() { return ((String[]) get("messages"))[0]; }
+
     String hintText(int index) { return ((String[]) get("hintTexts"))[index]; }
 
     /** Calls one of the game's own methods. */

@@ -73,10 +73,10 @@ public class GameIT {
     private void exitGame() throws Exception {
         host.press(LEFT, FIRE);
         host.waitScreen(10);
-        assertEquals(host.text(19), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(19), host.message());
         host.press(SOFT_RIGHT);
         host.frames(2);
-        assertEquals(host.text(49), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(49), host.message());
         host.press(SOFT_RIGHT);
         host.waitFor("the game's end", () -> host.i("screenState") == 4, 5000);
         host.waitFor("the options", () -> host.store("Op") != null, 5000);
@@ -110,7 +110,7 @@ public class GameIT {
         assertEquals("Halsey", host.get("opponentName"));
         assertEquals(0, host.i("levelIndex"));
         host.waitSub(4);
-        assertTrue(((String[]) host.get("messages"))[0].startsWith("Place your fleet."));
+        assertTrue(host.message().startsWith("Place your fleet."));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class GameIT {
         assertEquals("BD", host.get("nameBuffer").toString());
         host.press(SOFT_RIGHT);
         host.waitScreen(5);
-        assertEquals(host.text(34), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(34), host.message());
         assertEquals(9, host.i("errorCode"));
     }
 
@@ -163,7 +163,7 @@ public class GameIT {
         host.placeFleet();
         startBattle();
         host.waitSub(4);
-        assertEquals(host.hintText(7), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.hintText(7), host.message());
         host.press(FIRE);
         playUntilPlayerTurn();
         short[][] shots = (short[][]) host.get("board");
@@ -189,7 +189,7 @@ public class GameIT {
         host.aim(rest[0], rest[1]);
         host.press(FIRE);
         host.waitSub(4);
-        assertEquals(" " + host.text(23) + "Patrol boat" + host.text(24), ((String[]) host.get("messages"))[0]);
+        assertEquals(" " + host.text(23) + "Patrol boat" + host.text(24), host.message());
         assertEquals(0, ((int[]) host.get("altState"))[0]);
     }
 
@@ -245,7 +245,7 @@ public class GameIT {
         low.closeRecordStore();
         host.press(FIRE);
         host.waitScreen(5);
-        assertEquals(host.text(49), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(49), host.message());
         assertEquals("the demo raises no level", 0, host.i("levelIndex"));
         host.waitFor("the save", () -> !host.b("isSaveOpen"), 5000);
         RecordStore sc = host.store("SC");
@@ -265,7 +265,7 @@ public class GameIT {
         assertEquals(1, host.i("activeBoardIndex"));
         host.press(FIRE);
         host.waitScreen(5);
-        assertEquals("the first player's name is refused", host.text(53), ((String[]) host.get("messages"))[0]);
+        assertEquals("the first player's name is refused", host.text(53), host.message());
         host.press(SOFT_RIGHT);
         host.waitScreen(2);
         host.press(RIGHT, FIRE);
@@ -320,7 +320,7 @@ public class GameIT {
         host.waitSub(2);
         host.press(SOFT_LEFT, RIGHT, RIGHT, FIRE);
         assertEquals(7, host.i("subState"));
-        assertEquals(host.text(17), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(17), host.message());
         host.press(SOFT_RIGHT);
         host.waitScreen(2);
         assertNull("the demo saves no game", host.store("GC"));
@@ -392,12 +392,12 @@ public class GameIT {
         assertTrue(host.b("blinkEnabled"));
         host.press(FIRE, RIGHT, FIRE);
         host.waitScreen(5);
-        assertEquals(host.text(51), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(51), host.message());
         host.press(SOFT_RIGHT);
         host.waitScreen(2);
         host.newClassicGame();
         host.set("startTime", System.currentTimeMillis() - 360001L);
         host.waitScreen(5);
-        assertEquals(host.text(52), ((String[]) host.get("messages"))[0]);
+        assertEquals(host.text(52), host.message());
     }
 }
