@@ -461,7 +461,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		// A different key starts a new character at the cursor; the name is capped at 8
 		// characters, matching the buffer's initial capacity.
 		if (lastKeyIndex != keyIndex) {
-			lastKeyIndex = keyIndex;
+			// A full name takes no new character, so a repeat of this key has none to cycle.
+			lastKeyIndex = nameBuffer.length() < 8 ? keyIndex : -1;
 			charIndex = 0;
 			if (nameBuffer.length() < 8) {
 				nameCursor++;

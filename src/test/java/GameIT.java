@@ -118,7 +118,10 @@ public class GameIT {
         menu().press(FIRE, FIRE, FIRE);
         host.waitScreen(9);
         assertEquals("Nelson", host.get("nameBuffer").toString());
-        for (int i = 0; i < 6; i++) {
+        host.press('2', '3', LEFT, LEFT, LEFT, LEFT, LEFT, '5', '5');
+        assertEquals("a full name takes no letter", "NelsonAD", host.get("nameBuffer").toString());
+        host.press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        for (int i = 0; i < 8; i++) {
             host.press(SOFT_LEFT);
         }
         assertEquals("", host.get("nameBuffer").toString());
