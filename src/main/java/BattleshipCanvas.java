@@ -6332,9 +6332,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // 1024.
         int next = current + ((target - current << 10) / 3072);
 
-        // Once next has the same whole part as the target and lies within 2.5 units of it, it
-        // snaps exactly to the target so that it stops approaching in ever smaller steps.
-        if (next >> 10 == target >> 10 && next - target > -2560 && next - target < 2560) {
+        // Once next rounds to the target's whole part and lies within 2.5 units of it, it snaps
+        // exactly to the target, from either side, so that it stops approaching in ever smaller
+        // steps.
+        if (next + 512 >> 10 == target >> 10 && next - target > -2560 && next - target < 2560) {
             next = target;
         }
 

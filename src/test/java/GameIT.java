@@ -177,6 +177,11 @@ public class GameIT {
             }
         }
         assertTrue("the computer fired", fired > 0);
+        host.aim(0, 0);
+        host.frames(30);
+        host.aim(1, 1);
+        host.frames(40);
+        assertEquals("the target marker settles on the cell", (Integer) host.call("cellPixelX", 1, 1) + 6, host.i("hintX") >> 10);
         int[] water = host.find("enemyBoard", -1, -1);
         host.aim(water[0], water[1]);
         host.press(FIRE);
