@@ -762,12 +762,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			n.realize();
 			p.prefetch();
 			p.addPlayerListener(cMIDlet.canvas);
+			// A player already in the slot is closed before the new one replaces it.
+			if (players[playerIdx] != null) {
+				players[playerIdx].close();
+			}
 			players[playerIdx] = p;
 			// Tracks 5 and 9 loop forever (-1); all others play once.
 			if (trackId == 5 || trackId == 9) {
-				setLoopCount2(playerIdx, -1);
+				setLoopCount2(trackId, -1);
 			} else {
-				setLoopCount2(playerIdx, 1);
+				setLoopCount2(trackId, 1);
 			}
 		} catch (Exception e) {
 		}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -186,6 +187,8 @@ public class GameIT {
         host.aim(water[0], water[1]);
         host.press(FIRE);
         host.waitFor("the miss", () -> ((short[][]) host.get("enemyBoard"))[water[0]][water[1]] == -100, 20000);
+        host.waitFor("the miss sound", () -> ((Player[]) host.get("players"))[1] != null, 5000);
+        Player missSound = ((Player[]) host.get("players"))[1];
         host.waitFor("the computer's turn", () -> host.i("subState") == 3, 20000);
         playUntilPlayerTurn();
         int[] boat = host.find("enemyBoard", 0, 0);
@@ -193,6 +196,8 @@ public class GameIT {
         host.press(FIRE);
         host.waitSub(2);
         assertEquals(-101, ((short[][]) host.get("enemyBoard"))[boat[0]][boat[1]]);
+        host.waitFor("a later shot's sound", () -> ((Player[]) host.get("players"))[1] != missSound, 5000);
+        assertEquals("the sound it replaces is closed", Player.CLOSED, missSound.getState());
         int[] rest = host.find("enemyBoard", 0, 0);
         host.aim(rest[0], rest[1]);
         host.press(FIRE);
