@@ -3388,9 +3388,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                     }
 
-                    // total is positive here because every ability that is kept has a nonzero
-                    // score added to its weight.
-                    int pick = Math.abs(new Random(System.currentTimeMillis()).nextInt() % total);
+                    // total is 0 only when every ability was dropped; then pick is 0 and no
+                    // ability is chosen.
+                    int pick = total > 0 ? Math.abs(new Random(System.currentTimeMillis()).nextInt() % total) : 0;
                     int sum = 0;
 
                     // This is a weighted pick: the first ability whose running sum reaches pick
@@ -5257,7 +5257,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 String str2 = new StringBuffer().append(str).append("\\").toString();
                 drawMessages(g);
                 // Both frames are centred horizontally: 64 is half of the 128 pixel screen width,
-                // minus half the frame width from frames4.
+                // minus half the frame width from frames.
                 drawFrame(g, 9, difficultyLevel, 64 - frames[9][0][3] / 2,
                         14 + bitmapMode * 2 - 4 + 4);
 
@@ -6868,12 +6868,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (offsetX >= 0) {
             offsetX = 0;
         }
-        // The lower clamp is 32 but the upper one is 0, so the second check always wins and
-        // offsetY always ends up at 0.
-        if (offsetY <= 32) {
+        // offsetY stays within 0..32: the board moves down by up to 32 pixels for the top
+        // rows, and drawView fills or pins the gap above it.
+        if (offsetY >= 32) {
             offsetY = 32;
         }
-        if (offsetY >= 0) {
+        if (offsetY <= 0) {
             offsetY = 0;
         }
     }
