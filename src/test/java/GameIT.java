@@ -185,9 +185,10 @@ public class GameIT {
         assertEquals("the target marker settles on the cell", (Integer) host.call("cellPixelX", 1, 1) + 6, host.i("hintX") >> 10);
         int[] water = host.find("enemyBoard", -1, -1);
         host.aim(water[0], water[1]);
+        Player computerSound = ((Player[]) host.get("players"))[1];
         host.press(FIRE);
         host.waitFor("the miss", () -> ((short[][]) host.get("enemyBoard"))[water[0]][water[1]] == -100, 20000);
-        host.waitFor("the miss sound", () -> ((Player[]) host.get("players"))[1] != null, 5000);
+        host.waitFor("the miss sound", () -> ((Player[]) host.get("players"))[1] != computerSound, 5000);
         Player missSound = ((Player[]) host.get("players"))[1];
         host.waitFor("the computer's turn", () -> host.i("subState") == 3, 20000);
         playUntilPlayerTurn();
