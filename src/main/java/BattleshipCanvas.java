@@ -70,32 +70,32 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static Graphics screenGraphics = null;
     public static int targetRow2 = 0;
     public static int targetCol2 = 0;
-    public static int[] xPositions = null;
-    public static int[] yPositions = null;
-    public static int[] pieceStates = null;
-    public static boolean[] cellRevealed = null;
+    public static int[] playerShipRows = null;
+    public static int[] playerShipCols = null;
+    public static int[] playerShipCellsLeft = null;
+    public static boolean[] playerShipVertical = null;
     public static boolean gameOver = false;
     public static boolean enemyReady = false;
     public static short aiState = 0;
-    public static int[] altX = null;
-    public static int[] altY = null;
-    public static int[] altState = null;
-    public static boolean[] shipSunk = null;
+    public static int[] enemyShipRows = null;
+    public static int[] enemyShipCols = null;
+    public static int[] enemyShipCellsLeft = null;
+    public static boolean[] enemyShipVertical = null;
     public static boolean computerShipSunk = false;
     public static boolean computerHitFlag = false;
     public static boolean fromMenu;
     public static boolean allShipsSunk = false;
     public static short[][] board = new short[10][10];
     public static short[][] enemyBoard = new short[10][10];
-    public static int[] boardX = new int[17];
-    public static int[] bestScores = new int[17];
-    public static int aiLevel = 0;
-    public static int[] cellsSunkCount = new int[17];
-    public static int[] cellsTotal = new int[17];
-    public static int aiTurns = 0;
-    public static int[] particleX = new int[27];
-    public static int[] enemyMissiles = new int[27];
-    public static int missileCount = 0;
+    public static int[] playerHitRows = new int[17];
+    public static int[] playerHitCols = new int[17];
+    public static int playerHitCount = 0;
+    public static int[] enemyHitRows = new int[17];
+    public static int[] enemyHitCols = new int[17];
+    public static int enemyHitCount = 0;
+    public static int[] lastTurnShotRows = new int[27];
+    public static int[] lastTurnShotCols = new int[27];
+    public static int lastTurnShotCount = 0;
     public static int cursorRow = 0;
     public static int cursorCol = 0;
     public static boolean cursorFlip = true;
@@ -166,7 +166,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int keyIndex;
     public static int lastKeyIndex = -1;
     public static long keyTime;
-    public static String[] highScoreNames = new String[5];
+    public static String[] shipNames = new String[5];
 	public static String[] menuItems[] = new String[][]{
 		new String[7],
         new String[1],
@@ -178,7 +178,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static String[] labels = new String[4];
 	public static String[] captions = new String[6];
 	public static String[] hintTexts = new String[8];
-	public static String[] errors = new String[1];
+	public static String[] helpTexts = new String[1];
 	public static String[] textTable = new String[54];
 	public static boolean menuShown2 = false;
 	public static java.lang.Object lock = new java.lang.Object();
@@ -286,7 +286,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static boolean isAirOn = false;
 	public static int ammoCount = 0;
 	public static boolean endFlagA = false;
-	public static boolean[] revealedCells;
+	public static boolean[] radarShips;
 	public static boolean animActive = false;
 	public static int animFrame = 0;
 	public static boolean drawInitialized = false;
@@ -849,31 +849,31 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           board2[i][j] = 0;
         }
       }
-      xPositions = new int[5];
-      yPositions = new int[5];
-      altX = new int[5];
-      altY = new int[5];
-      altState = new int[5];
-      pieceStates = new int[5];
-      cellRevealed = new boolean[5];
-      shipSunk = new boolean[5];
+      playerShipRows = new int[5];
+      playerShipCols = new int[5];
+      enemyShipRows = new int[5];
+      enemyShipCols = new int[5];
+      enemyShipCellsLeft = new int[5];
+      playerShipCellsLeft = new int[5];
+      playerShipVertical = new boolean[5];
+      enemyShipVertical = new boolean[5];
 
       for (int i = 0; i <= 4; i++)
       {
         // -1 marks a ship that has no position yet, and each ship's remaining length starts at its
         // full length.
-        altY[i] = (altX[i] = yPositions[i] = xPositions[i] = -1);
+        enemyShipCols[i] = (enemyShipRows[i] = playerShipCols[i] = playerShipRows[i] = -1);
 
-        altState[i] = (pieceStates[i] = shipLengths[i]);
-        shipSunk[i] = true;
-        cellRevealed[i] = true;
+        enemyShipCellsLeft[i] = (playerShipCellsLeft[i] = shipLengths[i]);
+        enemyShipVertical[i] = true;
+        playerShipVertical[i] = true;
       }
       aiState = 0;
       firstRun = true;
 
       bestLevel = 0;
       bestStage = 0;
-      aiLevel = (aiTurns = 0);
+      playerHitCount = (enemyHitCount = 0);
       coins2 = (bonus2 = 0);
       hitsScored = (ammoCount2 = 0);
 
@@ -899,7 +899,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     gameOver2 = (gameOver = false);
     isFirstRun = true;
     inputFlags = 0;
-    missileCount = 0;
+    lastTurnShotCount = 0;
 
     awaitingShot = false;
     // In autoPlay, play starts straight away and the level is fixed at index 9.
@@ -1083,14 +1083,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         unloadImage(0);
         backBuffer = null;
         screenGraphics = null;
-        xPositions = null;
-        yPositions = null;
-        altX = null;
-        altY = null;
-        altState = null;
-        pieceStates = null;
-        cellRevealed = null;
-        shipSunk = null;
+        playerShipRows = null;
+        playerShipCols = null;
+        enemyShipRows = null;
+        enemyShipCols = null;
+        enemyShipCellsLeft = null;
+        playerShipCellsLeft = null;
+        playerShipVertical = null;
+        enemyShipVertical = null;
         System.gc();
       }
 
@@ -1179,20 +1179,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     // Each array's current length fixes how many strings are read for it, so the text file must
     // hold exactly these counts in this order.
-    int highScoreCount = highScoreNames.length;
+    int shipNameCount = shipNames.length;
     int labelCount = labels.length;
     int captionCount = captions.length;
     int hintCount = hintTexts.length;
-    int errorCount = errors.length;
+    int helpTextCount = helpTexts.length;
     int textCount = textTable.length;
 
     // The old arrays are dropped before reading so their memory can be reclaimed first; if reading
     // fails, the arrays not yet reassigned stay null.
-    highScoreNames = null;
+    shipNames = null;
     labels = null;
     captions = null;
     hintTexts = null;
-    errors = null;
+    helpTexts = null;
     textTable = null;
 
     System.gc();
@@ -1201,7 +1201,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       // If the resource is missing the stream wraps null and the first read fails; only
       // IOException is caught here.
       DataInputStream in = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
-      highScoreNames = readStringArray(in, highScoreCount);
+      shipNames = readStringArray(in, shipNameCount);
       for (int i = 0; i < menuItems.length; i++) {
         // Every menu row keeps its declared size: 7, 1, 4, 3, 2 and 5 strings are read in that
         // order.
@@ -1210,7 +1210,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       labels = readStringArray(in, labelCount);
       captions = readStringArray(in, captionCount);
       hintTexts = readStringArray(in, hintCount);
-      errors = readStringArray(in, errorCount);
+      helpTexts = readStringArray(in, helpTextCount);
       textTable = readStringArray(in, textCount);
       slot1Label = new StringBuffer().append(textTable[29]).append(" 1").toString();
       slot2Label = new StringBuffer().append(textTable[29]).append(" 2").toString();
@@ -1284,12 +1284,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     int[] elemStats;
     if (activeBoardIndex == 0) {
       brd = board;
-      elemStats = pieceStates;
+      elemStats = playerShipCellsLeft;
     }
     else
     {
       brd = enemyBoard;
-      elemStats = altState;
+      elemStats = enemyShipCellsLeft;
     }
 
     int[] shipStartedPlacing = elemStats;
@@ -2602,20 +2602,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeFlagRecord(true);
       writeBoard(board);
       writeBoard(enemyBoard);
-      writeIntArray(xPositions);
-      writeIntArray(yPositions);
-      writeIntArray(altX);
-      writeIntArray(altY);
-      writeIntArray(altState);
-      writeIntArray(pieceStates);
-      writeBooleanArray(cellRevealed);
-      writeBooleanArray(shipSunk);
-      writeIntArray(boardX);
-      writeIntArray(bestScores);
-      writeIntArray(cellsSunkCount);
-      writeIntArray(cellsTotal);
-      writeInt(aiLevel);
-      writeInt(aiTurns);
+      writeIntArray(playerShipRows);
+      writeIntArray(playerShipCols);
+      writeIntArray(enemyShipRows);
+      writeIntArray(enemyShipCols);
+      writeIntArray(enemyShipCellsLeft);
+      writeIntArray(playerShipCellsLeft);
+      writeBooleanArray(playerShipVertical);
+      writeBooleanArray(enemyShipVertical);
+      writeIntArray(playerHitRows);
+      writeIntArray(playerHitCols);
+      writeIntArray(enemyHitRows);
+      writeIntArray(enemyHitCols);
+      writeInt(playerHitCount);
+      writeInt(enemyHitCount);
       writeInt(cursorIndex);
       writeInt(activeBoardIndex);
       writeInt(hitsScored);
@@ -2845,20 +2845,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         recordStore = RecordStore.openRecordStore(recordName, false);
         board = readBoardArray();
         enemyBoard = readBoardArray();
-        xPositions = readIntArray();
-        yPositions = readIntArray();
-        altX = readIntArray();
-        altY = readIntArray();
-        altState = readIntArray();
-        pieceStates = readIntArray();
-        cellRevealed = readBoolArray();
-        shipSunk = readBoolArray();
-        boardX = readIntArray();
-        bestScores = readIntArray();
-        cellsSunkCount = readIntArray();
-        cellsTotal = readIntArray();
-        aiLevel = readInt();
-        aiTurns = readInt();
+        playerShipRows = readIntArray();
+        playerShipCols = readIntArray();
+        enemyShipRows = readIntArray();
+        enemyShipCols = readIntArray();
+        enemyShipCellsLeft = readIntArray();
+        playerShipCellsLeft = readIntArray();
+        playerShipVertical = readBoolArray();
+        enemyShipVertical = readBoolArray();
+        playerHitRows = readIntArray();
+        playerHitCols = readIntArray();
+        enemyHitRows = readIntArray();
+        enemyHitCols = readIntArray();
+        playerHitCount = readInt();
+        enemyHitCount = readInt();
         cursorIndex = readInt();
         activeBoardIndex = readInt();
         hitsScored = readInt();
@@ -3064,7 +3064,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // Reseeding from the clock on each try makes tries within the same millisecond
                 // repeat; the loop goes on until placePiece accepts the position.
                 random.setSeed(System.currentTimeMillis());
-            } while (!placePiece(enemyBoard, altX, altY, shipSunk, row, col, shipLengths, shipIndex, orientation));
+            } while (!placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, row, col, shipLengths, shipIndex, orientation));
         }
 
     }
@@ -3077,8 +3077,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         boolean placed = false;
 
         for (short ship = 0; ship <= 4; ship++) {
-            // A ship counts as untouched when altState still equals its full length.
-            if (altState[ship] == shipLengths[ship]) {
+            // A ship counts as untouched when enemyShipCellsLeft still equals its full length.
+            if (enemyShipCellsLeft[ship] == shipLengths[ship]) {
                 candidates[candidateCount++] = ship;
             }
         }
@@ -3094,9 +3094,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
 
             candidateCount--;
-            int oldX = altX[ship];
-            int oldY = altY[ship];
-            boolean oldOrientation = shipSunk[ship];
+            int oldX = enemyShipRows[ship];
+            int oldY = enemyShipCols[ship];
+            boolean oldOrientation = enemyShipVertical[ship];
             int col = Math.abs(random.nextInt() % 10);
             boolean orientation = random.nextInt() % 2 == 0;
             int attempts = 100;
@@ -3106,8 +3106,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             while (attempts > 0 && !placed) {
                 int row = 0;
                 while (row < 10 && !placed) {
-                    if (!(placed = placePiece(enemyBoard, altX, altY, shipSunk, row, col, shipLengths, ship, orientation))) {
-                        placed = placePiece(enemyBoard, altX, altY, shipSunk, row, col, shipLengths, ship, !orientation);
+                    if (!(placed = placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, row, col, shipLengths, ship, orientation))) {
+                        placed = placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, row, col, shipLengths, ship, !orientation);
                     }
 
                     row++;
@@ -3265,16 +3265,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * Marks every cell of ship id as sunk; cellRevealed[id] chooses whether the cells step along x
+     * Marks every cell of ship id as sunk; playerShipVertical[id] chooses whether the cells step along x
      * or along y.
      */
     private static void placeShip(int id) {
-        int x = xPositions[id];
-        int y = yPositions[id];
+        int x = playerShipRows[id];
+        int y = playerShipCols[id];
 
         for (int i = 0; i < shipLengths[id]; i++) {
             markSunk(x, y);
-            if (cellRevealed[id]) {
+            if (playerShipVertical[id]) {
                 x++;
             } else {
                 y++;
@@ -3381,7 +3381,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             k--;
                         } else {
                             // Abilities of less damaged ships get a higher weight.
-                            weights[k] += score + (shipLengths[shipIndex] - altState[shipIndex]) * 150;
+                            weights[k] += score + (shipLengths[shipIndex] - enemyShipCellsLeft[shipIndex]) * 150;
                             rows[k] = targetRow2;
                             cols[k] = targetCol2;
                             total += weights[k];
@@ -3511,11 +3511,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     if (autoPlay && activeBoardIndex == 1)
                     {
-                        drawItems(graphics, boardX, bestScores, aiLevel);
+                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
                     }
                     else
                     {
-                        drawItems(graphics, cellsSunkCount, cellsTotal, aiTurns);
+                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                     }
                     if (ammoCount < 3 && (levelIndex == 0 || autoPlay))
                     {
@@ -3655,19 +3655,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     // every other case places on the player's own board. aiState
                                     // advances only when the piece fits, so a rejected spot keeps
                                     // the same ship selected.
-                                    if (placePiece(enemyBoard, altX, altY, shipSunk, cursorRow,
+                                    if (placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, cursorRow,
                                             cursorCol, shipLengths, aiState, cursorFlip))
                                     {
-                                        drawRow(screenGraphics, aiState, altX[aiState],
-                                                altY[aiState], shipSunk[aiState], false);
+                                        drawRow(screenGraphics, aiState, enemyShipRows[aiState],
+                                                enemyShipCols[aiState], enemyShipVertical[aiState], false);
                                         aiState++;
                                     }
                                 }
-                                else if (placePiece(board, xPositions, yPositions, cellRevealed,
+                                else if (placePiece(board, playerShipRows, playerShipCols, playerShipVertical,
                                         cursorRow, cursorCol, shipLengths, aiState, cursorFlip))
                                 {
-                                    drawRow(screenGraphics, aiState, xPositions[aiState],
-                                            yPositions[aiState], cellRevealed[aiState], false);
+                                    drawRow(screenGraphics, aiState, playerShipRows[aiState],
+                                            playerShipCols[aiState], playerShipVertical[aiState], false);
                                     aiState++;
                                 }
                                 flagReset = 0;
@@ -3724,16 +3724,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else if (awaitingShot)
                     {
-                        drawItems(graphics, cellsSunkCount, cellsTotal, aiTurns);
+                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         try
                         {
                             // Here the remainder 0 is left out, so the outlines show for four
                             // ticks of every ten, not five as with the blink line above.
                             if (blinkTimer % 10L > 0L && blinkTimer % 10L < 5L)
                             {
-                                for (k = 0; k < missileCount; k++)
+                                for (k = 0; k < lastTurnShotCount; k++)
                                 {
-                                    drawTileOutline(graphics, particleX[k], enemyMissiles[k],
+                                    drawTileOutline(graphics, lastTurnShotRows[k], lastTurnShotCols[k],
                                             0, 15597568);
                                 }
                             }
@@ -3750,7 +3750,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             // Ending the shot view redraws the board image, sets energy to 212 and
                             // pauses so consumeEnergy scrolls to the other board before the next
                             // turn starts.
-                            missileCount = 0;
+                            lastTurnShotCount = 0;
                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
                             energy = 212;
                             drawHitMarkers(screenGraphics);
@@ -3791,7 +3791,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        drawItems(graphics, boardX, bestScores, aiLevel);
+                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
                         if (!gameOver2)
                         {
                             // handleKeyInput returning true means a shot has been chosen; the
@@ -3840,7 +3840,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     for (k = 0; k < phaseTimer; k++)
                                     {
                                         messages[k] = new StringBuffer( ).append( " ").
-                                                append(textTable[23]).append(highScoreNames[
+                                                append(textTable[23]).append(shipNames[
                                                         selectedUnits[k]]).append(textTable[
                                                         24]).toString();
 
@@ -3923,7 +3923,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 if (!gamePaused)
                 {
-                    drawStatusPanel(graphics, pieceStates);
+                    drawStatusPanel(graphics, playerShipCellsLeft);
                 }
                 drawMessages(graphics);
 
@@ -3942,14 +3942,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else if (awaitingShot)
                     {
-                        drawItems(graphics, boardX, bestScores, aiLevel);
+                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
                         try
                         {
                             if (blinkTimer % 10L > 0L && blinkTimer % 10L < 5L)
                             {
-                                for (k = 0; k < missileCount; k++)
+                                for (k = 0; k < lastTurnShotCount; k++)
                                 {
-                                    drawTileOutline(graphics, particleX[k], enemyMissiles[k],
+                                    drawTileOutline(graphics, lastTurnShotRows[k], lastTurnShotCols[k],
                                             0, 15597568);
                                 }
                             }
@@ -3963,7 +3963,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            missileCount = 0;
+                            lastTurnShotCount = 0;
                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
                             energy = 212;
                             drawHitMarkers(screenGraphics);
@@ -4014,7 +4014,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        drawItems(graphics, cellsSunkCount, cellsTotal, aiTurns);
+                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         if (!gameOver2)
                         {
                             if (autoPlay)
@@ -4079,7 +4079,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         {
                                             messages[idx] = new StringBuffer().append(textTable[
                                                     23]).append(
-                                                    highScoreNames[selectedUnits[idx]]).append(
+                                                    shipNames[selectedUnits[idx]]).append(
                                                     textTable[24]).toString();
 
                                             messageIndex++;
@@ -4092,7 +4092,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         {
                                             messages[idx] = new StringBuffer().append(" ").append(
                                                     textTable[26]).append(
-                                                    highScoreNames[selectedUnits[idx]]).toString();
+                                                    shipNames[selectedUnits[idx]]).toString();
                                             // mapShipToAbility turns a ship index into an ability
                                             // slot; the extra caption is added only when that
                                             // ability was active for the sunk ship.
@@ -4219,12 +4219,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     if (!gamePaused)
                     {
-                        drawStatusPanel(graphics, altState);
+                        drawStatusPanel(graphics, enemyShipCellsLeft);
                     }
                 }
                 else if (!gamePaused)
                 {
-                    drawStatusPanel(graphics, pieceStates);
+                    drawStatusPanel(graphics, playerShipCellsLeft);
                 }
                 drawMessages(graphics);
 
@@ -4326,17 +4326,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     if (autoPlay && activeBoardIndex == 1)
                     {
-                        drawItems(graphics, boardX, bestScores, aiLevel);
-                        cursorRow = altX[aiState];
-                        cursorCol = altY[aiState];
-                        cursorFlip = shipSunk[aiState];
+                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
+                        cursorRow = enemyShipRows[aiState];
+                        cursorCol = enemyShipCols[aiState];
+                        cursorFlip = enemyShipVertical[aiState];
                     }
                     else
                     {
-                        drawItems(graphics, cellsSunkCount, cellsTotal, aiTurns);
-                        cursorRow = xPositions[aiState];
-                        cursorCol = yPositions[aiState];
-                        cursorFlip = cellRevealed[aiState];
+                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
+                        cursorRow = playerShipRows[aiState];
+                        cursorCol = playerShipCols[aiState];
+                        cursorFlip = playerShipVertical[aiState];
                     }
                     drawShipPlacement(graphics, aiState);
                     if (phase2 == 1 && !endFlagA)
@@ -4395,26 +4395,26 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // A ship can be lifted only while its state still equals its full
                                 // length; its position is then set to -1 and placement starts
                                 // again.
-                                if (altState[aiState] == shipLengths[aiState])
+                                if (enemyShipCellsLeft[aiState] == shipLengths[aiState])
                                 {
-                                    clearPiece(enemyBoard, altX[aiState], altY[aiState],
-                                            shipSunk[aiState]);
-                                    altX[aiState] = -1;
-                                    altY[aiState] = -1;
+                                    clearPiece(enemyBoard, enemyShipRows[aiState], enemyShipCols[aiState],
+                                            enemyShipVertical[aiState]);
+                                    enemyShipRows[aiState] = -1;
+                                    enemyShipCols[aiState] = -1;
                                     applySubState(0);
                                     drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 }
                             }
-                            else if (pieceStates[aiState] == shipLengths[aiState])
+                            else if (playerShipCellsLeft[aiState] == shipLengths[aiState])
                             {
-                                clearPiece(board, xPositions[aiState], yPositions[aiState],
-                                        cellRevealed[aiState]);
-                                xPositions[aiState] = -1;
-                                yPositions[aiState] = -1;
+                                clearPiece(board, playerShipRows[aiState], playerShipCols[aiState],
+                                        playerShipVertical[aiState]);
+                                playerShipRows[aiState] = -1;
+                                playerShipCols[aiState] = -1;
                                 applySubState(0);
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                             }
-                            if (autoPlay || pieceStates[aiState] == shipLengths[aiState])
+                            if (autoPlay || playerShipCellsLeft[aiState] == shipLengths[aiState])
                             {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
@@ -4446,7 +4446,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 else
                                 {
-                                    missileCount = 0;
+                                    lastTurnShotCount = 0;
                                     awaitingShot = true;
                                     sub = 3;
                                 }
@@ -4470,7 +4470,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 else
                                 {
-                                    missileCount = 0;
+                                    lastTurnShotCount = 0;
                                     if (autoPlay)
                                     {
                                         awaitingShot = true;
@@ -4646,7 +4646,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void markTileTypes(short[][] cells, int row, final int col) {
-        revealedCells = new boolean[5];
+        radarShips = new boolean[5];
 
         for (int r = row - 2; r < row - 2 + 4; ++r) {
             for (int c = col - 2; c < col - 2 + 4; ++c) {
@@ -4656,7 +4656,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // array.
                 short type;
                 if ((type = cells[r][c]) >= 0 && type <= 4) {
-                    revealedCells[type] = true;
+                    radarShips[type] = true;
                 }
             }
         }
@@ -4905,11 +4905,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
 
                     for (int ship = 0; ship <= 4; ++ship) {
-                        if (revealedCells[ship]) {
+                        if (radarShips[ship]) {
                             if (subState == 2) {
-                                drawRow(g, ship, altX[ship], altY[ship], shipSunk[ship], false);
+                                drawRow(g, ship, enemyShipRows[ship], enemyShipCols[ship], enemyShipVertical[ship], false);
                             } else {
-                                drawRow(g, ship, xPositions[ship], yPositions[ship], cellRevealed[ship], false);
+                                drawRow(g, ship, playerShipRows[ship], playerShipCols[ship], playerShipVertical[ship], false);
                             }
                         }
                     }
@@ -5614,7 +5614,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         .append(textTable[47])
                         .append("\\\\Example Games Studio:\\\\Alex Morgan, Chris Porter, Dana Lee, Jordan Blake, Kim Harper, Lee Carter, Morgan Hale, Pat Quinn, Robin Shaw, Sam Taylor, Terry Vance")
                         .toString()
-                        : errors[0];
+                        : helpTexts[0];
                 lineStart = 0;
                 isSaved = false;
                 isRecordLoaded = false;
@@ -6498,23 +6498,23 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // subState 2 fires at the board that uses the alt ship arrays; any other subState uses the
         // primary arrays.
         if (subState == 2) {
-            states = altState;
-            xs = altX;
-            ys = altY;
-            sunk = shipSunk;
+            states = enemyShipCellsLeft;
+            xs = enemyShipRows;
+            ys = enemyShipCols;
+            sunk = enemyShipVertical;
         } else {
-            states = pieceStates;
-            xs = xPositions;
-            ys = yPositions;
-            sunk = cellRevealed;
+            states = playerShipCellsLeft;
+            xs = playerShipRows;
+            ys = playerShipCols;
+            sunk = playerShipVertical;
         }
         boolean[] sunkFlags = sunk;
         // In autoPlay every shot is recorded; moveXs holds 27 entries, so more than 27 shots
         // without resetting moveCount would overflow it.
         if (autoPlay) {
-            particleX[missileCount] = row;
-            enemyMissiles[missileCount] = col;
-            missileCount++;
+            lastTurnShotRows[lastTurnShotCount] = row;
+            lastTurnShotCols[lastTurnShotCount] = col;
+            lastTurnShotCount++;
         }
         short value;
         if ((value = grid[row][col]) == -1) {
@@ -6533,9 +6533,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             grid[row][col] = -101;
             if (subState == 2) {
                 enemyReady = true;
-                boardX[aiLevel] = row;
-                bestScores[aiLevel] = col;
-                aiLevel++;
+                playerHitRows[playerHitCount] = row;
+                playerHitCols[playerHitCount] = col;
+                playerHitCount++;
                 aiScore++;
                 combo += 5;
                 // The combo multiplier rises only on consecutive hits after the first, caps at 5,
@@ -6547,9 +6547,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
             } else {
                 computerHitFlag = true;
-                cellsSunkCount[aiTurns] = row;
-                cellsTotal[aiTurns] = col;
-                aiTurns++;
+                enemyHitRows[enemyHitCount] = row;
+                enemyHitCols[enemyHitCount] = col;
+                enemyHitCount++;
                 computerHitStreak++;
                 bonusCount += 5;
                 if (mode < 5 && computerAbilityIndex == 0 && computerHitStreak > 1 && singlePlayer && autoPlay) {
@@ -6649,14 +6649,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // targeting picks it first; clearing firstRun switches the AI to the B
                     // thresholds.
                     for (int slot = 0; slot <= 4; slot++) {
-                        if (revealedCells[slot]) {
+                        if (radarShips[slot]) {
                             int shipLen = shipLengths[slot];
-                            int startRow = xPositions[slot];
-                            int startCol = yPositions[slot];
+                            int startRow = playerShipRows[slot];
+                            int startCol = playerShipCols[slot];
                             for (int k = 0; k < shipLen; k++) {
-                                // cellRevealed doubles as the orientation flag here: true lays the
-                                // ship along rows, false along columns.
-                                if (cellRevealed[slot]) {
+                                // A vertical ship runs down the rows, a horizontal one along the
+                                // columns.
+                                if (playerShipVertical[slot]) {
                                     if (board2[startRow + k][startCol] <= -100) {
                                         continue;
                                     }
@@ -6685,8 +6685,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // The loop stops early once both checks have failed. alive stays 1 only if every primary
         // ship is sunk, and allSunk tracks the same for the alt ships.
         while (idx <= 4 && (alive != 0 || allSunk)) {
-            alive = (alive != 0 && pieceStates[idx] == 0) ? 1 : 0;
-            allSunk = allSunk && (altState[idx] == 0);
+            alive = (alive != 0 && playerShipCellsLeft[idx] == 0) ? 1 : 0;
+            allSunk = allSunk && (enemyShipCellsLeft[idx] == 0);
             idx++;
         }
         // True is returned when either fleet is fully sunk; allShipsSunk records whether it was
@@ -6713,22 +6713,22 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void drawShips(Graphics graphics, boolean hitsOnly) {
-        int[] xPositions = BattleshipCanvas.xPositions;
-        int[] yPositions = BattleshipCanvas.yPositions;
-        int[] pieceStates = BattleshipCanvas.pieceStates;
-        boolean[] revealed = BattleshipCanvas.cellRevealed;
+        int[] playerShipRows = BattleshipCanvas.playerShipRows;
+        int[] playerShipCols = BattleshipCanvas.playerShipCols;
+        int[] playerShipCellsLeft = BattleshipCanvas.playerShipCellsLeft;
+        boolean[] revealed = BattleshipCanvas.playerShipVertical;
         // Chooses the alt fleet when showing board 1 in autoPlay, or in manual play outside
         // subStates 0 and 3, with subState 2 using it only for hits-only drawing.
         if (((!autoPlay && subState != 3) || (autoPlay && activeBoardIndex == 1)) && (autoPlay || subState != 0) && (autoPlay || subState != 2 || hitsOnly)) {
-            xPositions = altX;
-            yPositions = altY;
-            pieceStates = altState;
-            revealed = shipSunk;
+            playerShipRows = enemyShipRows;
+            playerShipCols = enemyShipCols;
+            playerShipCellsLeft = enemyShipCellsLeft;
+            revealed = enemyShipVertical;
         }
         for (int slot = 0; slot <= 4; slot++) {
-            // -1 in xPositions marks a ship that has not been placed.
-            if (xPositions[slot] != -1 && (!hitsOnly || pieceStates[slot] == 0)) {
-                drawRow(graphics, slot, xPositions[slot], yPositions[slot], revealed[slot], false);
+            // -1 in playerShipRows marks a ship that has not been placed.
+            if (playerShipRows[slot] != -1 && (!hitsOnly || playerShipCellsLeft[slot] == 0)) {
+                drawRow(graphics, slot, playerShipRows[slot], playerShipCols[slot], revealed[slot], false);
             }
         }
     }
@@ -6901,7 +6901,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static int countActiveShips() {
         // Counts the placed ships on the board being shown.
         int count = 0;
-        int[] ships = (autoPlay && activeBoardIndex == 1) ? altX : xPositions;
+        int[] ships = (autoPlay && activeBoardIndex == 1) ? enemyShipRows : playerShipRows;
         for (int idx = 0; idx <= 4; idx++) {
             if (ships[idx] != -1) {
                 count++;

@@ -204,7 +204,7 @@ public class GameIT {
         host.press(FIRE);
         host.waitSub(4);
         assertEquals(" " + host.text(23) + "Patrol boat" + host.text(24), host.message());
-        assertEquals(0, ((int[]) host.get("altState"))[0]);
+        assertEquals(0, ((int[]) host.get("enemyShipCellsLeft"))[0]);
     }
 
     /** Dismisses the hint that all ships are placed and starts the battle. */
@@ -356,7 +356,7 @@ public class GameIT {
     public void helpScrollsAndAboutNamesTheMidlet() throws Exception {
         menu().press(LEFT, LEFT, LEFT, FIRE);
         host.waitScreen(7);
-        assertEquals(((String[]) host.get("errors"))[0], host.get("lastMessage"));
+        assertEquals(((String[]) host.get("helpTexts"))[0], host.get("lastMessage"));
         host.press(DOWN);
         assertTrue(host.i("lineStart") > 0);
         host.press(UP);

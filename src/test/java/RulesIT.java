@@ -44,7 +44,7 @@ public class RulesIT {
     }
 
     private boolean placeEnemy(int row, int col, int ship, boolean vertical) {
-        return place("enemyBoard", "altX", "altY", "shipSunk", row, col, ship, vertical);
+        return place("enemyBoard", "enemyShipRows", "enemyShipCols", "enemyShipVertical", row, col, ship, vertical);
     }
 
     private void fire(String board, int row, int col) {
@@ -79,7 +79,7 @@ public class RulesIT {
         assertEquals(12, host.i("bonus"));
         fire("enemyBoard", 0, 1);
         assertTrue("the patrol boat is sunk", host.b("gameOver"));
-        assertEquals(0, ((int[]) host.get("altState"))[0]);
+        assertEquals(0, ((int[]) host.get("enemyShipCellsLeft"))[0]);
         assertEquals(12 + 150 + 12, host.i("bonus"));
         assertFalse((Boolean) host.call("areAllShipsSunk"));
         for (int ship = 1; ship < 5; ship++) {
@@ -117,7 +117,7 @@ public class RulesIT {
     public void savedGameReadsBackWhatWasWritten() throws Exception {
         for (int ship = 0; ship < 5; ship++) {
             placeEnemy(ship, 0, ship, false);
-            place("board", "xPositions", "yPositions", "cellRevealed", 0, ship * 2, ship, true);
+            place("board", "playerShipRows", "playerShipCols", "playerShipVertical", 0, ship * 2, ship, true);
         }
         fire("enemyBoard", 0, 0);
         host.set("subState", 3);
@@ -148,11 +148,11 @@ public class RulesIT {
         assertEquals(777, host.i("bestScore"));
         assertEquals(15, host.i("bonusCount"));
         assertEquals(2, host.i("coins"));
-        assertEquals(1, host.i("aiLevel"));
-        assertEquals(1, host.i("aiTurns"));
-        assertEquals(1, ((int[]) host.get("altState"))[0]);
-        assertEquals(2, ((int[]) host.get("yPositions"))[1]);
-        assertFalse(((boolean[]) host.get("shipSunk"))[4]);
+        assertEquals(1, host.i("playerHitCount"));
+        assertEquals(1, host.i("enemyHitCount"));
+        assertEquals(1, ((int[]) host.get("enemyShipCellsLeft"))[0]);
+        assertEquals(2, ((int[]) host.get("playerShipCols"))[1]);
+        assertFalse(((boolean[]) host.get("enemyShipVertical"))[4]);
     }
 
     private static short[][] copy(short[][] cells) {
@@ -185,7 +185,7 @@ public class RulesIT {
 
     @Test
     public void computerRadarMarksTheShipsItReveals() {
-        assertTrue(place("board", "xPositions", "yPositions", "cellRevealed", 4, 4, 1, true));
+        assertTrue(place("board", "playerShipRows", "playerShipCols", "playerShipVertical", 4, 4, 1, true));
         host.set("subState", 3);
         host.set("firstRun", true);
         host.call("fireWithPattern", host.get("screenGraphics"), host.get("board"), 5, 5, 4);
