@@ -68,8 +68,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static short bestCoins = 0;
     public static Image backBuffer = null;
     public static Graphics screenGraphics = null;
-    public static int targetRow2 = 0;
-    public static int targetCol2 = 0;
+    public static int enemyTargetRow = 0;
+    public static int enemyTargetCol = 0;
     public static int[] playerShipRows = null;
     public static int[] playerShipCols = null;
     public static int[] playerShipCellsLeft = null;
@@ -99,8 +99,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int cursorRow = 0;
     public static int cursorCol = 0;
     public static boolean cursorFlip = true;
-    public static int boardRows = 5;
-    public static int boardCols = 5;
+    public static int aimRow = 5;
+    public static int aimCol = 5;
     public static boolean gameOver2 = false;
     public static boolean isSaving = false;
     public static long idleTicks = 0L;
@@ -117,7 +117,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         "E. King", "F. Darlan", "W. Leahy", "C. Lockwood", 
         "L.Mountbatten", "K.Puttkammer"
     };
-    public static boolean lastChoice = false;
+    public static boolean soundEnabled = false;
     public static final String[] musicFiles = new String[]{
         "/shot.mid", "/flyingplane.mid", "/torpedo.mid", "/missile.mid", 
         "/radar.mid", "/splash.mid", "/hit.mid", "/missed.mid", 
@@ -142,7 +142,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int pauseTimer = 0;
     public static int posX = 0;
     public static int posY = 0;
-    public static boolean singlePlayer = true;
+    public static boolean salvoMode = true;
     public static final char[][] keypadChars = new char[][]{
     	 {'0'},
          {'1'},
@@ -223,7 +223,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		slot1Label = textTable[29] + " 1";
 		slot2Label = textTable[29] + " 2";
 	}
-	public static boolean autoPlay = false;
+	public static boolean twoPlayers = false;
 	public static int activeBoardIndex = 0;
 	public static boolean awaitingShot = false;
 	public static boolean isFinished = false;
@@ -523,12 +523,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	}
 	
 	/**
-	 * Music starts only when lastChoice is set; the short wait on the lock spaces out successive
+	 * Music starts only when soundEnabled is set; the short wait on the lock spaces out successive
 	 * player requests before handing work to a new thread.
 	 */
 	private static void startMusicThread(final int musicIndex) {
 		final int index = musicIndex;
-		if (lastChoice) {
+		if (soundEnabled) {
 			try {
 				// Each async helper waits up to 70 ms on the shared lock before spawning its
 				// thread, so the caller's thread is briefly held here.
@@ -613,7 +613,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	}
 	
 	public static void playMusic(int trackId) {
-		if (lastChoice) {
+		if (soundEnabled) {
 			try {
 				stopMusic();
 				int playerIdx = 0;
@@ -798,7 +798,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	}
 	
 	private static void updateMenuState() {
-		if (!autoPlay) {
+		if (!twoPlayers) {
 			// Difficulty 0 or 1 picks opponent entry 3 for levels below 5 and 2 otherwise; higher
 			// difficulties pick 1 or 0.
 			if (difficultyLevel == 1 || difficultyLevel == 0) {
@@ -884,14 +884,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     {
       applySubState(cursorIndex);
     }
-    // Extra equipment is cleared unless this is an autoPlay game and at least one side has coins.
-    if ((!autoPlay) || ((bestCoins == 0) && (coins == 0))) {
+    // Extra equipment is cleared unless this is a two-player game and at least one side has coins.
+    if ((!twoPlayers) || ((bestCoins == 0) && (coins == 0))) {
       ammoCount = 0;
       isSonarOn = (isRadarOn = false);
     }
-    boardRows = (boardCols = 5);
-    targetRow2 = boardRows;
-    targetCol2 = boardCols;
+    aimRow = (aimCol = 5);
+    enemyTargetRow = aimRow;
+    enemyTargetCol = aimCol;
     endFlagA = false;
     cursorCol = (cursorRow = 0);
     posX = 1000;
@@ -902,9 +902,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     lastTurnShotCount = 0;
 
     awaitingShot = false;
-    // In autoPlay, play starts straight away and the level is fixed at index 9.
-    isFinished = autoPlay;
-    if (autoPlay) {
+    // With two players, play starts straight away and the level is fixed at index 9.
+    isFinished = twoPlayers;
+    if (twoPlayers) {
       levelIndex = 9;
     }
     System.gc();
@@ -978,7 +978,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       {
         // Returning from the menu restores save slot 1 when the chosen item is the one after the
         // saved progress; otherwise slot 0 is loaded and a fresh level starts at the chosen index.
-        if (((singlePlayer) && (itemIndex == cameraY + 1)) || ((!singlePlayer) && (itemIndex == cameraX + 1)) || ((autoPlay) && (itemIndex == 10))) {
+        if (((salvoMode) && (itemIndex == cameraY + 1)) || ((!salvoMode) && (itemIndex == cameraX + 1)) || ((twoPlayers) && (itemIndex == 10))) {
           System.gc();
           loadSlot(1);
           gameFinished = true;
@@ -1012,8 +1012,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         animStep = (bestScore = (bonus = (flashCounter = (bonusCount = (combo = 0)))));
         // A new game deletes only the save store belonging to the current mode: GS or GSM for
         // single player, GC or GCM otherwise.
-        if (singlePlayer) {
-          if (autoPlay) {
+        if (salvoMode) {
+          if (twoPlayers) {
             if (recordStoreExists("GSM"))
               RecordStore.deleteRecordStore("GSM");
           }
@@ -1022,7 +1022,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             globalCountS = 0;
           }
         }
-        else if (autoPlay) {
+        else if (twoPlayers) {
           if (recordStoreExists("GCM"))
             RecordStore.deleteRecordStore("GCM");
         }
@@ -1381,7 +1381,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       .append(textTable[36]).append(": -").append(bonusCount)
       .append("\\").append(textTable[40]).append(": ").append(remaining).toString());
 
-    if (!autoPlay) {
+    if (!twoPlayers) {
       sb.insert(0, new StringBuffer()
         .append(textTable[37]).append(" ")
         .append(levelIndex + 1).append("\\")
@@ -1390,7 +1390,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     sb.append(new StringBuffer()
       .append("\\").append(textTable[38]).append(": ").append(bestScore).toString());
 
-    if (autoPlay) {
+    if (twoPlayers) {
       remaining = explosionFrame - combo;
       if (remaining < 0) remaining = 0;
       sb.insert(0, new StringBuffer()
@@ -1407,7 +1407,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         .append("\\").append(textTable[38]).append(": ").append(animStep).toString());
     }
     drawPanel(g, 10, 10, 108, 120, true, true);
-    if ((!autoPlay) && (levelIndex == 9) && (allShipsSunk)) {
+    if ((!twoPlayers) && (levelIndex == 9) && (allShipsSunk)) {
       sb.append(new StringBuffer()
         .append("\\\\").append(textTable[45]).toString());
     }
@@ -1542,17 +1542,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             label = gameOver
                     ? "" + textTable[29].charAt(0) + "1: " + playerName2
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
-        } else if (!autoPlay
+        } else if (!twoPlayers
                 || errorCode == 2
                 || (errorCode == 0 && activeBoardIndex == 0)) {
-            if (autoPlay) {
+            if (twoPlayers) {
                 label = "" + textTable[29].charAt(0) + "1: " + playerName2;
             } else {
                 label = playerName2;
             }
         } else if (errorCode == 5) {
             if (allShipsSunk) {
-                if (autoPlay) {
+                if (twoPlayers) {
                     label = "" + textTable[29].charAt(0) + "1: " + playerName2;
                 } else {
                     label = playerName2;
@@ -1561,7 +1561,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 label = "" + textTable[29].charAt(0) + "2: " + opponentName;
             }
         } else {
-            label = autoPlay && activeBoardIndex == 0
+            label = twoPlayers && activeBoardIndex == 0
                     ? "" + textTable[29].charAt(0) + "1: " + playerName2
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
         }
@@ -1657,7 +1657,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     if ((inputFlags & 1) != 0 || (inputFlags & 32) != 0) {
                         switch (mode) {
                             case 1:
-                                moved = boardRows + 1 < 9 ? 1 : 0;
+                                moved = aimRow + 1 < 9 ? 1 : 0;
                                 break;
                             // Case 3 sets the hint indexes and then falls through into the default
                             // bound check.
@@ -1665,20 +1665,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 hintIndexA = 1;
                                 hintIndexB = 0;
                             default:
-                                moved = boardRows < 9 ? 1 : 0;
+                                moved = aimRow < 9 ? 1 : 0;
                                 break;
                             // Case 4 uses a narrower bound than the default: moving up needs
-                            // boardRows - 2 > 0, so boardRows can go no lower than 2.
+                            // aimRow - 2 > 0, so aimRow can go no lower than 2.
                             case 4:
-                                moved = boardRows + 1 < 9 ? 1 : 0;
+                                moved = aimRow + 1 < 9 ? 1 : 0;
                         }
 
                         if (moved != 0) {
                             if (awaitingShot) {
-                                ++boardRows;
-                                --boardCols;
+                                ++aimRow;
+                                --aimCol;
                             } else {
-                                ++boardRows;
+                                ++aimRow;
                             }
                         }
 
@@ -1687,24 +1687,24 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 } else {
                     switch (mode) {
                         case 1:
-                            moved = boardRows - 1 > 0 ? 1 : 0;
+                            moved = aimRow - 1 > 0 ? 1 : 0;
                             break;
                         case 3:
                             hintIndexA = 1;
                             hintIndexB = 0;
                         default:
-                            moved = boardRows > 0 ? 1 : 0;
+                            moved = aimRow > 0 ? 1 : 0;
                             break;
                         case 4:
-                            moved = boardRows - 2 > 0 ? 1 : 0;
+                            moved = aimRow - 2 > 0 ? 1 : 0;
                     }
 
                     if (moved != 0) {
                         if (awaitingShot) {
-                            --boardRows;
-                            ++boardCols;
+                            --aimRow;
+                            ++aimCol;
                         } else {
-                            --boardRows;
+                            --aimRow;
                         }
                     }
 
@@ -1713,7 +1713,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             } else {
                 switch (mode) {
                     case 1:
-                        moved = boardCols + 1 < 9 ? 1 : 0;
+                        moved = aimCol + 1 < 9 ? 1 : 0;
                         break;
                     // Case 2 also falls through into the default branch after resetting the hint
                     // indexes.
@@ -1722,21 +1722,21 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         hintIndexB = 0;
                     default:
                         if (awaitingShot) {
-                            moved = boardRows < 9 ? 1 : 0;
+                            moved = aimRow < 9 ? 1 : 0;
                         } else {
-                            moved = boardCols < 9 ? 1 : 0;
+                            moved = aimCol < 9 ? 1 : 0;
                         }
                         break;
                     case 4:
-                        moved = boardCols + 1 < 9 ? 1 : 0;
+                        moved = aimCol + 1 < 9 ? 1 : 0;
                 }
 
                 if (moved != 0) {
                     if (awaitingShot) {
-                        ++boardRows;
+                        ++aimRow;
                     }
 
-                    ++boardCols;
+                    ++aimCol;
                 }
 
                 inputFlags = 0;
@@ -1744,28 +1744,28 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         } else {
             switch (mode) {
                 case 1:
-                    moved = boardCols - 1 > 0 ? 1 : 0;
+                    moved = aimCol - 1 > 0 ? 1 : 0;
                     break;
                 case 2:
                     hintIndexA = 1;
                     hintIndexB = 0;
                 default:
                     if (awaitingShot) {
-                        moved = boardRows > 0 ? 1 : 0;
+                        moved = aimRow > 0 ? 1 : 0;
                     } else {
-                        moved = boardCols > 0 ? 1 : 0;
+                        moved = aimCol > 0 ? 1 : 0;
                     }
                     break;
                 case 4:
-                    moved = boardCols - 2 > 0 ? 1 : 0;
+                    moved = aimCol - 2 > 0 ? 1 : 0;
             }
 
             if (moved != 0) {
                 if (awaitingShot) {
-                    --boardRows;
+                    --aimRow;
                 }
 
-                --boardCols;
+                --aimCol;
             }
 
             inputFlags = 0;
@@ -1775,20 +1775,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             int clampedRows;
             int clampedCols;
             if (awaitingShot) {
-                if (boardRows < 2) {
+                if (aimRow < 2) {
                     clampedRows = 2;
-                    boardRows = clampedRows;
-                } else if (boardRows > 8) {
+                    aimRow = clampedRows;
+                } else if (aimRow > 8) {
                     clampedRows = 8;
-                    boardRows = clampedRows;
+                    aimRow = clampedRows;
                 }
 
-                if (boardCols < 2) {
+                if (aimCol < 2) {
                     clampedCols = 2;
-                    boardCols = clampedCols;
-                } else if (boardCols > 8) {
+                    aimCol = clampedCols;
+                } else if (aimCol > 8) {
                     clampedCols = 8;
-                    boardCols = clampedCols;
+                    aimCol = clampedCols;
                 }
             }
 
@@ -1800,8 +1800,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // Sub-state 3 mirrors the selection into the shot target after every call, even when
         // nothing moved.
         if (subState == 3) {
-            targetRow2 = boardRows;
-            targetCol2 = boardCols;
+            enemyTargetRow = aimRow;
+            enemyTargetCol = aimCol;
         }
 
     }
@@ -1823,7 +1823,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // animCounter >> 10.
         animCounter = snapValue(animCounter,
                 gameOver2 || awaitingShot
-                || (boardRows == 9 || boardRows == 8) && boardCols == 0 || boardRows == 9 && boardCols == 1
+                || (aimRow == 9 || aimRow == 8) && aimCol == 0 || aimRow == 9 && aimCol == 1
                 ? -getFrameValue(11, 0, 4) - 1 : 0);
         drawFrame(graphics, 11, 0, 1, 1 + (animCounter >> 10));
         drawFrame(graphics, 12, slot, 2, 2 + (animCounter >> 10));
@@ -1979,34 +1979,34 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // fixed item list. The branch order matters, because the first match sets the caption.
             if (menuChoice == 6 && subState != 6) {
                 caption = "";
-                if (autoPlay) {
+                if (twoPlayers) {
                     if (itemIndex == 9) {
                         caption = edge + textTable[42] + edge;
-                        if ((hasGcmStore && !singlePlayer)
-                                || (hasGlobalSaveMulti && singlePlayer)) {
+                        if ((hasGcmStore && !salvoMode)
+                                || (hasGlobalSaveMulti && salvoMode)) {
                             caption = prefix + caption;
                         }
-                    } else if (itemIndex == 10 && autoPlay) {
+                    } else if (itemIndex == 10 && twoPlayers) {
                         caption = edge + textTable[43] + edge + suffix;
                     }
                 } else if (itemIndex == -1) {
                     caption = edge + textTable[42] + edge;
-                    if (((hasGcStore || doneB) && !singlePlayer)
-                            || ((hasGlobalSave || doneA) && singlePlayer)) {
+                    if (((hasGcStore || doneB) && !salvoMode)
+                            || ((hasGlobalSave || doneA) && salvoMode)) {
                         caption = prefix + caption;
                     }
-                } else if (itemIndex == cameraY + 1 && singlePlayer && hasGlobalSave) {
+                } else if (itemIndex == cameraY + 1 && salvoMode && hasGlobalSave) {
                     caption = edge + textTable[43] + ": " + (globalCountS + 1) + edge + suffix;
-                } else if (itemIndex == cameraX + 1 && !singlePlayer && hasGcStore) {
+                } else if (itemIndex == cameraX + 1 && !salvoMode && hasGcStore) {
                     caption = edge + textTable[43] + ": " + (gcBest + 1) + edge + suffix;
-                } else if ((doneB && !singlePlayer)
-                        || (doneA && singlePlayer)) {
+                } else if ((doneB && !salvoMode)
+                        || (doneA && salvoMode)) {
                     caption = edge + textTable[37] + ": "
                             + (itemIndex + 1) + edge + suffix;
                     if (((itemIndex < cameraX || hasGcStore)
-                            && !singlePlayer)
+                            && !salvoMode)
                             || ((itemIndex < cameraY || hasGlobalSave)
-                            && singlePlayer)) {
+                            && salvoMode)) {
                         caption = prefix + caption;
                     }
                 }
@@ -2020,9 +2020,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
 
             // Menu 3 entry 0 shows a toggle, with textTable[0] or textTable[1] picked by
-            // lastChoice.
+            // soundEnabled.
             if (menuChoice == 3 && menuCursor == 0) {
-                label = label + (lastChoice ? textTable[0] : textTable[1]);
+                label = label + (soundEnabled ? textTable[0] : textTable[1]);
             }
 
             drawTextLine(graphics, 0, "<" + label + ">", 64, 122, 1);
@@ -2064,7 +2064,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         menuChoice = 6;
                         break;
                      case 2:
-                        if (hasGcmStore && autoPlay) {
+                        if (hasGcmStore && twoPlayers) {
                            if (activeBoardIndex != 0) {
                               nameBuffer = new StringBuffer(playerName2);
                               nameCursor = nameBuffer.length();
@@ -2072,11 +2072,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                            } else {
                               menuChoice = 6;
                            }
-                        } else if (!autoPlay && singlePlayer && (hasGlobalSave || doneA)) {
+                        } else if (!twoPlayers && salvoMode && (hasGlobalSave || doneA)) {
                            menuChoice = 6;
-                        } else if (!autoPlay && !singlePlayer && (hasGcStore || doneB)) {
+                        } else if (!twoPlayers && !salvoMode && (hasGcStore || doneB)) {
                            menuChoice = 6;
-                        } else if (autoPlay && activeBoardIndex == 1) {
+                        } else if (twoPlayers && activeBoardIndex == 1) {
                            nameBuffer = new StringBuffer(playerName2);
                            nameCursor = nameBuffer.length();
                            setScreenState(9);
@@ -2114,11 +2114,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   // Moving down in the slot menu cycles through the slots. Duels swap between 9
                   // and 10. Single player steps toward lower levels, and from -1 it wraps to the
                   // saved-game slot if there is one, otherwise to the highest level.
-                  itemIndex = autoPlay ? (itemIndex == 10 ? 9 : 10)
+                  itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
                         : itemIndex >= 0 ? itemIndex - 1
-                        : singlePlayer && hasGlobalSave ? cameraY + 1
-                        : !singlePlayer && hasGcStore ? cameraX + 1
-                        : singlePlayer ? cameraY : cameraX;
+                        : salvoMode && hasGlobalSave ? cameraY + 1
+                        : !salvoMode && hasGcStore ? cameraX + 1
+                        : salvoMode ? cameraY : cameraX;
                   selection = 1;
                } else {
                   selection = menuCursor < activeMenuItems.length - 1 ? menuCursor + 1 : 0;
@@ -2132,11 +2132,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (menuChoice == 6) {
                // Moving up in single player first climbs through the unlocked levels, then jumps
                // to the saved-game slot, then falls back to -1, the new-game entry.
-               itemIndex = autoPlay ? (itemIndex == 10 ? 9 : 10)
-                     : singlePlayer && doneA && itemIndex < cameraY ? itemIndex + 1
-                     : !singlePlayer && doneB && itemIndex < cameraX ? itemIndex + 1
-                     : singlePlayer && hasGlobalSave && itemIndex != cameraY + 1 ? cameraY + 1
-                     : !singlePlayer && hasGcStore && itemIndex != cameraX + 1 ? cameraX + 1
+               itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
+                     : salvoMode && doneA && itemIndex < cameraY ? itemIndex + 1
+                     : !salvoMode && doneB && itemIndex < cameraX ? itemIndex + 1
+                     : salvoMode && hasGlobalSave && itemIndex != cameraY + 1 ? cameraY + 1
+                     : !salvoMode && hasGcStore && itemIndex != cameraX + 1 ? cameraX + 1
                      : -1;
                selection = 1;
             } else {
@@ -2153,7 +2153,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             nameBuffer.delete(0, nameBuffer.length());
             // In a duel, the second player may not choose the name index the first player already
             // took. A message screen is shown instead and the key state is left as it is.
-            if (autoPlay && activeBoardIndex != 0) {
+            if (twoPlayers && activeBoardIndex != 0) {
                if (menuCursor == difficultyLevel) {
                   exitRequested = true;
                   messages[0] = textTable[53];
@@ -2179,12 +2179,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   switch (menuChoice) {
                      case 0:
                         menuChoice = 4;
-                        autoPlay = false;
+                        twoPlayers = false;
                         setMessages(textTable[4], textTable[3]);
                         break;
                      case 3:
-                        lastChoice = !lastChoice;
-                        if (!lastChoice) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
                            stopMusic();
                         } else if (confirming) {
                            playMusic(9);
@@ -2193,9 +2193,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         break;
                      case 4:
-                        singlePlayer = false;
-                        itemIndex = !canContinue && !autoPlay ? -1 : 9;
-                        if (autoPlay && hasGcmStore || !autoPlay && (hasGcStore || doneB)) {
+                        salvoMode = false;
+                        itemIndex = !canContinue && !twoPlayers ? -1 : 9;
+                        if (twoPlayers && hasGcmStore || !twoPlayers && (hasGcStore || doneB)) {
                            menuChoice = 6;
                         } else {
                            activeBoardIndex = 0;
@@ -2219,7 +2219,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                      case 0:
                         menuChoice = 4;
                         setMessages(textTable[4], textTable[3]);
-                        autoPlay = true;
+                        twoPlayers = true;
                         menuCursor = 0;
                         break;
                      case 3:
@@ -2228,9 +2228,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         break;
                      case 4:
                         if (!blinkEnabled) {
-                           singlePlayer = true;
-                           itemIndex = !canContinue && !autoPlay ? -1 : 9;
-                           if (autoPlay && hasGlobalSaveMulti || !autoPlay && (hasGlobalSave || doneA)) {
+                           salvoMode = true;
+                           itemIndex = !canContinue && !twoPlayers ? -1 : 9;
+                           if (twoPlayers && hasGlobalSaveMulti || !twoPlayers && (hasGlobalSave || doneA)) {
                               menuChoice = 6;
                            } else {
                               activeBoardIndex = 0;
@@ -2309,7 +2309,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                default:
                   break;
             }
-         } else if (itemIndex == -1 && !autoPlay || itemIndex == 9 && autoPlay) {
+         } else if (itemIndex == -1 && !twoPlayers || itemIndex == 9 && twoPlayers) {
             if (itemIndex == -1) {
                itemIndex = 0;
             }
@@ -2343,16 +2343,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     * level.
     */
    private static boolean canStartSelectedSlot() {
-      if (autoPlay) {
-         if (singlePlayer && hasGlobalSaveMulti || !singlePlayer && hasGcmStore) {
+      if (twoPlayers) {
+         if (salvoMode && hasGlobalSaveMulti || !salvoMode && hasGcmStore) {
             return itemIndex == 9;
          }
       } else {
-         if (singlePlayer && hasGlobalSave) {
+         if (salvoMode && hasGlobalSave) {
             return itemIndex < cameraY + 1;
          }
 
-         if (!singlePlayer && hasGcStore) {
+         if (!salvoMode && hasGcStore) {
             return itemIndex < cameraX + 1;
          }
       }
@@ -2527,13 +2527,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
    private static void deleteSaveStore() {
       String name;
-      if (singlePlayer) {
-         if (autoPlay) {
+      if (salvoMode) {
+         if (twoPlayers) {
             name = "GSM";
          } else {
             name = "GS";
          }
-      } else if (autoPlay) {
+      } else if (twoPlayers) {
          name = "GCM";
       } else {
          name = "GC";
@@ -2585,7 +2585,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeInt(bestScore);
       // A duel stores the second player's shot count and name. A single-player game stores
       // recordBoard instead, so the reader must know the mode to parse the rest of the store.
-      if (autoPlay) {
+      if (twoPlayers) {
          writeInt(animStep);
          writeInt(bestRound);
          writeString(opponentName);
@@ -2636,12 +2636,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeInt(coins);
       // The AI board and hunting flag exist only against the computer. Salvo state is stored only
       // in salvo games. The total record count therefore depends on both flags.
-      if (!autoPlay) {
+      if (!twoPlayers) {
          writeBoard(board2);
          writeBoolean(firstRun);
       }
 
-      if (singlePlayer) {
+      if (salvoMode) {
          writeIntArray(bonusUnits);
          writeIntArray(computerAbilityCounts);
          writeInt(bestStage);
@@ -2662,7 +2662,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             try {
                switch (BattleshipCanvas.menuMode) {
                   case 0:
-                     if (BattleshipCanvas.singlePlayer) {
+                     if (BattleshipCanvas.salvoMode) {
                         // The level checkpoint is rewritten only when a new highest level is
                         // reached, but the score is recorded every time.
                         if (BattleshipCanvas.cameraY < BattleshipCanvas.levelIndex) {
@@ -2683,8 +2683,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                      break;
                   case 1:
                      String name;
-                     if (BattleshipCanvas.singlePlayer) {
-                        if (BattleshipCanvas.autoPlay) {
+                     if (BattleshipCanvas.salvoMode) {
+                        if (BattleshipCanvas.twoPlayers) {
                            // These totals are the number of progress ticks the matching checkpoint
                            // plus saveGame will make. If a written field is added or removed, the
                            // total must change with it, or the percentage will stop short of 100
@@ -2696,7 +2696,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                            BattleshipCanvas.masterVolume = 540;
                            name = "GS";
                         }
-                     } else if (BattleshipCanvas.autoPlay) {
+                     } else if (BattleshipCanvas.twoPlayers) {
                         BattleshipCanvas.masterVolume = 336;
                         name = "GCM";
                      } else {
@@ -2815,7 +2815,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * Reads the level, difficulty, name and best score; the remaining fields depend on autoPlay
+     * Reads the level, difficulty, name and best score; the remaining fields depend on twoPlayers
      * and must follow the layout used when the store was written.
      */
     private static void loadHeader(String recordName) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
@@ -2824,7 +2824,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         difficultyLevel = readInt();
         playerName2 = readString();
         bestScore = readInt();
-        if (autoPlay) {
+        if (twoPlayers) {
             animStep = readInt();
             bestRound = readInt();
             opponentName = readString();
@@ -2877,15 +2877,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         combo = readInt();
         bestCoins = (short)readInt();
         coins = (short)readInt();
-        // The board2 heat map and firstRun are present only when autoPlay is off, and the bonus
+        // The board2 heat map and firstRun are present only when twoPlayers is off, and the bonus
         // and ability records only in single player; the flags must match those used at save time
         // or later records are misread.
-        if (!autoPlay) {
+        if (!twoPlayers) {
             board2 = readBoardArray();
             firstRun = readBoolean();
         }
 
-        if (singlePlayer) {
+        if (salvoMode) {
             bonusUnits = readIntArray();
             computerAbilityCounts = readIntArray();
             bestStage = readInt();
@@ -2903,14 +2903,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             cameraZoom = countIndex;
             switch (i) {
             case 0: {
-                String recordName = singlePlayer ? "LS" : "LC";
+                String recordName = salvoMode ? "LS" : "LC";
                 loadHeader(recordName);
                 break;
             }
             case 1:
-                // The store name comes from the singlePlayer and autoPlay flags together, giving
+                // The store name comes from the salvoMode and twoPlayers flags together, giving
                 // four separate save slots.
-                String recordName_1 = singlePlayer ? (autoPlay ? "GSM" : "GS") : (autoPlay ? "GCM" : "GC");
+                String recordName_1 = salvoMode ? (twoPlayers ? "GSM" : "GS") : (twoPlayers ? "GCM" : "GC");
                 loadHeader(recordName_1);
                 loadState(recordName_1);
                 break;
@@ -3165,8 +3165,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         // The for loops increment row and col once more after the match is found, so 1 is
         // subtracted here.
-        targetRow2 = row - 1;
-        targetCol2 = col - 1;
+        enemyTargetRow = row - 1;
+        enemyTargetCol = col - 1;
     }
 
     // Cell codes on the heat map: -100 miss, -101 hit, -102 sunk.
@@ -3185,8 +3185,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             cell = board2[row][col];
             if (cell != -100 && cell != -101 && cell != -102) {
                 found = 1;
-                targetRow2 = row;
-                targetCol2 = col;
+                enemyTargetRow = row;
+                enemyTargetCol = col;
             }
         } while(found == 0);
 
@@ -3318,7 +3318,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void chooseSpecialAttack() {
         int r = 0;
         Random random = new Random(System.currentTimeMillis());
-        if (!singlePlayer) {
+        if (!salvoMode) {
             r = 0;
         } else if (containsCell(-101)) {
             r = 0;
@@ -3382,8 +3382,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         } else {
                             // Abilities of less damaged ships get a higher weight.
                             weights[k] += score + (shipLengths[shipIndex] - enemyShipCellsLeft[shipIndex]) * 150;
-                            rows[k] = targetRow2;
-                            cols[k] = targetCol2;
+                            rows[k] = enemyTargetRow;
+                            cols[k] = enemyTargetCol;
                             total += weights[k];
                         }
                     }
@@ -3400,8 +3400,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         sum += weights[k];
                         if (pick <= sum) {
                             computerAbilityIndex = abilities[k];
-                            targetRow2 = rows[k];
-                            targetCol2 = cols[k];
+                            enemyTargetRow = rows[k];
+                            enemyTargetCol = cols[k];
                         }
                     }
                 }
@@ -3470,8 +3470,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // Ties are broken at random; bestCount is at least 1 because every sum is at least 0,
         // above the start value of -100.
         int pick = Math.abs(rand.nextInt()) % bestCount;
-        targetRow2 = bestXs[pick];
-        targetCol2 = bestYs[pick];
+        enemyTargetRow = bestXs[pick];
+        enemyTargetCol = bestYs[pick];
         return bestScore_2;
     }
 
@@ -3503,13 +3503,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         {
             case 0:
                 drawView(graphics, energy, baseY, true);
-                if (autoPlay && gamePaused)
+                if (twoPlayers && gamePaused)
                 {
                     gamePaused = consumeEnergy(activeBoardIndex == 1);
                 }
                 else
                 {
-                    if (autoPlay && activeBoardIndex == 1)
+                    if (twoPlayers && activeBoardIndex == 1)
                     {
                         drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
                     }
@@ -3517,7 +3517,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     {
                         drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                     }
-                    if (ammoCount < 3 && (levelIndex == 0 || autoPlay))
+                    if (ammoCount < 3 && (levelIndex == 0 || twoPlayers))
                     {
                         errorCode = 0;
                         // The pre-increments consume three hint strings in one message: with
@@ -3549,7 +3549,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     ammoCount++;
                                     applySubState(4);
                                 }
-                                else if (shipTypeId <= 5 && levelIndex != 0 && singlePlayer)
+                                else if (shipTypeId <= 5 && levelIndex != 0 && salvoMode)
                                 {
                                     advanceStep();
                                 }
@@ -3567,7 +3567,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         // the second board: the cursor, ship index and hint
                                         // counter restart so the second player places from
                                         // scratch.
-                                        if (autoPlay && activeBoardIndex == 0)
+                                        if (twoPlayers && activeBoardIndex == 0)
                                         {
                                             activeBoardIndex = 1;
                                             cursorCol = 0;
@@ -3587,7 +3587,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         }
                                         else
                                         {
-                                            if (autoPlay)
+                                            if (twoPlayers)
                                             {
                                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                             }
@@ -3614,7 +3614,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             }
                             else if (phase2 == 3)
                             {
-                                if (autoPlay)
+                                if (twoPlayers)
                                 {
                                     drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                     isFinished = true;
@@ -3626,7 +3626,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             }
                             else if (phase2 == 2)
                             {
-                                if (autoPlay)
+                                if (twoPlayers)
                                 {
                                     drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                     isFinished = true;
@@ -3649,7 +3649,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             if ((inputFlags & 0x2000) != 0 || (inputFlags & 256) != 0 || (
                                     inputFlags & 0x8000) != 0)
                             {
-                                if (autoPlay && activeBoardIndex == 1)
+                                if (twoPlayers && activeBoardIndex == 1)
                                 {
                                     // The second board in two-player mode uses the enemy arrays;
                                     // every other case places on the player's own board. aiState
@@ -3686,7 +3686,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 initDone = false;
                 baseY = 0;
                 energy = 0;
-                if (!autoPlay)
+                if (!twoPlayers)
                 {
                     placeShips();
                 }
@@ -3759,15 +3759,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             activeBoardIndex = 1;
                             drawShips(screenGraphics, true);
                             activeBoardIndex = 0;
-                            boardCols = 5;
-                            boardRows = 5;
+                            aimCol = 5;
+                            aimRow = 5;
                             awaitingShot = false;
                             gamePaused = true;
                             String title;
                             String subtitle;
                             // The second caption is shown only when there are bonus units left and
                             // bestStage has dropped to zero or below.
-                            if (singlePlayer && anyPositive(bonusUnits) && bestStage <= 0)
+                            if (salvoMode && anyPositive(bonusUnits) && bestStage <= 0)
                             {
                                 title = textTable[10];
                                 subtitle = textTable[20];
@@ -3782,7 +3782,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             inputFlags = 0;
                         }
                     }
-                    else if (!isFlareOn && singlePlayer && (levelIndex == 0 || autoPlay))
+                    else if (!isFlareOn && salvoMode && (levelIndex == 0 || twoPlayers))
                     {
                         isFlareOn = true;
                         errorCode = 2;
@@ -3809,12 +3809,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            gameOver2 = drawPhase(graphics, boardRows, boardCols, lastHitResult);
+                            gameOver2 = drawPhase(graphics, aimRow, aimCol, lastHitResult);
                             if (!gameOver2)
                             {
                                 String title;
                                 String subtitle;
-                                if (singlePlayer && anyPositive(bonusUnits) && bestStage <= 0)
+                                if (salvoMode && anyPositive(bonusUnits) && bestStage <= 0)
                                 {
                                     title = textTable[10];
                                     subtitle = textTable[20];
@@ -3828,7 +3828,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // The shot is applied to the enemy board only after the animation
                                 // has ended, so the hit flags read below hold the result of this
                                 // shot.
-                                fireWithPattern(screenGraphics, enemyBoard, boardRows, boardCols,
+                                fireWithPattern(screenGraphics, enemyBoard, aimRow, aimCol,
                                         lastHitResult);
                                 if (enemyReady && gameOver)
                                 {
@@ -3866,7 +3866,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     else
                                     {
-                                        if (autoPlay)
+                                        if (twoPlayers)
                                         {
                                             isFinished = true;
                                         }
@@ -3891,7 +3891,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     {
                                         hitsScored++;
                                     }
-                                    if (autoPlay)
+                                    if (twoPlayers)
                                     {
                                         isFinished = true;
                                     }
@@ -3905,7 +3905,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                     }
                 }
-                if (singlePlayer && subState == 2)
+                if (salvoMode && subState == 2)
                 {
                     drawSlot(graphics, lastHitResult);
                 }
@@ -3970,11 +3970,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             activeBoardIndex = 0;
                             drawShips(screenGraphics, true);
                             activeBoardIndex = 1;
-                            boardCols = 5;
-                            boardRows = 5;
+                            aimCol = 5;
+                            aimRow = 5;
                             awaitingShot = false;
                             gamePaused = true;
-                            if (autoPlay)
+                            if (twoPlayers)
                             {
                                 adjustSelection(computerAbilityIndex);
                                 updateCamera();
@@ -3983,7 +3983,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             String subtitle;
                             // The opponent's side uses computerAbilityCounts and bestLevel just as
                             // the player's side uses bonusUnits and bestStage.
-                            if (singlePlayer && anyPositive(computerAbilityCounts) && bestLevel <= 0)
+                            if (salvoMode && anyPositive(computerAbilityCounts) && bestLevel <= 0)
                             {
                                 title = textTable[10];
                                 subtitle = textTable[20];
@@ -3998,14 +3998,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             inputFlags = 0;
                         }
                     }
-                    else if (!isAirOn && singlePlayer && autoPlay)
+                    else if (!isAirOn && salvoMode && twoPlayers)
                     {
                         isAirOn = true;
                         errorCode = 3;
                         messages[0] = hintTexts[6];
                         applySubState(4);
                     }
-                    else if (!autoPlay && !isSmokeOn)
+                    else if (!twoPlayers && !isSmokeOn)
                     {
                         errorCode = 3;
                         messages[0] = hintTexts[7];
@@ -4017,7 +4017,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         if (!gameOver2)
                         {
-                            if (autoPlay)
+                            if (twoPlayers)
                             {
                                 // A second human player picks the shot by key; otherwise the
                                 // computer picks unless isSaving is set, in which case the shot is
@@ -4043,17 +4043,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            gameOver2 = drawPhase(graphics, targetRow2, targetCol2,
+                            gameOver2 = drawPhase(graphics, enemyTargetRow, enemyTargetCol,
                                     computerAbilityIndex);
                             if (!gameOver2)
                             {
-                                fireWithPattern(screenGraphics, board, targetRow2, targetCol2,
+                                fireWithPattern(screenGraphics, board, enemyTargetRow, enemyTargetCol,
                                         computerAbilityIndex);
-                                if (autoPlay)
+                                if (twoPlayers)
                                 {
                                     String title;
                                     String subtitle;
-                                    if (singlePlayer && anyPositive(computerAbilityCounts) && bestLevel <= 0)
+                                    if (salvoMode && anyPositive(computerAbilityCounts) && bestLevel <= 0)
                                     {
                                         title = textTable[10];
                                         subtitle = textTable[20];
@@ -4072,7 +4072,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // the computer.
                                 if (computerHitFlag && computerShipSunk)
                                 {
-                                    if (autoPlay)
+                                    if (twoPlayers)
                                     {
                                         startMusicThread(11);
                                         for (int idx = 0; idx < phaseTimer; idx++)
@@ -4096,7 +4096,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             // mapShipToAbility turns a ship index into an ability
                                             // slot; the extra caption is added only when that
                                             // ability was active for the sunk ship.
-                                            if (!autoPlay && singlePlayer && abilityWasActive[mapShipToAbility(
+                                            if (!twoPlayers && salvoMode && abilityWasActive[mapShipToAbility(
                                                     selectedUnits[idx])])
                                             {
                                                 messages[idx] = new StringBuffer().append(
@@ -4110,7 +4110,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     if (areAllShipsSunk())
                                     {
                                         errorCode = 5;
-                                        if (autoPlay)
+                                        if (twoPlayers)
                                         {
 
                                             StringBuffer sb = new StringBuffer();
@@ -4133,7 +4133,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     else
                                     {
-                                        if (autoPlay)
+                                        if (twoPlayers)
                                         {
                                             isFinished = true;
                                         }
@@ -4142,7 +4142,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     applySubState(4);
                                 }
-                                else if (computerAbilityIndex == 4 && !autoPlay)
+                                else if (computerAbilityIndex == 4 && !twoPlayers)
                                 {
                                     arr = messages;
                                     clearValue = 0;
@@ -4171,7 +4171,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     {
                                         bestLevel--;
                                     }
-                                    if (autoPlay)
+                                    if (twoPlayers)
                                     {
                                         isFinished = true;
                                     }
@@ -4185,7 +4185,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // index is then reset so the next shot is a plain one.
                                 if (computerAbilityIndex != 0)
                                 {
-                                    if (!autoPlay)
+                                    if (!twoPlayers)
                                     {
                                         computerAbilityCounts[computerAbilityIndex]--;
                                     }
@@ -4201,7 +4201,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                     }
                 }
-                if (singlePlayer && autoPlay && subState == 3)
+                if (salvoMode && twoPlayers && subState == 3)
                 {
                     drawSlot(graphics, computerAbilityIndex);
                 }
@@ -4215,7 +4215,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                     inputFlags = 0;
                 }
-                if (autoPlay)
+                if (twoPlayers)
                 {
                     if (!gamePaused)
                     {
@@ -4276,7 +4276,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 else
                 {
                     startMusicThread(9);
-                    if (autoPlay)
+                    if (twoPlayers)
                     {
                         bestCoins++;
                     }
@@ -4313,7 +4313,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 drawView(graphics, energy, baseY, true);
                 if (gamePaused)
                 {
-                    if (autoPlay)
+                    if (twoPlayers)
                     {
                         gamePaused = consumeEnergy(activeBoardIndex == 1);
                     }
@@ -4324,7 +4324,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 else
                 {
-                    if (autoPlay && activeBoardIndex == 1)
+                    if (twoPlayers && activeBoardIndex == 1)
                     {
                         drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
                         cursorRow = enemyShipRows[aiState];
@@ -4390,7 +4390,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         else if ((inputFlags & 0x2000) != 0 || (inputFlags & 256) != 0 || (
                                 inputFlags & 0x8000) != 0)
                         {
-                            if (autoPlay && activeBoardIndex == 1)
+                            if (twoPlayers && activeBoardIndex == 1)
                             {
                                 // A ship can be lifted only while its state still equals its full
                                 // length; its position is then set to -1 and placement starts
@@ -4414,7 +4414,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 applySubState(0);
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                             }
-                            if (autoPlay || playerShipCellsLeft[aiState] == shipLengths[aiState])
+                            if (twoPlayers || playerShipCellsLeft[aiState] == shipLengths[aiState])
                             {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
@@ -4427,7 +4427,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         else if ((inputFlags & 0x4000) != 0)
                         {
                             int sub;
-                            if (autoPlay && activeBoardIndex == 1)
+                            if (twoPlayers && activeBoardIndex == 1)
                             {
                                 // Backing out of repositioning gives back the charge of ability 5
                                 // and resets the level or stage counter.
@@ -4458,12 +4458,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     bonusUnits[5]++;
                                     bestStage = 0;
                                 }
-                                if (!autoPlay && phase2 == 1)
+                                if (!twoPlayers && phase2 == 1)
                                 {
                                     ammoCount = 5;
                                     sub = 1;
                                 }
-                                else if (autoPlay && phase2 == 1)
+                                else if (twoPlayers && phase2 == 1)
                                 {
                                     ammoCount = 5;
                                     sub = 0;
@@ -4471,7 +4471,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 else
                                 {
                                     lastTurnShotCount = 0;
-                                    if (autoPlay)
+                                    if (twoPlayers)
                                     {
                                         awaitingShot = true;
                                     }
@@ -4531,7 +4531,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // Only a won single-player game below level 9 moves on to the next level. The
                     // combo counters are reset and progress is saved first; in timed mode
                     // (blinkEnabled) the level is not raised and the round ends with a message.
-                    if (!autoPlay && allShipsSunk && levelIndex < 9)
+                    if (!twoPlayers && allShipsSunk && levelIndex < 9)
                     {
                         if (!blinkEnabled)
                         {
@@ -4557,7 +4557,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        if (autoPlay)
+                        if (twoPlayers)
                         {
                             applySubState(11);
                         }
@@ -4624,13 +4624,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int result = subState == 2 ? 9 : 10;
         if (result == 10) {
             int col;
-            for (col = 9; col > 0 && board[targetRow2][col] == -1; --col)
+            for (col = 9; col > 0 && board[enemyTargetRow][col] == -1; --col)
                 ;
 
             result = col;
         } else {
             int col;
-            for (col = 0; col < 9 && enemyBoard[boardRows][col] == -1; ++col)
+            for (col = 0; col < 9 && enemyBoard[aimRow][col] == -1; ++col)
                 ;
 
             result = col;
@@ -4669,10 +4669,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int hit;
         if (!splash) {
             if (subState == 2) {
-                // On subState 2 the hit test reads the enemy board at the cursor (boardRows,
-                // boardCols) rather than the row and col passed in; -1 and -100 both count as a
+                // On subState 2 the hit test reads the enemy board at the cursor (aimRow,
+                // aimCol) rather than the row and col passed in; -1 and -100 both count as a
                 // miss.
-                hit = enemyBoard[boardRows][boardCols] != -1 && enemyBoard[boardRows][boardCols] != -100 ? 1 : 0;
+                hit = enemyBoard[aimRow][aimCol] != -1 && enemyBoard[aimRow][aimCol] != -100 ? 1 : 0;
             } else {
                 hit = board[row][col] != -1 && board[row][col] != -100 ? 1 : 0;
             }
@@ -4784,7 +4784,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // returning.
         g.translate(offsetX, offsetY);
         if (state == 0 || state == 1) {
-            boolean canAnimate = animFrame < 5 && (subState == 2 || autoPlay) && blinkTimer % 2L == 0L;
+            boolean canAnimate = animFrame < 5 && (subState == 2 || twoPlayers) && blinkTimer % 2L == 0L;
             if (canAnimate) {
                 drawAnimation(g, false);
                 ++animFrame;
@@ -4894,12 +4894,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 break;
 
             case 4:
-                if ((subState == 2 || autoPlay) && animFrame < 30) {
+                if ((subState == 2 || twoPlayers) && animFrame < 30) {
                     // blinkTimer % 10 is never negative for a non-negative timer, so the outline
                     // shows for ticks 5..9 of each ten and the revealed ships for ticks 0..4;
                     // after 30 ship frames the phase ends.
                     if (blinkTimer % 10L < 0L || blinkTimer % 10L >= 5L) {
-                        drawTileOutline(g, boardRows, boardCols, 4, 65280);
+                        drawTileOutline(g, aimRow, aimCol, 4, 65280);
                         break;
                     }
 
@@ -5042,10 +5042,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void drawRings(Graphics g, int steps, int period) {
-        int edgeX = cellPixelX(boardRows, boardCols + 1) - 6;
+        int edgeX = cellPixelX(aimRow, aimCol + 1) - 6;
         int x = edgeX - 6;
 
-        int y = cellPixelY(boardRows, boardCols + 1) - 3;
+        int y = cellPixelY(aimRow, aimCol + 1) - 3;
         // Each ring frame sweeps the chord from one circle point to the point two steps ahead, in
         // steps+1 lines fading from bright to darker green; with steps 20, shade is 7, so green
         // falls from 255 to 115.
@@ -5079,11 +5079,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (blinkTimer % 10L >= 0L && blinkTimer % 10L <= 4L || idleTicks <= 30L) {
                     // hintX and hintY ease toward the target cell and are kept with 10 fractional
                     // bits, hence the >> 10 when drawing.
-                    hintX = snapValue(hintX, cellPixelX(boardRows, boardCols) + 5 + 1);
-                    hintY = snapValue(hintY, cellPixelY(boardRows, boardCols) - 3 + 1);
+                    hintX = snapValue(hintX, cellPixelX(aimRow, aimCol) + 5 + 1);
+                    hintY = snapValue(hintY, cellPixelY(aimRow, aimCol) - 3 + 1);
                     // -101 and -100 on the cell under the cursor select the alternate hint frame
                     // 9.
-                    if (subState == 2 && (enemyBoard[boardRows][boardCols] == -101 || enemyBoard[boardRows][boardCols] == -100) || subState == 3 && (board[boardRows][boardCols] == -101 || board[boardRows][boardCols] == -100)) {
+                    if (subState == 2 && (enemyBoard[aimRow][aimCol] == -101 || enemyBoard[aimRow][aimCol] == -100) || subState == 3 && (board[aimRow][aimCol] == -101 || board[aimRow][aimCol] == -100)) {
                         drawFrame(g, 11, 9, hintX >> 10, hintY >> 10);
                     } else {
                         drawFrame(g, 11, 8, hintX >> 10, hintY >> 10);
@@ -5102,9 +5102,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         hintIndexB = (hintIndexB + 1) % 10;
                     }
 
-                    drawCell(g, boardRows, hintY, 60159, 1);
-                    drawCell(g, boardRows, hintIndexA, 2293660, 1);
-                    drawCell(g, boardRows, hintIndexB, 491541, 1);
+                    drawCell(g, aimRow, hintY, 60159, 1);
+                    drawCell(g, aimRow, hintIndexA, 2293660, 1);
+                    drawCell(g, aimRow, hintIndexB, 491541, 1);
 
                 } else {
                     if (blinkTimer % 2L == 0L && blinkTimer % 2L == 0L) {
@@ -5120,16 +5120,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         hintIndexA = (hintIndexA - 1) % 10;
                     }
 
-                    drawCell(g, boardRows, hintY, 60159, 2);
-                    drawCell(g, boardRows, hintIndexB, 2293660, 2);
-                    drawCell(g, boardRows, hintIndexA, 491541, 2);
+                    drawCell(g, aimRow, hintY, 60159, 2);
+                    drawCell(g, aimRow, hintIndexB, 2293660, 2);
+                    drawCell(g, aimRow, hintIndexA, 491541, 2);
                 }
                 break;
 
             case 1:
                 g.setColor(0x388F15);
-                drawSpinner(g, cellPixelX(boardRows - 1, boardCols - 1) + 5, cellPixelY(boardRows - 1, boardCols - 1) - -3);
-                drawTileOutline(g, boardRows, boardCols, 1, 0x388F15);
+                drawSpinner(g, cellPixelX(aimRow - 1, aimCol - 1) + 5, cellPixelY(aimRow - 1, aimCol - 1) - -3);
+                drawTileOutline(g, aimRow, aimCol, 1, 0x388F15);
                 break;
 
             case 2:
@@ -5139,15 +5139,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     hintIndexB = (hintIndexB + 1) % 10;
                 }
 
-                drawCell(g, hintX, boardCols, 60159, 0);
-                drawCell(g, hintIndexA, boardCols, 2293660, 0);
-                drawCell(g, hintIndexB, boardCols, 491541, 0);
+                drawCell(g, hintX, aimCol, 60159, 0);
+                drawCell(g, hintIndexA, aimCol, 2293660, 0);
+                drawCell(g, hintIndexB, aimCol, 491541, 0);
                 break;
 
             case 4:
                 drawRings(g, 20, 1);
                 if (blinkTimer % 10L >= 0L && blinkTimer % 10L <= 4L || idleTicks <= 30L) {
-                    drawTileOutline(g, boardRows, boardCols, 4, 65280);
+                    drawTileOutline(g, aimRow, aimCol, 4, 65280);
                 }
                 break;
         }
@@ -5217,7 +5217,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     // Before the first level, menu mode 0 is prepared when the matching single or
                     // two player flag (doneA or doneB) is still false.
-                    if (levelIndex == 0 && !autoPlay && (singlePlayer && !doneA || !singlePlayer && !doneB)) {
+                    if (levelIndex == 0 && !twoPlayers && (salvoMode && !doneA || !salvoMode && !doneB)) {
                         menuMode = 0;
                         startSaveThread();
                     }
@@ -5251,7 +5251,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 1:
                 drawView(g, 0, 0, false);
 
-                String str = autoPlay ? "\\\\" : new StringBuffer().append(textTable[37]).append(" ")
+                String str = twoPlayers ? "\\\\" : new StringBuffer().append(textTable[37]).append(" ")
                         .append(levelIndex + 1).append("\\\\").toString();
 
                 String str2 = new StringBuffer().append(str).append("\\").toString();
@@ -5360,7 +5360,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 9:
                 drawBackground(g, true);
                 str = "";
-                if (autoPlay) {
+                if (twoPlayers) {
                     String s = (activeBoardIndex == 0) ? slot1Label : slot2Label;
                     str = new StringBuffer().append(s).append(": ").toString();
                 }
@@ -5378,17 +5378,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // Names shorter than 3 characters are rejected with a message, and errorCode 9
                     // brings the entry screen back after it.
                     if (nameBuffer.length() >= 3) {
-                        // This is true only when autoPlay is set and the second board is active,
+                        // This is true only when twoPlayers is set and the second board is active,
                         // so the second name goes to opponentName and every other case to
                         // playerName2.
-                        if (autoPlay && (!autoPlay || activeBoardIndex != 0)) {
+                        if (twoPlayers && (!twoPlayers || activeBoardIndex != 0)) {
                             opponentName = nameBuffer.toString();
                         } else {
                             playerName2 = nameBuffer.toString();
                         }
                         // With two players the first name moves on to the second board and returns
                         // to the menu; otherwise loading restarts with gameEnded set.
-                        if (autoPlay && activeBoardIndex == 0) {
+                        if (twoPlayers && activeBoardIndex == 0) {
                             isDialogOpen = true;
                             activeBoardIndex = 1;
                             setScreenState(2);
@@ -5413,11 +5413,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (!isHelpOn) {
                     drawText(g, 0, textTable[14], 64, 160 - bitmapMode * 3, 118, 1, false);
                     if ((inputFlags & 0x8000) != 0) {
-                        lastChoice = true;
+                        soundEnabled = true;
                         isHelpOn = true;
                         setScreenState(11);
                     } else if ((inputFlags & 0x4000) != 0) {
-                        lastChoice = false;
+                        soundEnabled = false;
                         isHelpOn = true;
                         setScreenState(11);
                     }
@@ -5659,7 +5659,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 setMessages("", textTable[3]);
                 break;
             case 8:
-                setMessages(textTable[autoPlay ? 4 : 9], textTable[3]);
+                setMessages(textTable[twoPlayers ? 4 : 9], textTable[3]);
                 gamePaused = true;
                 break;
             case 2:
@@ -5669,10 +5669,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 lastHitResult = 0;
                 if (!awaitingShot && anyPositive(bonusUnits) &&
                         bestStage <= 0) {
-                    setMessages(textTable[10], singlePlayer ? textTable[20] : "");
+                    setMessages(textTable[10], salvoMode ? textTable[20] : "");
                     break;
                 }
-                if (autoPlay && awaitingShot) {
+                if (twoPlayers && awaitingShot) {
                     setMessages(textTable[10], textTable[3]);
                     break;
                 }
@@ -5683,10 +5683,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (i != 4)
                     energy = 128 + Math.abs(offsetX);
                 computerAbilityIndex = 0;
-                if (autoPlay) {
+                if (twoPlayers) {
                     if (!awaitingShot && anyPositive(computerAbilityCounts) &&
                             bestLevel <= 0) {
-                        setMessages(textTable[10], singlePlayer ? textTable[20] : "");
+                        setMessages(textTable[10], salvoMode ? textTable[20] : "");
                         break;
                     }
                     if (awaitingShot) {
@@ -5732,7 +5732,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
 
                 computerSunkCount++;
-                if (autoPlay) {
+                if (twoPlayers) {
                     explosionFrame = flashCounter - animStep;
                     int num = flashCounter - combo;
                     if (num > animStep) {
@@ -5753,7 +5753,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // Both turn states redraw the boards; with two players the other board's hit markers are
         // drawn first by flipping activeBoardIndex and then flipping it back.
         if (subState == 3 || subState == 2) {
-            if (autoPlay) {
+            if (twoPlayers) {
                 if (awaitingShot) {
                     // Draw the other board's hit markers, then switch back
                     if (activeBoardIndex == 0) {
@@ -5786,8 +5786,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
             // Unless the board size is locked, each turn resets it to 5 by 5.
             if (!gameOver2) {
-                boardRows = 5;
-                boardCols = 5;
+                aimRow = 5;
+                aimCol = 5;
                 isFirstRun = true;
             }
         }
@@ -6409,18 +6409,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             int pickIndex = Math.abs((rng = new Random(System.currentTimeMillis())).nextInt() % candidateCount);
             if (direction == 3) {
                 if (candidateCount == 1) {
-                    targetRow2 = candidates[0];
+                    enemyTargetRow = candidates[0];
                 } else if (candidateCount > 1) {
-                    targetRow2 = candidates[pickIndex];
+                    enemyTargetRow = candidates[pickIndex];
                 }
-                targetCol2 = countOpenCells();
+                enemyTargetCol = countOpenCells();
             } else {
                 if (candidateCount == 1) {
-                    targetCol2 = candidates[0];
+                    enemyTargetCol = candidates[0];
                 } else if (candidateCount > 1) {
-                    targetCol2 = candidates[pickIndex];
+                    enemyTargetCol = candidates[pickIndex];
                 }
-                targetRow2 = countOpenRows(board, targetCol2);
+                enemyTargetRow = countOpenRows(board, enemyTargetCol);
             }
             // Returns the winning lane's score, or 0 when every lane is blocked at its edge; in
             // that case targetRow and targetCol are left unchanged.
@@ -6495,8 +6495,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         Object spare1 = null;
         Object spare2 = null;
         Object spare3 = null;
-        // subState 2 fires at the board that uses the alt ship arrays; any other subState uses the
-        // primary arrays.
+        // subState 2 fires at the board that uses the enemy ship arrays; any other subState uses the
+        // player's arrays.
         if (subState == 2) {
             states = enemyShipCellsLeft;
             xs = enemyShipRows;
@@ -6509,9 +6509,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             sunk = playerShipVertical;
         }
         boolean[] sunkFlags = sunk;
-        // In autoPlay every shot is recorded; moveXs holds 27 entries, so more than 27 shots
-        // without resetting moveCount would overflow it.
-        if (autoPlay) {
+        // With two players every shot is recorded; lastTurnShotRows holds 27 entries, so more than
+        // 27 shots without resetting lastTurnShotCount would overflow it.
+        if (twoPlayers) {
             lastTurnShotRows[lastTurnShotCount] = row;
             lastTurnShotCols[lastTurnShotCount] = col;
             lastTurnShotCount++;
@@ -6520,7 +6520,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if ((value = grid[row][col]) == -1) {
             grid[row][col] = -100;
             drawFrame(graphics, 11, 2, cellPixelX(row, col) + 7, cellPixelY(row, col) - 3);
-            if (subState == 3 && !autoPlay) {
+            if (subState == 3 && !twoPlayers) {
                 markMiss(row, col);
             }
             // A miss ends every streak and resets both multipliers to 1.
@@ -6540,7 +6540,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 combo += 5;
                 // The combo multiplier rises only on consecutive hits after the first, caps at 5,
                 // and only while no special ability was used.
-                if (comboMultiplier < 5 && lastHitResult == 0 && aiScore > 1 && singlePlayer) {
+                if (comboMultiplier < 5 && lastHitResult == 0 && aiScore > 1 && salvoMode) {
                     comboMultiplier++;
                 } else if (lastHitResult != 0) {
                     comboMultiplier = 1;
@@ -6552,12 +6552,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 enemyHitCount++;
                 computerHitStreak++;
                 bonusCount += 5;
-                if (mode < 5 && computerAbilityIndex == 0 && computerHitStreak > 1 && singlePlayer && autoPlay) {
+                if (mode < 5 && computerAbilityIndex == 0 && computerHitStreak > 1 && salvoMode && twoPlayers) {
                     mode++;
                 } else if (computerAbilityIndex != 0) {
                     mode = 1;
                 }
-                if (!autoPlay) {
+                if (!twoPlayers) {
                     markHit(row, col);
                 }
             }
@@ -6580,7 +6580,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // Remembers whether the matching ability was still held before it is cleared.
                     abilityWasActive[shipType] = bonusUnits[shipType] > 0;
                     bonusUnits[shipType] = 0;
-                    if (autoPlay) {
+                    if (twoPlayers) {
                         flashCounter = flashCounter + delays[value] + jumpHeights[value] * mode;
                         bonus2 = bonus2 + delays[value] + jumpHeights[value] * mode;
                     } else {
@@ -6643,7 +6643,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 return;
             case 4:
-                if (subState == 3 && !autoPlay) {
+                if (subState == 3 && !twoPlayers) {
                     markTileTypes(grid, row, col);
                     // For each revealed ship, every cell not yet shot is set to 100 so that later
                     // targeting picks it first; clearing firstRun switches the AI to the B
@@ -6682,15 +6682,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int alive = 1;
         boolean allSunk = true;
         int idx = 0;
-        // The loop stops early once both checks have failed. alive stays 1 only if every primary
-        // ship is sunk, and allSunk tracks the same for the alt ships.
+        // The loop stops early once both checks have failed. alive stays 1 only if every ship of
+        // the player's is sunk, and allSunk tracks the same for the enemy ships.
         while (idx <= 4 && (alive != 0 || allSunk)) {
             alive = (alive != 0 && playerShipCellsLeft[idx] == 0) ? 1 : 0;
             allSunk = allSunk && (enemyShipCellsLeft[idx] == 0);
             idx++;
         }
         // True is returned when either fleet is fully sunk; allShipsSunk records whether it was
-        // the alt fleet.
+        // the enemy fleet.
         allShipsSunk = allSunk;
         if (alive == 0 && !allSunk) {
             return false;
@@ -6717,9 +6717,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int[] playerShipCols = BattleshipCanvas.playerShipCols;
         int[] playerShipCellsLeft = BattleshipCanvas.playerShipCellsLeft;
         boolean[] revealed = BattleshipCanvas.playerShipVertical;
-        // Chooses the alt fleet when showing board 1 in autoPlay, or in manual play outside
+        // Chooses the enemy fleet when showing board 1 with two players, or against the computer outside
         // subStates 0 and 3, with subState 2 using it only for hits-only drawing.
-        if (((!autoPlay && subState != 3) || (autoPlay && activeBoardIndex == 1)) && (autoPlay || subState != 0) && (autoPlay || subState != 2 || hitsOnly)) {
+        if (((!twoPlayers && subState != 3) || (twoPlayers && activeBoardIndex == 1)) && (twoPlayers || subState != 0) && (twoPlayers || subState != 2 || hitsOnly)) {
             playerShipRows = enemyShipRows;
             playerShipCols = enemyShipCols;
             playerShipCellsLeft = enemyShipCellsLeft;
@@ -6734,10 +6734,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void drawHitMarkers(Graphics graphics) {
-        // grid stays null in autoPlay when activeBoardIndex is neither 0 nor 1, and the loop below
+        // grid stays null with two players when activeBoardIndex is neither 0 nor 1, and the loop below
         // would then fail; callers must keep the index at 0 or 1.
         short[][] grid = null;
-        if (!autoPlay) {
+        if (!twoPlayers) {
             if (subState == 3 || subState == 8 || subState == 0) {
                 grid = board;
             } else if (subState == 2) {
@@ -6817,7 +6817,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         String text = "";
         if (subState == 2) {
             text = new String(new StringBuffer().append("").append(bonus).toString());
-        } else if (autoPlay && subState == 3) {
+        } else if (twoPlayers && subState == 3) {
             text = new String(new StringBuffer().append("").append(flashCounter).toString());
         }
         drawTextLine(graphics, 0, text, 125, 15, 24);
@@ -6847,12 +6847,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 cameraYRaw = snapValue(cameraYRaw, -cellPixelY(cursorRow, cursorCol + 0) + 80);
                 break;
             case 2:
-                bestStreak = snapValue(bestStreak, -cellPixelX(boardRows, boardCols) + 64);
-                cameraYRaw = snapValue(cameraYRaw, -cellPixelY(boardRows, boardCols) + 80);
+                bestStreak = snapValue(bestStreak, -cellPixelX(aimRow, aimCol) + 64);
+                cameraYRaw = snapValue(cameraYRaw, -cellPixelY(aimRow, aimCol) + 80);
                 break;
             case 3:
-                bestStreak = snapValue(bestStreak, -cellPixelX(targetRow2, targetCol2) + 64);
-                cameraYRaw = snapValue(cameraYRaw, -cellPixelY(targetRow2, targetCol2) + 80);
+                bestStreak = snapValue(bestStreak, -cellPixelX(enemyTargetRow, enemyTargetCol) + 64);
+                cameraYRaw = snapValue(cameraYRaw, -cellPixelY(enemyTargetRow, enemyTargetCol) + 80);
                 break;
             case 1:
             default:
@@ -6887,7 +6887,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // When the board would sit below the top edge, some views pin it to the top; the others
         // paint the gap black.
         if ((drawY = y + offsetY) > 0) {
-            if (screenState == 1 || subState == 4 || (subState == 2 && awaitingShot) || !singlePlayer) {
+            if (screenState == 1 || subState == 4 || (subState == 2 && awaitingShot) || !salvoMode) {
                 drawY = 0;
                 offsetY = 0;
             } else {
@@ -6901,7 +6901,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static int countActiveShips() {
         // Counts the placed ships on the board being shown.
         int count = 0;
-        int[] ships = (autoPlay && activeBoardIndex == 1) ? enemyShipRows : playerShipRows;
+        int[] ships = (twoPlayers && activeBoardIndex == 1) ? enemyShipRows : playerShipRows;
         for (int idx = 0; idx <= 4; idx++) {
             if (ships[idx] != -1) {
                 count++;
@@ -6933,7 +6933,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Bit 8192 or 256 fires; without those, bit 32768 cycles the ability, and only in
             // single-player.
             if ((inputFlags & 8192) == 0 && (inputFlags & 256) == 0) {
-                if ((inputFlags & 32768) == 0 || !singlePlayer) {
+                if ((inputFlags & 32768) == 0 || !salvoMode) {
                     return handled;
                 }
                 // While a cooldown stage is active the cycle key shows a message and resets the
@@ -6962,8 +6962,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         ability = next;
                     } while (units[ability] <= 0);
                     isFirstRun = true;
-                    boardCols = 5;
-                    boardRows = 5;
+                    aimCol = 5;
+                    aimRow = 5;
                 }
                 inputFlags = 0;
                 return handled;
@@ -6973,7 +6973,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (units[ability] > 0 && (ability == 0 || stage <= 0)) {
                     switch (ability) {
                         case 0: {
-                            short cell = grid[boardRows][boardCols];
+                            short cell = grid[aimRow][aimCol];
                             if (cell != -101 && cell != -100) {
                                 handled = true;
                             }
@@ -6987,21 +6987,21 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             break;
                         }
                         case 2: {
-                            boardRows = countOpenRows(grid, boardCols);
-                            targetRow2 = boardRows;
+                            aimRow = countOpenRows(grid, aimCol);
+                            enemyTargetRow = aimRow;
                             handled = true;
                             break;
                         }
                         case 3: {
-                            boardCols = countOpenCells();
+                            aimCol = countOpenCells();
                             if (subState == 3) {
-                                targetCol2 = boardCols;
+                                enemyTargetCol = aimCol;
                             }
                             handled = true;
                             break;
                         }
                         case 4: {
-                            markTileTypes(grid, boardRows, boardCols);
+                            markTileTypes(grid, aimRow, aimCol);
                             handled = true;
                             break;
                         }

@@ -220,10 +220,10 @@ final class GameHost {
 
     /** Moves the shot target to (row, col) with the arrows. */
     void aim(int row, int col) {
-        for (int n = 0; n < 40 && (i("boardRows") != row || i("boardCols") != col); n++) {
-            press(i("boardRows") != row ? (i("boardRows") < row ? UP : DOWN) : (i("boardCols") < col ? RIGHT : LEFT));
+        for (int n = 0; n < 40 && (i("aimRow") != row || i("aimCol") != col); n++) {
+            press(i("aimRow") != row ? (i("aimRow") < row ? UP : DOWN) : (i("aimCol") < col ? RIGHT : LEFT));
         }
-        if (i("boardRows") != row || i("boardCols") != col) {
+        if (i("aimRow") != row || i("aimCol") != col) {
             throw new AssertionError("cannot aim at " + row + "," + col);
         }
     }

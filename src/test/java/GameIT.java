@@ -91,22 +91,22 @@ public class GameIT {
         host.waitScreen(11);
         host.press(SOFT_RIGHT);
         host.waitScreen(6);
-        assertTrue(host.b("lastChoice"));
+        assertTrue(host.b("soundEnabled"));
         host.press(FIRE);
         host.waitScreen(2);
         host.press(RIGHT, RIGHT, FIRE);
         assertEquals(3, host.i("menuChoice"));
         host.press(FIRE);
-        assertFalse(host.b("lastChoice"));
+        assertFalse(host.b("soundEnabled"));
         host.press(FIRE);
-        assertTrue(host.b("lastChoice"));
+        assertTrue(host.b("soundEnabled"));
     }
 
     @Test
     public void newGameAgainstTheComputerReachesShipPlacement() throws Exception {
         menu().newClassicGame();
-        assertFalse(host.b("autoPlay"));
-        assertFalse(host.b("singlePlayer"));
+        assertFalse(host.b("twoPlayers"));
+        assertFalse(host.b("salvoMode"));
         assertEquals("Nelson", host.get("playerName2"));
         assertEquals("Halsey", host.get("opponentName"));
         assertEquals(0, host.i("levelIndex"));
@@ -289,7 +289,7 @@ public class GameIT {
         assertEquals("Drake", host.get("opponentName"));
         host.press(SOFT_RIGHT);
         host.waitScreen(3);
-        assertTrue(host.b("autoPlay"));
+        assertTrue(host.b("twoPlayers"));
         host.placeFleet();
         host.waitSub(0);
         host.press(SOFT_RIGHT);

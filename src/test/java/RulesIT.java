@@ -169,8 +169,8 @@ public class RulesIT {
         host.call("markHit", 5, 5);
         host.call("computeMaxCell", host.get("board2"));
         host.call("pickMaxCell");
-        int row = host.i("targetRow2");
-        int col = host.i("targetCol2");
+        int row = host.i("enemyTargetRow");
+        int col = host.i("enemyTargetCol");
         assertEquals("a cell next to the hit", 1, Math.abs(row - 5) + Math.abs(col - 5));
         host.call("resetGame");
         int[] counts = (int[]) host.get("computerAbilityCounts");
@@ -178,9 +178,9 @@ public class RulesIT {
         counts[3] = 0;
         grid("board2")[2][5] = 50;
         host.call("chooseAiTarget", 2);
-        assertEquals("the column holding the best cell", 5, host.i("targetCol2"));
+        assertEquals("the column holding the best cell", 5, host.i("enemyTargetCol"));
         host.call("chooseAiTarget", 3);
-        assertEquals("the row holding the best cell", 2, host.i("targetRow2"));
+        assertEquals("the row holding the best cell", 2, host.i("enemyTargetRow"));
     }
 
     @Test
