@@ -102,7 +102,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int aimRow = 5;
     public static int aimCol = 5;
     public static boolean gameOver2 = false;
-    public static boolean isSaving = false;
+    public static boolean computerAimed = false;
     public static long idleTicks = 0L;
     public static String[] messages = new String[5];
     public static int messageIndex = 0;
@@ -132,8 +132,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int currentTextId = 0;
     public static int menuChoice = 0;
     public static int menuCursor = 0;
-    public static int difficultyLevel = 0;
-    public static int bestRound = 0;
+    public static int playerNameIndex = 0;
+    public static int opponentNameIndex = 0;
     public static boolean canContinue = false;
     public static int[] bonusUnits = new int[6];
     public static int lastHitResult = 0;
@@ -241,37 +241,37 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int bestLevel;
 	public static int bestStage;
 	public static int levelIndex = 0;
-	public static boolean doneA = false;
-	public static boolean doneB = false;
+	public static boolean hasLsStore = false;
+	public static boolean hasLcStore = false;
 	
-	public static boolean hasGlobalSave = false;
+	public static boolean hasGsStore = false;
 	public static boolean hasGcStore = false;
-	public static boolean hasGlobalSaveMulti = false;
+	public static boolean hasGsmStore = false;
 	public static boolean hasGcmStore = false;
 	public static boolean hasOptions = false;
-	public static boolean exitedToMenu = false;
-	public static boolean gameFinished = false;
+	public static boolean loadRequested = false;
+	public static boolean gameLoaded = false;
 	public static RecordStore recordStore = null;
-	public static boolean isSaveOpen = false;
-	public static int saveSlot = 0;
-	public static int masterVolume = 100;
-	public static int menuMode = 0;
-	public static int cameraZoom = 1;
-	public static int cameraX = 0;
-	public static int cameraY = 0;
-	public static int globalCountS = 0;
-	public static int gcBest = 0;
+	public static boolean isSaving = false;
+	public static int saveStepsDone = 0;
+	public static int saveStepsTotal = 100;
+	public static int saveKind = 0;
+	public static int recordIndex = 1;
+	public static int maxClassicLevel = 0;
+	public static int maxSalvoLevel = 0;
+	public static int savedSalvoLevel = 0;
+	public static int savedClassicLevel = 0;
     public static final int[] cannonRange = new int[]{30, 20, 20, 30};
-    public static short[][] board2 = new short[10][10];
-    public static short[][] enemyFog = new short[10][10];
+    public static short[][] heatMap = new short[10][10];
+    public static short[][] hitHistory = new short[10][10];
     public static int maxValue = 0;
 	public static int maxCount = 0;
-	public static boolean firstRun = true;
+	public static boolean aiSearching = true;
 	public static int computerAbilityIndex;
 	public static int phaseTimer = 0;
 	public static int[] selectedUnits = new int[5];
 	public static boolean[] abilityWasActive = new boolean[6];
-	public static int introTimer = 0;
+	public static int progress = 0;
 	public static int barWidth = 0x23;
 	public static boolean hasTopText = false;
 	public static boolean hasBottomText = false;
@@ -801,14 +801,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		if (!twoPlayers) {
 			// Difficulty 0 or 1 picks opponent entry 3 for levels below 5 and 2 otherwise; higher
 			// difficulties pick 1 or 0.
-			if (difficultyLevel == 1 || difficultyLevel == 0) {
-				bestRound = levelIndex < 5 ? 3 : 2;
+			if (playerNameIndex == 1 || playerNameIndex == 0) {
+				opponentNameIndex = levelIndex < 5 ? 3 : 2;
 			} else {
-				bestRound = levelIndex < 5 ? 1 : 0;
+				opponentNameIndex = levelIndex < 5 ? 1 : 0;
 			}
-			opponentName = menuItems[2][bestRound];
+			opponentName = menuItems[2][opponentNameIndex];
 		}
-		if (!gameFinished) {
+		if (!gameLoaded) {
 			// The heatmap is rebuilt only for levels flagged in unlockedFlags, which are levels 4
 			// to 9.
 			if (unlockedFlags[levelIndex]) {
@@ -822,9 +822,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 				++i;
 			}
 		} else {
-			// A finished game skips the per-level reset once and clears the flag, so the counts
-			// from the previous game carry over.
-			gameFinished = false;
+			// A loaded game skips the per-level reset once and clears the flag, so the counts
+			// read from the save stay.
+			gameLoaded = false;
 		}
 		// Ability slot 0 is always reset to 9 for both sides, even when the per-level reset is
 		// skipped.
@@ -835,18 +835,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   private static void resetGame()
   {
     drawImageFrame(screenGraphics, 14, 0, 0, 0);
-    if (!gameFinished)
+    if (!gameLoaded)
     {
       isSonarOn = (isRadarOn = false);
       applySubState(0);
       phase2 = 1;
       activeBoardIndex = 0;
-      // All cells of both boards are set to -1 (empty); board2 is cleared to 0.
+      // All cells of both boards are set to -1 (empty); heatMap is cleared to 0.
       for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 10; j++) {
           board[i][j] = ((short)-1);
           enemyBoard[i][j] = ((short)-1);
-          board2[i][j] = 0;
+          heatMap[i][j] = 0;
         }
       }
       playerShipRows = new int[5];
@@ -869,7 +869,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         playerShipVertical[i] = true;
       }
       aiState = 0;
-      firstRun = true;
+      aiSearching = true;
 
       bestLevel = 0;
       bestStage = 0;
@@ -915,9 +915,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   {
     energy = 0;
     int result = 0;
-    // Each call runs one loading step and returns the next introTimer value. The steps must run in
+    // Each call runs one loading step and returns the next progress value. The steps must run in
     // this order, and 100 marks the end of loading; values that match no case return 0.
-    switch (introTimer)
+    switch (progress)
     {
     case 0:
       unloadImage(3);
@@ -974,14 +974,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       loadAnimation(3, 3, 1);
       loadAnimation(6, 6, -1);
       loadAnimation(5, 5, -1);
-      if (exitedToMenu)
+      if (loadRequested)
       {
         // Returning from the menu restores save slot 1 when the chosen item is the one after the
         // saved progress; otherwise slot 0 is loaded and a fresh level starts at the chosen index.
-        if (((salvoMode) && (itemIndex == cameraY + 1)) || ((!salvoMode) && (itemIndex == cameraX + 1)) || ((twoPlayers) && (itemIndex == 10))) {
+        if (((salvoMode) && (itemIndex == maxSalvoLevel + 1)) || ((!salvoMode) && (itemIndex == maxClassicLevel + 1)) || ((twoPlayers) && (itemIndex == 10))) {
           System.gc();
           loadSlot(1);
-          gameFinished = true;
+          gameLoaded = true;
         } else {
           System.gc();
           loadSlot(0);
@@ -992,7 +992,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           mode = 1;
         }
 
-        exitedToMenu = false;
+        loadRequested = false;
       }
       else {
         players[0] = (players[1] = null);
@@ -1004,7 +1004,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         levelIndex = 0;
         for (int i = 0; i < 10; i++) {
           for (int j = 0; j < 10; j++) {
-            enemyFog[i][j] = 0;
+            hitHistory[i][j] = 0;
           }
         }
 
@@ -1019,7 +1019,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           }
           else if (recordStoreExists("GS")) {
             RecordStore.deleteRecordStore("GS");
-            globalCountS = 0;
+            savedSalvoLevel = 0;
           }
         }
         else if (twoPlayers) {
@@ -1028,7 +1028,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
         else if (recordStoreExists("GC")) {
           RecordStore.deleteRecordStore("GC");
-          gcBest = 0;
+          savedClassicLevel = 0;
         }
       }
 
@@ -1071,7 +1071,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     throws Exception
   {
     int result = 0;
-    switch (introTimer)
+    switch (progress)
     {
     case 0:
       result = 5;
@@ -1481,7 +1481,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   // Reads (save == false) or writes the high-score table from/to record store "SC" or "SS".
   private static void transferScores(int scoreType, boolean save)
   {
-    cameraZoom = 1;
+    recordIndex = 1;
     // Table 0 maps to store "SC" and any other type to "SS"; the setup stage seeds defaults under
     // the same two names in the same order.
     String recordName = scoreType == 0 ? "SC" : "SS";
@@ -1983,7 +1983,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     if (itemIndex == 9) {
                         caption = edge + textTable[42] + edge;
                         if ((hasGcmStore && !salvoMode)
-                                || (hasGlobalSaveMulti && salvoMode)) {
+                                || (hasGsmStore && salvoMode)) {
                             caption = prefix + caption;
                         }
                     } else if (itemIndex == 10 && twoPlayers) {
@@ -1991,21 +1991,21 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                 } else if (itemIndex == -1) {
                     caption = edge + textTable[42] + edge;
-                    if (((hasGcStore || doneB) && !salvoMode)
-                            || ((hasGlobalSave || doneA) && salvoMode)) {
+                    if (((hasGcStore || hasLcStore) && !salvoMode)
+                            || ((hasGsStore || hasLsStore) && salvoMode)) {
                         caption = prefix + caption;
                     }
-                } else if (itemIndex == cameraY + 1 && salvoMode && hasGlobalSave) {
-                    caption = edge + textTable[43] + ": " + (globalCountS + 1) + edge + suffix;
-                } else if (itemIndex == cameraX + 1 && !salvoMode && hasGcStore) {
-                    caption = edge + textTable[43] + ": " + (gcBest + 1) + edge + suffix;
-                } else if ((doneB && !salvoMode)
-                        || (doneA && salvoMode)) {
+                } else if (itemIndex == maxSalvoLevel + 1 && salvoMode && hasGsStore) {
+                    caption = edge + textTable[43] + ": " + (savedSalvoLevel + 1) + edge + suffix;
+                } else if (itemIndex == maxClassicLevel + 1 && !salvoMode && hasGcStore) {
+                    caption = edge + textTable[43] + ": " + (savedClassicLevel + 1) + edge + suffix;
+                } else if ((hasLcStore && !salvoMode)
+                        || (hasLsStore && salvoMode)) {
                     caption = edge + textTable[37] + ": "
                             + (itemIndex + 1) + edge + suffix;
-                    if (((itemIndex < cameraX || hasGcStore)
+                    if (((itemIndex < maxClassicLevel || hasGcStore)
                             && !salvoMode)
-                            || ((itemIndex < cameraY || hasGlobalSave)
+                            || ((itemIndex < maxSalvoLevel || hasGsStore)
                             && salvoMode)) {
                         caption = prefix + caption;
                     }
@@ -2015,7 +2015,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
 
             if (isDialogOpen && activeBoardIndex == 1
-                    && menuCursor == difficultyLevel) {
+                    && menuCursor == playerNameIndex) {
                 label = "" + textTable[29].charAt(0) + "1: " + playerName2;
             }
 
@@ -2072,9 +2072,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                            } else {
                               menuChoice = 6;
                            }
-                        } else if (!twoPlayers && salvoMode && (hasGlobalSave || doneA)) {
+                        } else if (!twoPlayers && salvoMode && (hasGsStore || hasLsStore)) {
                            menuChoice = 6;
-                        } else if (!twoPlayers && !salvoMode && (hasGcStore || doneB)) {
+                        } else if (!twoPlayers && !salvoMode && (hasGcStore || hasLcStore)) {
                            menuChoice = 6;
                         } else if (twoPlayers && activeBoardIndex == 1) {
                            nameBuffer = new StringBuffer(playerName2);
@@ -2116,9 +2116,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   // saved-game slot if there is one, otherwise to the highest level.
                   itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
                         : itemIndex >= 0 ? itemIndex - 1
-                        : salvoMode && hasGlobalSave ? cameraY + 1
-                        : !salvoMode && hasGcStore ? cameraX + 1
-                        : salvoMode ? cameraY : cameraX;
+                        : salvoMode && hasGsStore ? maxSalvoLevel + 1
+                        : !salvoMode && hasGcStore ? maxClassicLevel + 1
+                        : salvoMode ? maxSalvoLevel : maxClassicLevel;
                   selection = 1;
                } else {
                   selection = menuCursor < activeMenuItems.length - 1 ? menuCursor + 1 : 0;
@@ -2133,10 +2133,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                // Moving up in single player first climbs through the unlocked levels, then jumps
                // to the saved-game slot, then falls back to -1, the new-game entry.
                itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
-                     : salvoMode && doneA && itemIndex < cameraY ? itemIndex + 1
-                     : !salvoMode && doneB && itemIndex < cameraX ? itemIndex + 1
-                     : salvoMode && hasGlobalSave && itemIndex != cameraY + 1 ? cameraY + 1
-                     : !salvoMode && hasGcStore && itemIndex != cameraX + 1 ? cameraX + 1
+                     : salvoMode && hasLsStore && itemIndex < maxSalvoLevel ? itemIndex + 1
+                     : !salvoMode && hasLcStore && itemIndex < maxClassicLevel ? itemIndex + 1
+                     : salvoMode && hasGsStore && itemIndex != maxSalvoLevel + 1 ? maxSalvoLevel + 1
+                     : !salvoMode && hasGcStore && itemIndex != maxClassicLevel + 1 ? maxClassicLevel + 1
                      : -1;
                selection = 1;
             } else {
@@ -2154,18 +2154,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // In a duel, the second player may not choose the name index the first player already
             // took. A message screen is shown instead and the key state is left as it is.
             if (twoPlayers && activeBoardIndex != 0) {
-               if (menuCursor == difficultyLevel) {
+               if (menuCursor == playerNameIndex) {
                   exitRequested = true;
                   messages[0] = textTable[53];
                   setScreenState(5);
                   return;
                }
 
-               bestRound = menuCursor;
-               nameBuffer.append(menuItems[2][bestRound]);
+               opponentNameIndex = menuCursor;
+               nameBuffer.append(menuItems[2][opponentNameIndex]);
             } else {
-               difficultyLevel = menuCursor;
-               nameBuffer.append(menuItems[2][difficultyLevel]);
+               playerNameIndex = menuCursor;
+               nameBuffer.append(menuItems[2][playerNameIndex]);
             }
 
             nameCursor = nameBuffer.length();
@@ -2195,7 +2195,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                      case 4:
                         salvoMode = false;
                         itemIndex = !canContinue && !twoPlayers ? -1 : 9;
-                        if (twoPlayers && hasGcmStore || !twoPlayers && (hasGcStore || doneB)) {
+                        if (twoPlayers && hasGcmStore || !twoPlayers && (hasGcStore || hasLcStore)) {
                            menuChoice = 6;
                         } else {
                            activeBoardIndex = 0;
@@ -2230,7 +2230,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         if (!blinkEnabled) {
                            salvoMode = true;
                            itemIndex = !canContinue && !twoPlayers ? -1 : 9;
-                           if (twoPlayers && hasGlobalSaveMulti || !twoPlayers && (hasGlobalSave || doneA)) {
+                           if (twoPlayers && hasGsmStore || !twoPlayers && (hasGsStore || hasLsStore)) {
                               menuChoice = 6;
                            } else {
                               activeBoardIndex = 0;
@@ -2316,11 +2316,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             activeBoardIndex = 0;
             menuChoice = 2;
-            exitedToMenu = false;
+            loadRequested = false;
          } else {
             // Any other slot loads the saved game. loadRequested tells screen 0 to read it back.
             gameEnded = true;
-            exitedToMenu = true;
+            loadRequested = true;
             menuChoice = 0;
             setScreenState(0);
          }
@@ -2344,16 +2344,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     */
    private static boolean canStartSelectedSlot() {
       if (twoPlayers) {
-         if (salvoMode && hasGlobalSaveMulti || !salvoMode && hasGcmStore) {
+         if (salvoMode && hasGsmStore || !salvoMode && hasGcmStore) {
             return itemIndex == 9;
          }
       } else {
-         if (salvoMode && hasGlobalSave) {
-            return itemIndex < cameraY + 1;
+         if (salvoMode && hasGsStore) {
+            return itemIndex < maxSalvoLevel + 1;
          }
 
          if (!salvoMode && hasGcStore) {
-            return itemIndex < cameraX + 1;
+            return itemIndex < maxClassicLevel + 1;
          }
       }
 
@@ -2450,11 +2450,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
    private static void loadSaveFlags() {
       // These store names must match the ones used in startSaveThread and deleteSaveStore: L* for
       // unlocked levels, G* for games in progress, an M suffix for duels, and Op for options.
-      doneA = recordStoreExists("LS");
-      doneB = recordStoreExists("LC");
-      hasGlobalSave = recordStoreExists("GS");
+      hasLsStore = recordStoreExists("LS");
+      hasLcStore = recordStoreExists("LC");
+      hasGsStore = recordStoreExists("GS");
       hasGcStore = recordStoreExists("GC");
-      hasGlobalSaveMulti = recordStoreExists("GSM");
+      hasGsmStore = recordStoreExists("GSM");
       hasGcmStore = recordStoreExists("GCM");
       hasOptions = recordStoreExists("Op");
       System.gc();
@@ -2473,7 +2473,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Integer arithmetic multiplies before dividing, so early ticks still show as a
             // percentage. Example: 7 of 526 gives 700/526 = 1. Dividing first would give 0 until
             // the very end.
-            introTimer = 100 * ++saveSlot / masterVolume;
+            progress = 100 * ++saveStepsDone / saveStepsTotal;
          }
       }
 
@@ -2487,7 +2487,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
          // Only the low byte of each int is kept. Grid coordinates and hit counts fit in that
          // range, but a larger value would be truncated.
          data[index] = (byte) values[index];
-         introTimer = 100 * ++saveSlot / masterVolume;
+         progress = 100 * ++saveStepsDone / saveStepsTotal;
       }
 
       recordStore.addRecord(data, 0, data.length);
@@ -2497,14 +2497,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       // Single ints are stored as their decimal text, not as raw bytes. readInt parses them back
       // with Integer.parseInt, so both sides must keep this format.
       byte[] data = Integer.toString(value).getBytes();
-      introTimer = 100 * ++saveSlot / masterVolume;
+      progress = 100 * ++saveStepsDone / saveStepsTotal;
       recordStore.addRecord(data, 0, data.length);
    }
 
    private static void writeBoolean(boolean value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
       byte[] data = new byte[1];
       data[0] = (byte) (value ? 1 : 0);
-      introTimer = 100 * ++saveSlot / masterVolume;
+      progress = 100 * ++saveStepsDone / saveStepsTotal;
       recordStore.addRecord(data, 0, data.length);
    }
 
@@ -2513,7 +2513,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
       for (int index = 0; index < values.length; ++index) {
          data[index] = (byte) (values[index] ? 1 : 0);
-         introTimer = 100 * ++saveSlot / masterVolume;
+         progress = 100 * ++saveStepsDone / saveStepsTotal;
       }
 
       recordStore.addRecord(data, 0, data.length);
@@ -2521,7 +2521,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
    private static void writeString(String value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
       byte[] data = value.getBytes();
-      introTimer = 100 * ++saveSlot / masterVolume;
+      progress = 100 * ++saveStepsDone / saveStepsTotal;
       recordStore.addRecord(data, 0, data.length);
    }
 
@@ -2580,17 +2580,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       // was interrupted partway through its writes.
       writeFlagRecord(true);
       writeInt(levelIndex);
-      writeInt(difficultyLevel);
+      writeInt(playerNameIndex);
       writeString(playerName2);
       writeInt(bestScore);
       // A duel stores the second player's shot count and name. A single-player game stores
       // recordBoard instead, so the reader must know the mode to parse the rest of the store.
       if (twoPlayers) {
          writeInt(animStep);
-         writeInt(bestRound);
+         writeInt(opponentNameIndex);
          writeString(opponentName);
       } else {
-         writeBoard(enemyFog);
+         writeBoard(hitHistory);
       }
 
       writeFlagRecord(false);
@@ -2637,8 +2637,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       // The AI board and hunting flag exist only against the computer. Salvo state is stored only
       // in salvo games. The total record count therefore depends on both flags.
       if (!twoPlayers) {
-         writeBoard(board2);
-         writeBoolean(firstRun);
+         writeBoard(heatMap);
+         writeBoolean(aiSearching);
       }
 
       if (salvoMode) {
@@ -2653,20 +2653,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
    }
 
    private static void startSaveThread() {
-      isSaveOpen = true;
-      saveSlot = 0;
+      isSaving = true;
+      saveStepsDone = 0;
       (new Thread() {
          public final void run() {
             System.gc();
 
             try {
-               switch (BattleshipCanvas.menuMode) {
+               switch (BattleshipCanvas.saveKind) {
                   case 0:
                      if (BattleshipCanvas.salvoMode) {
                         // The level checkpoint is rewritten only when a new highest level is
                         // reached, but the score is recorded every time.
-                        if (BattleshipCanvas.cameraY < BattleshipCanvas.levelIndex) {
-                           BattleshipCanvas.cameraY = BattleshipCanvas.levelIndex;
+                        if (BattleshipCanvas.maxSalvoLevel < BattleshipCanvas.levelIndex) {
+                           BattleshipCanvas.maxSalvoLevel = BattleshipCanvas.levelIndex;
                            BattleshipCanvas.saveCheckpoint("LS");
                         }
 
@@ -2674,8 +2674,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         break;
                      }
 
-                     if (BattleshipCanvas.cameraX < BattleshipCanvas.levelIndex) {
-                        BattleshipCanvas.cameraX = BattleshipCanvas.levelIndex;
+                     if (BattleshipCanvas.maxClassicLevel < BattleshipCanvas.levelIndex) {
+                        BattleshipCanvas.maxClassicLevel = BattleshipCanvas.levelIndex;
                         BattleshipCanvas.saveCheckpoint("LC");
                      }
 
@@ -2690,17 +2690,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                            // total must change with it, or the percentage will stop short of 100
                            // or run past it. Example: 100 ticks done out of 350 gives 100*100/350
                            // = 28.
-                           BattleshipCanvas.masterVolume = 350;
+                           BattleshipCanvas.saveStepsTotal = 350;
                            name = "GSM";
                         } else {
-                           BattleshipCanvas.masterVolume = 540;
+                           BattleshipCanvas.saveStepsTotal = 540;
                            name = "GS";
                         }
                      } else if (BattleshipCanvas.twoPlayers) {
-                        BattleshipCanvas.masterVolume = 336;
+                        BattleshipCanvas.saveStepsTotal = 336;
                         name = "GCM";
                      } else {
-                        BattleshipCanvas.masterVolume = 526;
+                        BattleshipCanvas.saveStepsTotal = 526;
                         name = "GC";
                      }
 
@@ -2735,8 +2735,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             // Progress is forced to 100 and saving is cleared even after a failure, so the waiting
             // screen never stays stuck.
-            BattleshipCanvas.introTimer = 100;
-            BattleshipCanvas.isSaveOpen = false;
+            BattleshipCanvas.progress = 100;
+            BattleshipCanvas.isSaving = false;
          }
       }).start();
    }
@@ -2746,62 +2746,62 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     * exactly the order they were written, starting after the flag record.
     */
    private static int readInt() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-      byte[] data = new byte[recordStore.getRecordSize(cameraZoom)];
-      int length = recordStore.getRecord(cameraZoom, data, 0);
-      ++cameraZoom;
+      byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+      int length = recordStore.getRecord(recordIndex, data, 0);
+      ++recordIndex;
       // Only the returned length is decoded, because getRecord may fill fewer bytes than the
       // buffer holds.
       return Integer.parseInt(new String(data, 0, length));
    }
 
    private static boolean readBoolean() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-      byte[] data = new byte[recordStore.getRecordSize(cameraZoom)];
-      recordStore.getRecord(cameraZoom, data, 0);
-      ++cameraZoom;
+      byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+      recordStore.getRecord(recordIndex, data, 0);
+      ++recordIndex;
       // Any byte other than 1, including an empty record's missing byte, reads as false. An empty
       // record would instead throw when data[0] is accessed.
       return data[0] == 1;
    }
 
    private static String readString() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-      byte[] data = new byte[recordStore.getRecordSize(cameraZoom)];
-      int length = recordStore.getRecord(cameraZoom, data, 0);
-      ++cameraZoom;
+      byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+      int length = recordStore.getRecord(recordIndex, data, 0);
+      ++recordIndex;
       return new String(data, 0, length);
    }
 
     private static int[] readIntArray() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         // Each stored byte becomes one int, so values keep only their low 8 bits and bytes above
         // 127 come back negative.
-        byte[] bytes = new byte[recordStore.getRecordSize(cameraZoom)];
+        byte[] bytes = new byte[recordStore.getRecordSize(recordIndex)];
         // The array length is the byte count getRecord returns, not a fixed size.
-        int[] r = new int[recordStore.getRecord(cameraZoom, bytes, 0)];
+        int[] r = new int[recordStore.getRecord(recordIndex, bytes, 0)];
         for (int i = 0; i < r.length; i++) {
             r[i] = bytes[i];
         }
 
         // Every reader advances recordIndex by one, so the read order must match the write order
         // record for record.
-        cameraZoom++;
+        recordIndex++;
         return r;
     }
 
     private static boolean[] readBoolArray() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-        byte[] bytes = new byte[recordStore.getRecordSize(cameraZoom)];
+        byte[] bytes = new byte[recordStore.getRecordSize(recordIndex)];
         // A byte equal to 1 reads as true; any other value reads as false.
-        boolean[] b = new boolean[recordStore.getRecord(cameraZoom, bytes, 0)];
+        boolean[] b = new boolean[recordStore.getRecord(recordIndex, bytes, 0)];
         for (int i = 0; i < b.length; i++)
             b[i] = bytes[i] == 1;
 
-        cameraZoom++;
+        recordIndex++;
         return b;
     }
 
     private static short[][] readBoardArray() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         // The record must hold at least 100 bytes; they are read row by row into a 10 x 10 board,
         // one signed byte per cell.
-        byte[] bytes = new byte[recordStore.getRecordSize(cameraZoom)];
-        recordStore.getRecord(cameraZoom, bytes, 0);
+        byte[] bytes = new byte[recordStore.getRecordSize(recordIndex)];
+        recordStore.getRecord(recordIndex, bytes, 0);
         int k = 0;
         short[][] r = new short[10][10];
         for (int i = 0; i < 10; i++) {
@@ -2810,7 +2810,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
         }
 
-        cameraZoom++;
+        recordIndex++;
         return r;
     }
 
@@ -2821,15 +2821,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void loadHeader(String recordName) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         recordStore = RecordStore.openRecordStore(recordName, false);
         levelIndex = readInt();
-        difficultyLevel = readInt();
+        playerNameIndex = readInt();
         playerName2 = readString();
         bestScore = readInt();
         if (twoPlayers) {
             animStep = readInt();
-            bestRound = readInt();
+            opponentNameIndex = readInt();
             opponentName = readString();
         } else {
-            enemyFog = readBoardArray();
+            hitHistory = readBoardArray();
         }
 
         // The store is closed here, and loadState reopens it while recordIndex carries on from
@@ -2877,12 +2877,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         combo = readInt();
         bestCoins = (short)readInt();
         coins = (short)readInt();
-        // The board2 heat map and firstRun are present only when twoPlayers is off, and the bonus
+        // The heat map and aiSearching are present only when twoPlayers is off, and the bonus
         // and ability records only in single player; the flags must match those used at save time
         // or later records are misread.
         if (!twoPlayers) {
-            board2 = readBoardArray();
-            firstRun = readBoolean();
+            heatMap = readBoardArray();
+            aiSearching = readBoolean();
         }
 
         if (salvoMode) {
@@ -2900,7 +2900,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Record 1 holds the intact flag checked by isStoreIntact, so data records start at id
             // 2.
             int countIndex = 2;
-            cameraZoom = countIndex;
+            recordIndex = countIndex;
             switch (i) {
             case 0: {
                 String recordName = salvoMode ? "LS" : "LC";
@@ -2952,7 +2952,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void loadOptions() {
         try {
             // Options start at record 1 because this store has no intact-flag record.
-            cameraZoom = 1;
+            recordIndex = 1;
             recordStore = RecordStore.openRecordStore("Op", false);
             menuShown = readBoolean();
             currentTextId = readInt();
@@ -2968,7 +2968,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static int readStoreCount(String recordName, boolean readFrom) {
         if (readFrom) {
             int countIndex = 2;
-            cameraZoom = countIndex;
+            recordIndex = countIndex;
             int r = 0;
             try {
                 recordStore = RecordStore.openRecordStore(recordName, false);
@@ -2985,12 +2985,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void loadCounters() {
-        cameraX = readStoreCount("LC", doneB);
-        cameraY = readStoreCount("LS", doneA);
-        gcBest = readStoreCount("GC", hasGcStore);
-        globalCountS = readStoreCount("GS", hasGlobalSave);
+        maxClassicLevel = readStoreCount("LC", hasLcStore);
+        maxSalvoLevel = readStoreCount("LS", hasLsStore);
+        savedClassicLevel = readStoreCount("GC", hasGcStore);
+        savedSalvoLevel = readStoreCount("GS", hasGsStore);
         readStoreCount("GCM", hasGcmStore);
-        readStoreCount("GSM", hasGlobalSaveMulti);
+        readStoreCount("GSM", hasGsmStore);
     }
 
     private static boolean isStoreIntact(String recordName) {
@@ -3016,19 +3016,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      */
     private static void removeStaleStores() {
         try {
-            if (doneB && !isStoreIntact("LC")) {
+            if (hasLcStore && !isStoreIntact("LC")) {
                 RecordStore.deleteRecordStore("LC");
-                doneB = false;
+                hasLcStore = false;
             }
 
-            if (doneA && !isStoreIntact("LS")) {
+            if (hasLsStore && !isStoreIntact("LS")) {
                 RecordStore.deleteRecordStore("LS");
-                doneA = false;
+                hasLsStore = false;
             }
 
-            if (hasGlobalSave && !isStoreIntact("GS")) {
+            if (hasGsStore && !isStoreIntact("GS")) {
                 RecordStore.deleteRecordStore("GS");
-                hasGlobalSave = false;
+                hasGsStore = false;
             }
 
             if (hasGcStore && !isStoreIntact("GC")) {
@@ -3036,9 +3036,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 hasGcStore = false;
             }
 
-            if (hasGlobalSaveMulti && !isStoreIntact("GSM")) {
+            if (hasGsmStore && !isStoreIntact("GSM")) {
                 RecordStore.deleteRecordStore("GSM");
-                hasGlobalSaveMulti = false;
+                hasGsmStore = false;
             }
 
             if (hasGcmStore && !isStoreIntact("GCM")) {
@@ -3156,7 +3156,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         for (row = 0; row < 10 && found == 0; row++) {
             for (col = 0; col < 10 && found == 0; col++) {
-                if (board2[row][col] == maxValue) {
+                if (heatMap[row][col] == maxValue) {
                     found = skip == 0 ? 1 : 0;
                     skip--;
                 }
@@ -3182,7 +3182,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         do {
             row = Math.abs(random.nextInt() % 10);
             col = Math.abs(random.nextInt() % 10);
-            cell = board2[row][col];
+            cell = heatMap[row][col];
             if (cell != -100 && cell != -101 && cell != -102) {
                 found = 1;
                 enemyTargetRow = row;
@@ -3196,8 +3196,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (row >= 0 && row < 10 && col >= 0 && col < 10) {
             short cell;
             // Marked cells and cells holding 100 are never changed by the weighting.
-            if ((cell = board2[row][col]) != -100 && cell != -101 && cell != -102 && cell != 100) {
-                board2[row][col] += val;
+            if ((cell = heatMap[row][col]) != -100 && cell != -101 && cell != -102 && cell != 100) {
+                heatMap[row][col] += val;
             }
         }
 
@@ -3207,11 +3207,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int i;
         int j;
         // If the missed cell was a 100 cell, every 100 cell is reset to 0.
-        if (board2[row][col] == 100) {
+        if (heatMap[row][col] == 100) {
             for (i = 0; i < 10; i++) {
                 for (j = 0; j < 10; j++) {
-                    if (board2[i][j] == 100) {
-                        board2[i][j] = 0;
+                    if (heatMap[i][j] == 100) {
+                        heatMap[i][j] = 0;
                     }
                 }
             }
@@ -3227,13 +3227,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         addToCell(row, col - 1, -2);
         addToCell(row, col + 2, -1);
         addToCell(row, col - 2, -1);
-        if (computerAbilityIndex == 1) {
-            firstRun = firstRun;
-        } else {
-            firstRun = true;
+        if (computerAbilityIndex != 1) {
+            aiSearching = true;
         }
 
-        board2[row][col] = -100;
+        heatMap[row][col] = -100;
     }
 
     private static void markHit(int row, int col) {
@@ -3245,14 +3243,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             addToCell(row, col + d, 6 - d);
         }
 
-        board2[row][col] = -101;
-        firstRun = false;
-        // enemyFog counts hits per cell over time; updateHeatmap uses these counts later.
-        enemyFog[row][col]++;
+        heatMap[row][col] = -101;
+        aiSearching = false;
+        // hitHistory counts hits per cell over time; updateHeatmap uses these counts later.
+        hitHistory[row][col]++;
     }
 
     private static void markSunk(int row, int col) {
-        board2[row][col] = -102;
+        heatMap[row][col] = -102;
 
         for (int d = 1; d <= 3; d++) {
             // Mirrors markHit with negative values: -5, -4, -3 at distances 1 to 3.
@@ -3281,17 +3279,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
         }
 
-        firstRun = true;
+        aiSearching = true;
     }
 
     private static void updateHeatmap() {
-        computeMaxCell(enemyFog);
+        computeMaxCell(hitHistory);
         if (maxValue > 0) {
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 10; j++) {
                     // The counts are scaled to 0..6. For example, with maxValue 4, a count of 2
                     // gives 6*2/4 = 3, using integer division.
-                    board2[i][j] = (short)(6 * enemyFog[i][j] / maxValue);
+                    heatMap[i][j] = (short)(6 * hitHistory[i][j] / maxValue);
                 }
             }
         }
@@ -3301,7 +3299,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static boolean containsCell(int val) {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
-                if (board2[i][j] == val) {
+                if (heatMap[i][j] == val) {
                     return true;
                 }
             }
@@ -3312,7 +3310,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     /**
      * Special attacks are only considered in single player, while there is no unresolved hit on
-     * board2 and bestLevel is 0, and then only with a chance of difficultyThresholds[levelIndex]
+     * heatMap and bestLevel is 0, and then only with a chance of difficultyThresholds[levelIndex]
      * percent.
      */
     private static void chooseSpecialAttack() {
@@ -3421,7 +3419,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     private static int cellScore(int row, int col) {
         int score = 0;
-        short cell = board2[row][col];
+        short cell = heatMap[row][col];
         // Scores are shifted so that -9 maps to 0; marked cells (-100 and below) score 0.
         if (cell >= -9) {
             score = cell + 9;
@@ -4020,19 +4018,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             if (twoPlayers)
                             {
                                 // A second human player picks the shot by key; otherwise the
-                                // computer picks unless isSaving is set, in which case the shot is
+                                // computer picks unless computerAimed is set, in which case the shot is
                                 // started at once and the flag is cleared.
                                 gameOver2 = handleKeyInput();
 
                                 drawAnimation(graphics, true);
                             }
-                            else if (!isSaving)
+                            else if (!computerAimed)
                             {
                                 runComputerTurn();
                             }
                             else
                             {
-                                isSaving = false;
+                                computerAimed = false;
                                 gameOver2 = true;
                             }
                             if (gameOver2)
@@ -4493,21 +4491,21 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 9:
                 if (blinkEnabled)
                 {
-                    isSaveOpen = false;
-                    introTimer = 100;
+                    isSaving = false;
+                    progress = 100;
                 }
                 else
                 {
                     drawProgressScreen(graphics, textTable[33]);
-                    // The save thread is started only once; introTimer reaching 100 with the store
+                    // The save thread is started only once; progress reaching 100 with the store
                     // closed means saving is done, and menuCursor picks the screen to go to next.
-                    if (introTimer == 0 && !isSaveOpen)
+                    if (progress == 0 && !isSaving)
                     {
-                        menuMode = 1;
+                        saveKind = 1;
                         startSaveThread();
                     }
                 }
-                if (introTimer == 100 && !isSaveOpen)
+                if (progress == 100 && !isSaving)
                 {
                     if (menuCursor == 2)
                     {
@@ -4541,7 +4539,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         combo = 0;
                         comboMultiplier = 1;
                         mode = 1;
-                        menuMode = 0;
+                        saveKind = 0;
                         startSaveThread();
                         if (blinkEnabled)
                         {
@@ -5196,10 +5194,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         switch (screenState) {
             case 0:
-                // introTimer reaches 100 when the loading stage is complete; it is reset before
+                // progress reaches 100 when the loading stage is complete; it is reset before
                 // choosing the next screen so a later return to state 0 starts loading again.
-                if (introTimer == 100) {
-                    introTimer = 0;
+                if (progress == 100) {
+                    progress = 0;
                     if (!gameEnded) {
                         // canContinue2 is true only on the first pass through loading, so options
                         // or state 13 are shown once and later passes go to the menu.
@@ -5215,10 +5213,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         setScreenState(2);
                         break;
                     }
-                    // Before the first level, menu mode 0 is prepared when the matching single or
-                    // two player flag (doneA or doneB) is still false.
-                    if (levelIndex == 0 && !twoPlayers && (salvoMode && !doneA || !salvoMode && !doneB)) {
-                        menuMode = 0;
+                    // Before the first level, the level checkpoint (save kind 0) is written when the
+                    // mode's level store (hasLsStore for Salvo, hasLcStore for Classic) is missing.
+                    if (levelIndex == 0 && !twoPlayers && (salvoMode && !hasLsStore || !salvoMode && !hasLcStore)) {
+                        saveKind = 0;
                         startSaveThread();
                     }
                     setScreenState(1);
@@ -5227,13 +5225,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // For the first 3000 ms after elapsedTime the screen stays black; after that one
                 // loading step runs per paint.
                 if (currentTime - elapsedTime >= 3000L) {
-                    if (introTimer > 0)
+                    if (progress > 0)
                         drawProgressScreen(g, textTable[16]);
                     try {
                         if (!gameEnded) {
-                            introTimer = runSetupStage();
+                            progress = runSetupStage();
                         } else {
-                            introTimer = runLoadStage();
+                            progress = runLoadStage();
                         }
                     } catch (Exception e) {
                     }
@@ -5242,7 +5240,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     g.fillRect(0, 0, 128, 160);
                 }
                 if (canContinue2)
-                    if (introTimer >= 40 && logoImage != null) {
+                    if (progress >= 40 && logoImage != null) {
                         g.drawImage(logoImage, (128 - logoImage.getWidth()) / 2, 48, 0);
                     } else {
                         g.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, 48, 0);
@@ -5258,10 +5256,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 drawMessages(g);
                 // Both frames are centred horizontally: 64 is half of the 128 pixel screen width,
                 // minus half the frame width from frames.
-                drawFrame(g, 9, difficultyLevel, 64 - frames[9][0][3] / 2,
+                drawFrame(g, 9, playerNameIndex, 64 - frames[9][0][3] / 2,
                         14 + bitmapMode * 2 - 4 + 4);
 
-                drawFrame(g, 9, bestRound, 64 - frames[9][0][3] / 2,
+                drawFrame(g, 9, opponentNameIndex, 64 - frames[9][0][3] / 2,
                         14 + bitmapMode * 7 - 4 + 4);
 
                 drawText(g, 0,
@@ -5277,7 +5275,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     setScreenState(3);
                 }
 
-                introTimer = 0;
+                progress = 0;
                 break;
             case 2:
             case 13:
@@ -5553,7 +5551,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 menuShown2 = false;
                 // Clearing initDone makes the next entry to the menu start menu music again.
                 initDone = false;
-                introTimer = 0;
+                progress = 0;
                 if (gameEnded) {
                     stopMusicAsync();
                 }
@@ -5719,7 +5717,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 setMessages(textTable[6], textTable[7]);
                 break;
             case 9:
-                introTimer = 0;
+                progress = 0;
                 break;
             case 10:
                 // bestScore is raised to bonus minus bonusCount only when that is larger, and
@@ -5746,7 +5744,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 setMessages("", textTable[3]);
                 break;
             case 13:
-                introTimer = 0;
+                progress = 0;
                 break;
         }
 
@@ -6359,7 +6357,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // Direction 3 scans a row from the right edge leftward and stops at the first cell
                 // already missed (-100) or hit (-101), so length counts only the unbroken open run
                 // touching the edge.
-                for (int pos = BOARD_SIZE - 1; pos >= 0 && board2[lane][pos] != -101 && board2[lane][pos] != -100; pos--) {
+                for (int pos = BOARD_SIZE - 1; pos >= 0 && heatMap[lane][pos] != -101 && heatMap[lane][pos] != -100; pos--) {
                     score += cellScore(lane, pos);
                     if (computerAbilityCounts[2] > 0) {
                         // With ability 2 still held, each cell adds lane - 9, which is zero or
@@ -6372,7 +6370,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             } else {
                 // Other directions scan a column from the top edge down, stopping at the first
                 // shot cell in the same way.
-                for (int pos = 0; pos < BOARD_SIZE && board2[pos][lane] != -101 && board2[pos][lane] != -100; pos++) {
+                for (int pos = 0; pos < BOARD_SIZE && heatMap[pos][lane] != -101 && heatMap[pos][lane] != -100; pos++) {
                     score += cellScore(pos, lane);
                     if (computerAbilityCounts[3] > 0) {
                         // With ability 3 still held, each cell subtracts the lane index, so
@@ -6445,16 +6443,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Ability 0 aims at the highest-scoring cell unless the roll falls at or below the
             // level threshold, in which case a random cell is chosen. For example, with thresholds
             // A at level 0, a roll of 0..60 gives a random shot and 61..99 an aimed one; once
-            // firstRun is cleared the lower B table makes aimed shots more likely.
-            if (Math.abs(rng.nextInt() % 100) > (firstRun ? aiThresholdsA : aiThresholdsB)[levelIndex]) {
-                computeMaxCell(board2);
+            // aiSearching is cleared the lower B table makes aimed shots more likely.
+            if (Math.abs(rng.nextInt() % 100) > (aiSearching ? aiThresholdsA : aiThresholdsB)[levelIndex]) {
+                computeMaxCell(heatMap);
                 pickMaxCell();
             } else {
                 pickRandomCell();
             }
         }
         // Set last so that the turn is flagged as done whichever branch ran.
-        isSaving = true;
+        computerAimed = true;
     }
 
     /**
@@ -6646,7 +6644,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (subState == 3 && !twoPlayers) {
                     markTileTypes(grid, row, col);
                     // For each revealed ship, every cell not yet shot is set to 100 so that later
-                    // targeting picks it first; clearing firstRun switches the AI to the B
+                    // targeting picks it first; clearing aiSearching switches the AI to the B
                     // thresholds.
                     for (int slot = 0; slot <= 4; slot++) {
                         if (radarShips[slot]) {
@@ -6657,18 +6655,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // A vertical ship runs down the rows, a horizontal one along the
                                 // columns.
                                 if (playerShipVertical[slot]) {
-                                    if (board2[startRow + k][startCol] <= -100) {
+                                    if (heatMap[startRow + k][startCol] <= -100) {
                                         continue;
                                     }
-                                    board2[startRow + k][startCol] = 100;
+                                    heatMap[startRow + k][startCol] = 100;
                                 } else {
-                                    if (board2[startRow][startCol + k] <= -100) {
+                                    if (heatMap[startRow][startCol + k] <= -100) {
                                         continue;
                                     }
-                                    board2[startRow][startCol + k] = 100;
+                                    heatMap[startRow][startCol + k] = 100;
                                 }
                             }
-                            firstRun = false;
+                            aiSearching = false;
                         }
                     }
                 }
@@ -6776,9 +6774,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         graphics.setColor(16730112);
         graphics.drawRect(40, 154, barWidth, 2);
         graphics.setColor(16777215);
-        // The fill width scales introTimer (0..100) to the bar; for example, with barWidth 35 and
-        // introTimer 50 it is 17*... that is 35*50/100 - 1 = 16 pixels.
-        graphics.fillRect(41, 155, (introTimer * barWidth) / 100 - 1, 1);
+        // The fill width scales progress (0..100) to the bar; for example, with barWidth 35 and
+        // progress 50 it is 17*... that is 35*50/100 - 1 = 16 pixels.
+        graphics.fillRect(41, 155, (progress * barWidth) / 100 - 1, 1);
     }
 
     private static void setMessages(String top, String bottom) {
@@ -6813,7 +6811,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 drawFrame(graphics, 13, 0, 3 + 6 * cell, (ship * 7 + phase - panelHeight) - 2);
             }
         }
-        drawFrame(graphics, 9, subState == 2 ? difficultyLevel : bestRound, 128 - (getFrameValue(9, 0, 3) + 2), 1);
+        drawFrame(graphics, 9, subState == 2 ? playerNameIndex : opponentNameIndex, 128 - (getFrameValue(9, 0, 3) + 2), 1);
         String text = "";
         if (subState == 2) {
             text = new String(new StringBuffer().append("").append(bonus).toString());

@@ -261,7 +261,7 @@ public class GameIT {
         host.waitScreen(5);
         assertEquals(host.text(49), host.message());
         assertEquals("the demo raises no level", 0, host.i("levelIndex"));
-        host.waitFor("the save", () -> !host.b("isSaveOpen"), 5000);
+        host.waitFor("the save", () -> !host.b("isSaving"), 5000);
         RecordStore sc = host.store("SC");
         boolean found = false;
         for (int r = 1; r <= 19; r += 2) {

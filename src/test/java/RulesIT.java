@@ -131,7 +131,7 @@ public class RulesIT {
         host.call("saveGame", "GC");
         short[][] board = copy(grid("board"));
         short[][] enemy = copy(grid("enemyBoard"));
-        short[][] heat = copy(grid("board2"));
+        short[][] heat = copy(grid("heatMap"));
         host.set("subState", 2);
         host.call("resetGame");
         host.set("levelIndex", 0);
@@ -142,7 +142,7 @@ public class RulesIT {
         host.call("loadSlot", 1);
         assertArrayEquals(board, grid("board"));
         assertArrayEquals(enemy, grid("enemyBoard"));
-        assertArrayEquals(heat, grid("board2"));
+        assertArrayEquals(heat, grid("heatMap"));
         assertEquals(3, host.i("levelIndex"));
         assertEquals("Ann", host.get("playerName2"));
         assertEquals(777, host.i("bestScore"));
@@ -167,7 +167,7 @@ public class RulesIT {
     public void computerAimsNextToItsHitsAndAlongTheBestLane() {
         host.set("subState", 3);
         host.call("markHit", 5, 5);
-        host.call("computeMaxCell", host.get("board2"));
+        host.call("computeMaxCell", host.get("heatMap"));
         host.call("pickMaxCell");
         int row = host.i("enemyTargetRow");
         int col = host.i("enemyTargetCol");
@@ -176,7 +176,7 @@ public class RulesIT {
         int[] counts = (int[]) host.get("computerAbilityCounts");
         counts[2] = 0;
         counts[3] = 0;
-        grid("board2")[2][5] = 50;
+        grid("heatMap")[2][5] = 50;
         host.call("chooseAiTarget", 2);
         assertEquals("the column holding the best cell", 5, host.i("enemyTargetCol"));
         host.call("chooseAiTarget", 3);
@@ -187,10 +187,10 @@ public class RulesIT {
     public void computerRadarMarksTheShipsItReveals() {
         assertTrue(place("board", "playerShipRows", "playerShipCols", "playerShipVertical", 4, 4, 1, true));
         host.set("subState", 3);
-        host.set("firstRun", true);
+        host.set("aiSearching", true);
         host.call("fireWithPattern", host.get("screenGraphics"), host.get("board"), 5, 5, 4);
-        assertEquals(100, grid("board2")[4][4]);
-        assertEquals(100, grid("board2")[6][4]);
-        assertFalse(host.b("firstRun"));
+        assertEquals(100, grid("heatMap")[4][4]);
+        assertEquals(100, grid("heatMap")[6][4]);
+        assertFalse(host.b("aiSearching"));
     }
 }
