@@ -45,27 +45,27 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int cursorIndex;
     public static final int[] shipLengths = new int[] { 2, 3, 3, 4, 5 };
 
-    public static int bestScore = 0;
-    public static int hitsScored = 0;
+    public static int playerScore = 0;
+    public static int playerTurns = 0;
     public static int coins2 = 0;
-    public static int bonus = 0;
-    public static int budget = 0;
-    public static int keysReleased = 0;
-    public static int aiScore = 0;
+    public static int playerRunningScore = 0;
+    public static int roundPoints = 0;
+    public static int enemyShipsSunk = 0;
+    public static int playerHitStreak = 0;
     public static int comboMultiplier = 1;
-    public static int bonusCount = 0;
-    public static int computerSunkCount = 0;
-    public static int animStep = 0;
-    public static int ammoCount2 = 0;
-    public static int flashCounter = 0;
-    public static int explosionFrame = 0;
-    public static int bonus2 = 0;
-    public static int computerSunkTotal = 0;
+    public static int playerDamage = 0;
+    public static int roundsPlayed = 0;
+    public static int enemyScore = 0;
+    public static int playerHitPoints = 0;
+    public static int enemyRunningScore = 0;
+    public static int enemyRoundPoints = 0;
+    public static int enemyHitPoints = 0;
+    public static int playerShipsSunk = 0;
     public static int computerHitStreak = 0;
-    public static int mode = 1;
-    public static int combo = 0;
-    public static short coins = 0;
-    public static short bestCoins = 0;
+    public static int computerMultiplier = 1;
+    public static int enemyDamage = 0;
+    public static short playerWins = 0;
+    public static short enemyWins = 0;
     public static Image backBuffer = null;
     public static Graphics screenGraphics = null;
     public static int enemyTargetRow = 0;
@@ -874,18 +874,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       bestLevel = 0;
       bestStage = 0;
       playerHitCount = (enemyHitCount = 0);
-      coins2 = (bonus2 = 0);
-      hitsScored = (ammoCount2 = 0);
+      coins2 = (enemyHitPoints = 0);
+      playerTurns = (playerHitPoints = 0);
 
-      bonus = bestScore;
-      flashCounter = animStep;
+      playerRunningScore = playerScore;
+      enemyRunningScore = enemyScore;
     }
     else
     {
       applySubState(cursorIndex);
     }
-    // Extra equipment is cleared unless this is a two-player game and at least one side has coins.
-    if ((!twoPlayers) || ((bestCoins == 0) && (coins == 0))) {
+    // Extra equipment is cleared unless this is a two-player game and at least one side has wins.
+    if ((!twoPlayers) || ((enemyWins == 0) && (playerWins == 0))) {
       ammoCount = 0;
       isSonarOn = (isRadarOn = false);
     }
@@ -987,9 +987,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           loadSlot(0);
 
           levelIndex = itemIndex;
-          bonusCount = combo = 0;
+          playerDamage = enemyDamage = 0;
           comboMultiplier = 1;
-          mode = 1;
+          computerMultiplier = 1;
         }
 
         loadRequested = false;
@@ -1008,8 +1008,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           }
         }
 
-        bestCoins = (coins = 0);
-        animStep = (bestScore = (bonus = (flashCounter = (bonusCount = (combo = 0)))));
+        enemyWins = (playerWins = 0);
+        enemyScore = (playerScore = (playerRunningScore = (enemyRunningScore = (playerDamage = (enemyDamage = 0)))));
         // A new game deletes only the save store belonging to the current mode: GS or GSM for
         // single player, GC or GCM otherwise.
         if (salvoMode) {
@@ -1371,14 +1371,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   {
     StringBuffer sb = new StringBuffer();
     // The remaining amount is clamped at zero so the display never shows a negative value.
-    int remaining = budget - bonusCount;
+    int remaining = roundPoints - playerDamage;
     if (remaining < 0) {
       remaining = 0;
     }
     sb.append(new StringBuffer()
-      .append("\\").append(textTable[41]).append(": ").append(coins).append("\\")
-      .append("\\").append(textTable[39]).append(": ").append(budget).append("\\")
-      .append(textTable[36]).append(": -").append(bonusCount)
+      .append("\\").append(textTable[41]).append(": ").append(playerWins).append("\\")
+      .append("\\").append(textTable[39]).append(": ").append(roundPoints).append("\\")
+      .append(textTable[36]).append(": -").append(playerDamage)
       .append("\\").append(textTable[40]).append(": ").append(remaining).toString());
 
     if (!twoPlayers) {
@@ -1388,23 +1388,23 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         .append(playerName2).toString());
     }
     sb.append(new StringBuffer()
-      .append("\\").append(textTable[38]).append(": ").append(bestScore).toString());
+      .append("\\").append(textTable[38]).append(": ").append(playerScore).toString());
 
     if (twoPlayers) {
-      remaining = explosionFrame - combo;
+      remaining = enemyRoundPoints - enemyDamage;
       if (remaining < 0) remaining = 0;
       sb.insert(0, new StringBuffer()
         .append(textTable[29].charAt(0)).append("1: ").append(playerName2).toString());
       sb.append(new StringBuffer()
         .append("\\\\").append(textTable[29].charAt(0)).append("2: ").append(opponentName)
-        .append("\\").append(textTable[41]).append(": ").append(bestCoins)
+        .append("\\").append(textTable[41]).append(": ").append(enemyWins)
         .append("\\")
-        .append("\\").append(textTable[39]).append(": ").append(explosionFrame)
-        .append("\\").append(textTable[36]).append(": - ").append(combo)
+        .append("\\").append(textTable[39]).append(": ").append(enemyRoundPoints)
+        .append("\\").append(textTable[36]).append(": - ").append(enemyDamage)
         .append("\\").append(textTable[40]).append(": ").append(remaining).toString());
 
       sb.append(new StringBuffer()
-        .append("\\").append(textTable[38]).append(": ").append(animStep).toString());
+        .append("\\").append(textTable[38]).append(": ").append(enemyScore).toString());
     }
     drawPanel(g, 10, 10, 108, 120, true, true);
     if ((!twoPlayers) && (levelIndex == 9) && (allShipsSunk)) {
@@ -1473,7 +1473,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // stored before it is written back.
     transferScores(scoreType, false);
 
-    updateScoreEntry(scoreType, playerName2, bestScore);
+    updateScoreEntry(scoreType, playerName2, playerScore);
 
     transferScores(scoreType, true);
   }
@@ -2582,11 +2582,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeInt(levelIndex);
       writeInt(playerNameIndex);
       writeString(playerName2);
-      writeInt(bestScore);
+      writeInt(playerScore);
       // A duel stores the second player's shot count and name. A single-player game stores
       // recordBoard instead, so the reader must know the mode to parse the rest of the store.
       if (twoPlayers) {
-         writeInt(animStep);
+         writeInt(enemyScore);
          writeInt(opponentNameIndex);
          writeString(opponentName);
       } else {
@@ -2618,22 +2618,22 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeInt(enemyHitCount);
       writeInt(cursorIndex);
       writeInt(activeBoardIndex);
-      writeInt(hitsScored);
+      writeInt(playerTurns);
       writeInt(coins2);
-      writeInt(bonus);
-      writeInt(keysReleased);
-      writeInt(aiScore);
+      writeInt(playerRunningScore);
+      writeInt(enemyShipsSunk);
+      writeInt(playerHitStreak);
       writeInt(comboMultiplier);
-      writeInt(bonusCount);
-      writeInt(ammoCount2);
-      writeInt(flashCounter);
-      writeInt(bonus2);
-      writeInt(computerSunkTotal);
+      writeInt(playerDamage);
+      writeInt(playerHitPoints);
+      writeInt(enemyRunningScore);
+      writeInt(enemyHitPoints);
+      writeInt(playerShipsSunk);
       writeInt(computerHitStreak);
-      writeInt(mode);
-      writeInt(combo);
-      writeInt(bestCoins);
-      writeInt(coins);
+      writeInt(computerMultiplier);
+      writeInt(enemyDamage);
+      writeInt(enemyWins);
+      writeInt(playerWins);
       // The AI board and hunting flag exist only against the computer. Salvo state is stored only
       // in salvo games. The total record count therefore depends on both flags.
       if (!twoPlayers) {
@@ -2823,9 +2823,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         levelIndex = readInt();
         playerNameIndex = readInt();
         playerName2 = readString();
-        bestScore = readInt();
+        playerScore = readInt();
         if (twoPlayers) {
-            animStep = readInt();
+            enemyScore = readInt();
             opponentNameIndex = readInt();
             opponentName = readString();
         } else {
@@ -2861,24 +2861,24 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         enemyHitCount = readInt();
         cursorIndex = readInt();
         activeBoardIndex = readInt();
-        hitsScored = readInt();
+        playerTurns = readInt();
         coins2 = readInt();
-        bonus = readInt();
-        keysReleased = readInt();
-        aiScore = readInt();
+        playerRunningScore = readInt();
+        enemyShipsSunk = readInt();
+        playerHitStreak = readInt();
         comboMultiplier = readInt();
-        bonusCount = readInt();
-        ammoCount2 = readInt();
-        flashCounter = readInt();
-        bonus2 = readInt();
-        computerSunkTotal = readInt();
+        playerDamage = readInt();
+        playerHitPoints = readInt();
+        enemyRunningScore = readInt();
+        enemyHitPoints = readInt();
+        playerShipsSunk = readInt();
         computerHitStreak = readInt();
-        mode = readInt();
-        combo = readInt();
-        bestCoins = (short)readInt();
-        coins = (short)readInt();
+        computerMultiplier = readInt();
+        enemyDamage = readInt();
+        enemyWins = (short)readInt();
+        playerWins = (short)readInt();
         // The heat map and aiSearching are present only when twoPlayers is off, and the bonus
-        // and ability records only in single player; the flags must match those used at save time
+        // and ability records only in Salvo; the flags must match those used at save time
         // or later records are misread.
         if (!twoPlayers) {
             heatMap = readBoardArray();
@@ -3430,7 +3430,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     // Finds the width x height area with the highest total score and stores its centre.
     private static int findBestArea(int width, int height) {
-        int bestScore_2 = -100;
+        int bestSum = -100;
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         // The centres run from half to 9 - half, so the whole area stays on the board. For
@@ -3452,12 +3452,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                 }
 
-                if (sum > bestScore_2) {
+                if (sum > bestSum) {
                     bestXs[0] = cx;
                     bestYs[0] = cy;
                     bestCount = 1;
-                    bestScore_2 = sum;
-                } else if (sum == bestScore_2) {
+                    bestSum = sum;
+                } else if (sum == bestSum) {
                     bestXs[bestCount] = cx;
                     bestYs[bestCount] = cy;
                     ++bestCount;
@@ -3470,7 +3470,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int pick = Math.abs(rand.nextInt()) % bestCount;
         enemyTargetRow = bestXs[pick];
         enemyTargetCol = bestYs[pick];
-        return bestScore_2;
+        return bestSum;
     }
 
     // Draws the screen of the current sub state and handles its key input for this frame.
@@ -3573,9 +3573,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             cursorFlip = true;
                                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                             // The hint counter is reset only while neither side
-                                            // has any coins, so hints are shown again only before
+                                            // has any wins, so hints are shown again only before
                                             // any round has been won.
-                                            if (bestCoins == 0 && coins == 0)
+                                            if (enemyWins == 0 && playerWins == 0)
                                             {
                                                 ammoCount = 0;
                                             }
@@ -3883,11 +3883,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         bestStage--;
                                     }
                                     // Within this branch subState is 2 unless a call above changed
-                                    // it, so hitsScored counts turns that end here on the player's
+                                    // it, so playerTurns counts turns that end here on the player's
                                     // side.
                                     if (subState == 2)
                                     {
-                                        hitsScored++;
+                                        playerTurns++;
                                     }
                                     if (twoPlayers)
                                     {
@@ -4269,14 +4269,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // result screen, so this case runs for a single frame.
                 if (allShipsSunk)
                 {
-                    coins++;
+                    playerWins++;
                 }
                 else
                 {
                     startMusicThread(9);
                     if (twoPlayers)
                     {
-                        bestCoins++;
+                        enemyWins++;
                     }
                 }
                 applySubState(10);
@@ -4527,18 +4527,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     int nextSub;
                     // Only a won single-player game below level 9 moves on to the next level. The
-                    // combo counters are reset and progress is saved first; in timed mode
-                    // (blinkEnabled) the level is not raised and the round ends with a message.
+                    // damage counts and multipliers are reset and progress is saved first; in the
+                    // demo (blinkEnabled) the level is not raised and the round ends with a message.
                     if (!twoPlayers && allShipsSunk && levelIndex < 9)
                     {
                         if (!blinkEnabled)
                         {
                             levelIndex++;
                         }
-                        bonusCount = 0;
-                        combo = 0;
+                        playerDamage = 0;
+                        enemyDamage = 0;
                         comboMultiplier = 1;
-                        mode = 1;
+                        computerMultiplier = 1;
                         saveKind = 0;
                         startSaveThread();
                         if (blinkEnabled)
@@ -4588,13 +4588,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x2000) != 0 || (
                             inputFlags & 256) != 0)
                     {
-                        // Confirming starts the next level with the combo counters reset, the same
-                        // as a win in single-player; the back key returns to the title.
+                        // Confirming starts the next level with the damage counts and multipliers
+                        // reset, the same as a win in single-player; the back key returns to the title.
                         levelIndex++;
-                        bonusCount = 0;
-                        combo = 0;
+                        playerDamage = 0;
+                        enemyDamage = 0;
                         comboMultiplier = 1;
-                        mode = 1;
+                        computerMultiplier = 1;
                         nextSub = 1;
                     }
                     else
@@ -5720,24 +5720,25 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 progress = 0;
                 break;
             case 10:
-                // bestScore is raised to bonus minus bonusCount only when that is larger, and
-                // bonus follows it; budget keeps the difference before the update.
-                budget = bonus - bestScore;
-                int bodge2 = bonus - bonusCount;
-                if (bodge2 > bestScore) {
-                    bestScore = bodge2;
-                    bonus = bodge2;
+                // playerScore is raised to the running score minus playerDamage only when that is
+                // larger, and the running score follows it; roundPoints keeps the difference
+                // before the update.
+                roundPoints = playerRunningScore - playerScore;
+                int scoreAfterDamage = playerRunningScore - playerDamage;
+                if (scoreAfterDamage > playerScore) {
+                    playerScore = scoreAfterDamage;
+                    playerRunningScore = scoreAfterDamage;
                 }
 
-                computerSunkCount++;
+                roundsPlayed++;
                 if (twoPlayers) {
-                    explosionFrame = flashCounter - animStep;
-                    int num = flashCounter - combo;
-                    if (num > animStep) {
-                        animStep = num;
-                        flashCounter = num;
+                    enemyRoundPoints = enemyRunningScore - enemyScore;
+                    int num = enemyRunningScore - enemyDamage;
+                    if (num > enemyScore) {
+                        enemyScore = num;
+                        enemyRunningScore = num;
                     }
-                    ammoCount2 = 0;
+                    playerHitPoints = 0;
                 }
 
                 cursorIndex = 0;
@@ -6522,10 +6523,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 markMiss(row, col);
             }
             // A miss ends every streak and resets both multipliers to 1.
-            aiScore = 0;
+            playerHitStreak = 0;
             comboMultiplier = 1;
             computerHitStreak = 0;
-            mode = 1;
+            computerMultiplier = 1;
             return;
         } else if (value >= 0 && value <= 4) {
             grid[row][col] = -101;
@@ -6534,11 +6535,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 playerHitRows[playerHitCount] = row;
                 playerHitCols[playerHitCount] = col;
                 playerHitCount++;
-                aiScore++;
-                combo += 5;
+                playerHitStreak++;
+                enemyDamage += 5;
                 // The combo multiplier rises only on consecutive hits after the first, caps at 5,
                 // and only while no special ability was used.
-                if (comboMultiplier < 5 && lastHitResult == 0 && aiScore > 1 && salvoMode) {
+                if (comboMultiplier < 5 && lastHitResult == 0 && playerHitStreak > 1 && salvoMode) {
                     comboMultiplier++;
                 } else if (lastHitResult != 0) {
                     comboMultiplier = 1;
@@ -6549,11 +6550,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 enemyHitCols[enemyHitCount] = col;
                 enemyHitCount++;
                 computerHitStreak++;
-                bonusCount += 5;
-                if (mode < 5 && computerAbilityIndex == 0 && computerHitStreak > 1 && salvoMode && twoPlayers) {
-                    mode++;
+                playerDamage += 5;
+                if (computerMultiplier < 5 && computerAbilityIndex == 0 && computerHitStreak > 1 && salvoMode && twoPlayers) {
+                    computerMultiplier++;
                 } else if (computerAbilityIndex != 0) {
-                    mode = 1;
+                    computerMultiplier = 1;
                 }
                 if (!twoPlayers) {
                     markHit(row, col);
@@ -6570,17 +6571,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     computerAbilityCounts[shipType] = 0;
                     // A sinking hit scores the ship's delays value plus its threshold times the
                     // multiplier; for ship 4 with multiplier 2 that is 25 + 4*2 = 33.
-                    bonus = bonus + delays[value] + jumpHeights[value] * comboMultiplier;
-                    keysReleased++;
+                    playerRunningScore = playerRunningScore + delays[value] + jumpHeights[value] * comboMultiplier;
+                    enemyShipsSunk++;
                 } else {
-                    computerSunkTotal++;
+                    playerShipsSunk++;
                     computerShipSunk = true;
                     // Remembers whether the matching ability was still held before it is cleared.
                     abilityWasActive[shipType] = bonusUnits[shipType] > 0;
                     bonusUnits[shipType] = 0;
                     if (twoPlayers) {
-                        flashCounter = flashCounter + delays[value] + jumpHeights[value] * mode;
-                        bonus2 = bonus2 + delays[value] + jumpHeights[value] * mode;
+                        enemyRunningScore = enemyRunningScore + delays[value] + jumpHeights[value] * computerMultiplier;
+                        enemyHitPoints = enemyHitPoints + delays[value] + jumpHeights[value] * computerMultiplier;
                     } else {
                         placeShip(value);
                     }
@@ -6595,11 +6596,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (subState == 2) {
                     // A hit that does not sink scores threshold times multiplier; for ship 0 with
                     // multiplier 3 that is 12*3 = 36.
-                    bonus += jumpHeights[value] * comboMultiplier;
-                    ammoCount2 += jumpHeights[value] * comboMultiplier;
+                    playerRunningScore += jumpHeights[value] * comboMultiplier;
+                    playerHitPoints += jumpHeights[value] * comboMultiplier;
                 } else if (subState == 3) {
-                    flashCounter += jumpHeights[value] * mode;
-                    bonus2 += jumpHeights[value] * mode;
+                    enemyRunningScore += jumpHeights[value] * computerMultiplier;
+                    enemyHitPoints += jumpHeights[value] * computerMultiplier;
                 }
             }
         }
@@ -6814,9 +6815,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         drawFrame(graphics, 9, subState == 2 ? playerNameIndex : opponentNameIndex, 128 - (getFrameValue(9, 0, 3) + 2), 1);
         String text = "";
         if (subState == 2) {
-            text = new String(new StringBuffer().append("").append(bonus).toString());
+            text = new String(new StringBuffer().append("").append(playerRunningScore).toString());
         } else if (twoPlayers && subState == 3) {
-            text = new String(new StringBuffer().append("").append(flashCounter).toString());
+            text = new String(new StringBuffer().append("").append(enemyRunningScore).toString());
         }
         drawTextLine(graphics, 0, text, 125, 15, 24);
         // Blinks the text on for ticks 0..4 of every 10.

@@ -246,8 +246,8 @@ public class GameIT {
             GameHost.sleep(50);
         }
         assertTrue(host.b("allShipsSunk"));
-        assertEquals(1, host.i("coins"));
-        int score = host.i("bestScore");
+        assertEquals(1, host.i("playerWins"));
+        int score = host.i("playerScore");
         assertTrue(score > 0);
         // one round scores less than the lowest default entry, so the table is lowered first
         RecordStore.deleteRecordStore("SC");

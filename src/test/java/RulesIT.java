@@ -76,11 +76,11 @@ public class RulesIT {
         assertEquals(-101, grid("enemyBoard")[0][0]);
         assertTrue(host.b("enemyReady"));
         assertFalse(host.b("gameOver"));
-        assertEquals(12, host.i("bonus"));
+        assertEquals(12, host.i("playerRunningScore"));
         fire("enemyBoard", 0, 1);
         assertTrue("the patrol boat is sunk", host.b("gameOver"));
         assertEquals(0, ((int[]) host.get("enemyShipCellsLeft"))[0]);
-        assertEquals(12 + 150 + 12, host.i("bonus"));
+        assertEquals(12 + 150 + 12, host.i("playerRunningScore"));
         assertFalse((Boolean) host.call("areAllShipsSunk"));
         for (int ship = 1; ship < 5; ship++) {
             for (int c = 0; c < ((int[]) host.get("shipLengths"))[ship]; c++) {
@@ -124,9 +124,9 @@ public class RulesIT {
         fire("board", 0, 2);
         host.set("levelIndex", 3);
         host.set("playerName2", "Ann");
-        host.set("bestScore", 777);
-        host.set("bonusCount", 15);
-        host.set("coins", (short) 2);
+        host.set("playerScore", 777);
+        host.set("playerDamage", 15);
+        host.set("playerWins", (short) 2);
         host.call("saveCheckpoint", "GC");
         host.call("saveGame", "GC");
         short[][] board = copy(grid("board"));
@@ -136,18 +136,18 @@ public class RulesIT {
         host.call("resetGame");
         host.set("levelIndex", 0);
         host.set("playerName2", "");
-        host.set("bestScore", 0);
-        host.set("bonusCount", 0);
-        host.set("coins", (short) 0);
+        host.set("playerScore", 0);
+        host.set("playerDamage", 0);
+        host.set("playerWins", (short) 0);
         host.call("loadSlot", 1);
         assertArrayEquals(board, grid("board"));
         assertArrayEquals(enemy, grid("enemyBoard"));
         assertArrayEquals(heat, grid("heatMap"));
         assertEquals(3, host.i("levelIndex"));
         assertEquals("Ann", host.get("playerName2"));
-        assertEquals(777, host.i("bestScore"));
-        assertEquals(15, host.i("bonusCount"));
-        assertEquals(2, host.i("coins"));
+        assertEquals(777, host.i("playerScore"));
+        assertEquals(15, host.i("playerDamage"));
+        assertEquals(2, host.i("playerWins"));
         assertEquals(1, host.i("playerHitCount"));
         assertEquals(1, host.i("enemyHitCount"));
         assertEquals(1, ((int[]) host.get("enemyShipCellsLeft"))[0]);
