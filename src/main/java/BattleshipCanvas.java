@@ -33,7 +33,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     
     public static int screenState;
     public static int frameCount = 0;
-    public static boolean deviceFailed = false;
+    public static boolean interrupted = false;
     public static long blinkTimer = 0L;
     public static long currentTime = 0L;
 
@@ -74,15 +74,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int[] playerShipCols = null;
     public static int[] playerShipCellsLeft = null;
     public static boolean[] playerShipVertical = null;
-    public static boolean gameOver = false;
-    public static boolean enemyReady = false;
-    public static short aiState = 0;
+    public static boolean playerSankShip = false;
+    public static boolean playerHitShip = false;
+    public static short currentShip = 0;
     public static int[] enemyShipRows = null;
     public static int[] enemyShipCols = null;
     public static int[] enemyShipCellsLeft = null;
     public static boolean[] enemyShipVertical = null;
-    public static boolean computerShipSunk = false;
-    public static boolean computerHitFlag = false;
+    public static boolean computerSankShip = false;
+    public static boolean computerHitShip = false;
     public static boolean fromMenu;
     public static boolean allShipsSunk = false;
     public static short[][] board = new short[10][10];
@@ -101,15 +101,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static boolean cursorFlip = true;
     public static int aimRow = 5;
     public static int aimCol = 5;
-    public static boolean gameOver2 = false;
+    public static boolean shotInFlight = false;
     public static boolean computerAimed = false;
     public static long idleTicks = 0L;
     public static String[] messages = new String[5];
     public static int messageIndex = 0;
     public static int inputFlags = 0;
-    public static int energy = 0;
+    public static int slideX = 0;
     public static int baseY = 0;
-    public static boolean gamePaused = false;
+    public static boolean boardSliding = false;
     public static String playerName = "";
     public static String bottomText = "";
     public static final String[] admiralNames = new String[]{
@@ -135,8 +135,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int playerNameIndex = 0;
     public static int opponentNameIndex = 0;
     public static boolean canContinue = false;
-    public static int[] bonusUnits = new int[6];
-    public static int lastHitResult = 0;
+    public static int[] playerAbilityCounts = new int[6];
+    public static int playerAbilityIndex = 0;
     public static int playerLastAbility;
     public static int[] computerAbilityCounts = new int[6];
     public static int pauseTimer = 0;
@@ -238,8 +238,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		{0, 0, 1, 1, 1, 1, 2, 2, 2, 2}
 	};
 	public static final int[] difficultyThresholds = new int[]{10, 15, 20, 25, 35, 50, 60, 70, 80, 100};
-	public static int bestLevel;
-	public static int bestStage;
+	public static int computerAbilityCooldown;
+	public static int playerAbilityCooldown;
 	public static int levelIndex = 0;
 	public static boolean hasLsStore = false;
 	public static boolean hasLcStore = false;
@@ -268,8 +268,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int maxCount = 0;
 	public static boolean aiSearching = true;
 	public static int computerAbilityIndex;
-	public static int phaseTimer = 0;
-	public static int[] selectedUnits = new int[5];
+	public static int sunkShipCount = 0;
+	public static int[] sunkShips = new int[5];
 	public static boolean[] abilityWasActive = new boolean[6];
 	public static int progress = 0;
 	public static int barWidth = 0x23;
@@ -696,7 +696,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			}
 			if (event == "deviceUnavailable") {
 				// Once the device has failed, releasePlayer no longer keeps menu players cached.
-				deviceFailed = true;
+				interrupted = true;
 				restartMusic(true);
 			}
 		} catch (Exception e) {
@@ -723,7 +723,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static void releasePlayer(int trackId) {
 		try {
 			// In menu mode players stay cached unless the audio device has failed.
-			if (menuShown2 && !deviceFailed) {
+			if (menuShown2 && !interrupted) {
 				return;
 			}
 			if (trackId == 1) {
@@ -818,7 +818,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			while (i <= 5) {
 				// Ability counts for both sides come from stageSettings row i-1 at this level.
 				// levelIndex must stay within 0 to 9.
-				BattleshipCanvas.bonusUnits[i] = BattleshipCanvas.computerAbilityCounts[i] = stageSettings[i - 1][levelIndex];
+				BattleshipCanvas.playerAbilityCounts[i] = BattleshipCanvas.computerAbilityCounts[i] = stageSettings[i - 1][levelIndex];
 				++i;
 			}
 		} else {
@@ -828,7 +828,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		// Ability slot 0 is always reset to 9 for both sides, even when the per-level reset is
 		// skipped.
-		BattleshipCanvas.bonusUnits[0] = BattleshipCanvas.computerAbilityCounts[0] = 9;
+		BattleshipCanvas.playerAbilityCounts[0] = BattleshipCanvas.computerAbilityCounts[0] = 9;
 	}
 
 
@@ -868,11 +868,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         enemyShipVertical[i] = true;
         playerShipVertical[i] = true;
       }
-      aiState = 0;
+      currentShip = 0;
       aiSearching = true;
 
-      bestLevel = 0;
-      bestStage = 0;
+      computerAbilityCooldown = 0;
+      playerAbilityCooldown = 0;
       playerHitCount = (enemyHitCount = 0);
       coins2 = (enemyHitPoints = 0);
       playerTurns = (playerHitPoints = 0);
@@ -896,7 +896,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     cursorCol = (cursorRow = 0);
     posX = 1000;
     posY = 0;
-    gameOver2 = (gameOver = false);
+    shotInFlight = (playerSankShip = false);
     isFirstRun = true;
     inputFlags = 0;
     lastTurnShotCount = 0;
@@ -913,7 +913,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   private static int runLoadStage()
     throws Exception
   {
-    energy = 0;
+    slideX = 0;
     int result = 0;
     // Each call runs one loading step and returns the next progress value. The steps must run in
     // this order, and 100 marks the end of loading; values that match no case return 0.
@@ -1344,7 +1344,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   {
     boolean selected = true;
     int offset = 2;
-    if (deviceFailed) {
+    if (interrupted) {
       selected = false;
       offset = 122;
       drawPanel(g, 0, 0, 128, 160, true, true);
@@ -1539,7 +1539,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         graphics.fillRect(0, 0, 128, 160);
         String label;
         if (isGameOver) {
-            label = gameOver
+            label = playerSankShip
                     ? "" + textTable[29].charAt(0) + "1: " + playerName2
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
         } else if (!twoPlayers
@@ -1592,13 +1592,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Rotating pushes the anchor back so the ship fits after the flip. A length-5 ship at
             // column 7 would end at column 12, so it moves to column 5 (10 - 5).
             if (cursorFlip) {
-                if (cursorCol + shipLengths[aiState]
+                if (cursorCol + shipLengths[currentShip]
                         > 10) {
-                    newCol = 10 - shipLengths[aiState];
+                    newCol = 10 - shipLengths[currentShip];
                 }
-            } else if (cursorRow + shipLengths[aiState]
+            } else if (cursorRow + shipLengths[currentShip]
                     > 10) {
-                newRow = 10 - shipLengths[aiState];
+                newRow = 10 - shipLengths[currentShip];
             }
 
             // The flip happens after the clamp, so the clamp works on the orientation the ship has
@@ -1627,11 +1627,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // When cursorFlip is true the ship extends down the rows. Otherwise it extends across the
         // columns.
         if (cursorFlip) {
-            rowExtent = shipLengths[aiState];
+            rowExtent = shipLengths[currentShip];
         } else {
             // A move is accepted only if the whole ship still fits on the 10x10 board. Rows are
             // checked first, so a row change wins over a column change in the same call.
-            colExtent = shipLengths[aiState];
+            colExtent = shipLengths[currentShip];
         }
 
         // a move is taken only while the ship stays on the 10x10 board
@@ -1822,7 +1822,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // sits in the corner cells listed here, and returns to 0 otherwise. The vertical offset is
         // animCounter >> 10.
         animCounter = snapValue(animCounter,
-                gameOver2 || awaitingShot
+                shotInFlight || awaitingShot
                 || (aimRow == 9 || aimRow == 8) && aimCol == 0 || aimRow == 9 && aimCol == 1
                 ? -getFrameValue(11, 0, 4) - 1 : 0);
         drawFrame(graphics, 11, 0, 1, 1 + (animCounter >> 10));
@@ -1830,7 +1830,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         graphics.drawImage(backgroundImage, 25, 3 + (animCounter >> 10), 0);
         // A count of 9 is shown as "@" instead of the digit.
         drawTextLine(graphics, 1, "" + (subState == 2
-                ? (bonusUnits[slot] != 9 ? "" + bonusUnits[slot] : "@")
+                ? (playerAbilityCounts[slot] != 9 ? "" + playerAbilityCounts[slot] : "@")
                 : (computerAbilityCounts[slot] != 9 ? "" + computerAbilityCounts[slot] : "@")), 91, 4 + (animCounter >> 10), 17);
     }
 
@@ -1930,7 +1930,6 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
     }
 
-//以上是处理菜单选择的方法，处理不同菜单项的选择和菜单光标的移动。以下是绘制菜单的方法。
     private static void drawMenu(final Graphics graphics) {
         if (menuChoice == 8) {
             handleMenuInput();
@@ -2642,10 +2641,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       }
 
       if (salvoMode) {
-         writeIntArray(bonusUnits);
+         writeIntArray(playerAbilityCounts);
          writeIntArray(computerAbilityCounts);
-         writeInt(bestStage);
-         writeInt(bestLevel);
+         writeInt(playerAbilityCooldown);
+         writeInt(computerAbilityCooldown);
       }
 
       writeFlagRecord(false);
@@ -2886,10 +2885,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
 
         if (salvoMode) {
-            bonusUnits = readIntArray();
+            playerAbilityCounts = readIntArray();
             computerAbilityCounts = readIntArray();
-            bestStage = readInt();
-            bestLevel = readInt();
+            playerAbilityCooldown = readInt();
+            computerAbilityCooldown = readInt();
         }
 
         recordStore.closeRecordStore();
@@ -3310,7 +3309,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     /**
      * Special attacks are only considered in single player, while there is no unresolved hit on
-     * heatMap and bestLevel is 0, and then only with a chance of difficultyThresholds[levelIndex]
+     * heatMap and computerAbilityCooldown is 0, and then only with a chance of difficultyThresholds[levelIndex]
      * percent.
      */
     private static void chooseSpecialAttack() {
@@ -3320,7 +3319,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             r = 0;
         } else if (containsCell(-101)) {
             r = 0;
-        } else if (bestLevel > 0) {
+        } else if (computerAbilityCooldown > 0) {
             r = 0;
         } else if (Math.abs(random.nextInt() % 100) < difficultyThresholds[levelIndex]) {
             // When the player last used ability 4 and ability 5 is still in stock, ability 5 is
@@ -3500,10 +3499,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         switch (subState)
         {
             case 0:
-                drawView(graphics, energy, baseY, true);
-                if (twoPlayers && gamePaused)
+                drawView(graphics, slideX, baseY, true);
+                if (twoPlayers && boardSliding)
                 {
-                    gamePaused = consumeEnergy(activeBoardIndex == 1);
+                    boardSliding = advanceSlide(activeBoardIndex == 1);
                 }
                 else
                 {
@@ -3579,8 +3578,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             {
                                                 ammoCount = 0;
                                             }
-                                            aiState = 0;
-                                            gamePaused = true;
+                                            currentShip = 0;
+                                            boardSliding = true;
                                             setMessages("", textTable[3]);
                                         }
                                         else
@@ -3601,7 +3600,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     else if ((inputFlags & 16384) != 0)
                                     {
-                                        aiState = 4;
+                                        currentShip = 4;
                                         applySubState(8);
 
                                         flagReset = 0;
@@ -3619,7 +3618,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     drawHitMarkers(screenGraphics);
                                 }
                                 applySubState(3);
-                                gamePaused = true;
+                                boardSliding = true;
                                 phase2 = 1;
                             }
                             else if (phase2 == 2)
@@ -3631,7 +3630,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     drawHitMarkers(screenGraphics);
                                 }
                                 applySubState(2);
-                                gamePaused = true;
+                                boardSliding = true;
                                 phase2 = 1;
                             }
                         }
@@ -3642,7 +3641,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 endFlagA = true;
                                 startMusicThread(9);
                             }
-                            drawShipPlacement(graphics, aiState);
+                            drawShipPlacement(graphics, currentShip);
                             moveCursor();
                             if ((inputFlags & 0x2000) != 0 || (inputFlags & 256) != 0 || (
                                     inputFlags & 0x8000) != 0)
@@ -3650,23 +3649,23 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 if (twoPlayers && activeBoardIndex == 1)
                                 {
                                     // The second board in two-player mode uses the enemy arrays;
-                                    // every other case places on the player's own board. aiState
+                                    // every other case places on the player's own board. currentShip
                                     // advances only when the piece fits, so a rejected spot keeps
                                     // the same ship selected.
                                     if (placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, cursorRow,
-                                            cursorCol, shipLengths, aiState, cursorFlip))
+                                            cursorCol, shipLengths, currentShip, cursorFlip))
                                     {
-                                        drawRow(screenGraphics, aiState, enemyShipRows[aiState],
-                                                enemyShipCols[aiState], enemyShipVertical[aiState], false);
-                                        aiState++;
+                                        drawRow(screenGraphics, currentShip, enemyShipRows[currentShip],
+                                                enemyShipCols[currentShip], enemyShipVertical[currentShip], false);
+                                        currentShip++;
                                     }
                                 }
                                 else if (placePiece(board, playerShipRows, playerShipCols, playerShipVertical,
-                                        cursorRow, cursorCol, shipLengths, aiState, cursorFlip))
+                                        cursorRow, cursorCol, shipLengths, currentShip, cursorFlip))
                                 {
-                                    drawRow(screenGraphics, aiState, playerShipRows[aiState],
-                                            playerShipCols[aiState], playerShipVertical[aiState], false);
-                                    aiState++;
+                                    drawRow(screenGraphics, currentShip, playerShipRows[currentShip],
+                                            playerShipCols[currentShip], playerShipVertical[currentShip], false);
+                                    currentShip++;
                                 }
                                 flagReset = 0;
 
@@ -3683,7 +3682,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // placed, and the computer places only when there is no second human player.
                 initDone = false;
                 baseY = 0;
-                energy = 0;
+                slideX = 0;
                 if (!twoPlayers)
                 {
                     placeShips();
@@ -3701,7 +3700,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 else
                 {
                     applySubState(3);
-                    gamePaused = true;
+                    boardSliding = true;
                 }
                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                 drawShips(screenGraphics, false);
@@ -3709,10 +3708,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                 return;
             case 2:
-                drawView(graphics, energy, baseY, !isFinished);
-                if (gamePaused)
+                drawView(graphics, slideX, baseY, !isFinished);
+                if (boardSliding)
                 {
-                    gamePaused = consumeEnergy(true);
+                    boardSliding = advanceSlide(true);
                 }
                 else
                 {
@@ -3741,16 +3740,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         if ((inputFlags & 0x2000) == 0 && (inputFlags & 0x8000) == 0)
                         {
-                            adjustSelection(lastHitResult);
+                            adjustSelection(playerAbilityIndex);
                         }
                         else
                         {
-                            // Ending the shot view redraws the board image, sets energy to 212 and
-                            // pauses so consumeEnergy scrolls to the other board before the next
+                            // Ending the shot view redraws the board image, sets slideX to 212 and
+                            // pauses so advanceSlide scrolls to the other board before the next
                             // turn starts.
                             lastTurnShotCount = 0;
                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
-                            energy = 212;
+                            slideX = 212;
                             drawHitMarkers(screenGraphics);
                             // activeBoardIndex is switched only for the drawShips call and then
                             // set back, so that call draws the other side's ships.
@@ -3760,12 +3759,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             aimCol = 5;
                             aimRow = 5;
                             awaitingShot = false;
-                            gamePaused = true;
+                            boardSliding = true;
                             String title;
                             String subtitle;
                             // The second caption is shown only when there are bonus units left and
-                            // bestStage has dropped to zero or below.
-                            if (salvoMode && anyPositive(bonusUnits) && bestStage <= 0)
+                            // playerAbilityCooldown has dropped to zero or below.
+                            if (salvoMode && anyPositive(playerAbilityCounts) && playerAbilityCooldown <= 0)
                             {
                                 title = textTable[10];
                                 subtitle = textTable[20];
@@ -3790,13 +3789,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     else
                     {
                         drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
-                        if (!gameOver2)
+                        if (!shotInFlight)
                         {
                             // handleKeyInput returning true means a shot has been chosen; the
                             // frames after that run drawPhase until it reports false, at which
                             // point the shot is applied.
-                            gameOver2 = handleKeyInput();
-                            if (gameOver2)
+                            shotInFlight = handleKeyInput();
+                            if (shotInFlight)
                             {
                                 setMessages("", "");
                                 // pauseTimer gives ten frames before the shot animation that
@@ -3807,12 +3806,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            gameOver2 = drawPhase(graphics, aimRow, aimCol, lastHitResult);
-                            if (!gameOver2)
+                            shotInFlight = drawPhase(graphics, aimRow, aimCol, playerAbilityIndex);
+                            if (!shotInFlight)
                             {
                                 String title;
                                 String subtitle;
-                                if (salvoMode && anyPositive(bonusUnits) && bestStage <= 0)
+                                if (salvoMode && anyPositive(playerAbilityCounts) && playerAbilityCooldown <= 0)
                                 {
                                     title = textTable[10];
                                     subtitle = textTable[20];
@@ -3827,19 +3826,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // has ended, so the hit flags read below hold the result of this
                                 // shot.
                                 fireWithPattern(screenGraphics, enemyBoard, aimRow, aimCol,
-                                        lastHitResult);
-                                if (enemyReady && gameOver)
+                                        playerAbilityIndex);
+                                if (playerHitShip && playerSankShip)
                                 {
                                     startMusicThread(11);
-                                    // One message is built per unit recorded in selectedUnits;
+                                    // One message is built per ship recorded in sunkShips;
                                     // messageIndex counts them up and is then stepped back so it
                                     // points at the last filled message, which sub state 4 shows
                                     // first.
-                                    for (k = 0; k < phaseTimer; k++)
+                                    for (k = 0; k < sunkShipCount; k++)
                                     {
                                         messages[k] = new StringBuffer( ).append( " ").
                                                 append(textTable[23]).append(shipNames[
-                                                        selectedUnits[k]]).append(textTable[
+                                                        sunkShips[k]]).append(textTable[
                                                         24]).toString();
 
                                         messageIndex++;
@@ -3858,7 +3857,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         sb.append(arr[0]);
                                         arr[0] = sb.append(textTable[25]).toString();
                                     }
-                                    else if (lastHitResult == 0)
+                                    else if (playerAbilityIndex == 0)
                                     {
                                         errorCode = 2;
                                     }
@@ -3875,12 +3874,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 // A miss, or any special shot, passes the turn to the opponent
                                 // unless a message screen is already pending; a plain miss also
-                                // lowers bestStage.
-                                if ((!enemyReady || lastHitResult != 0) && subState != 4)
+                                // lowers playerAbilityCooldown.
+                                if ((!playerHitShip || playerAbilityIndex != 0) && subState != 4)
                                 {
-                                    if (lastHitResult == 0)
+                                    if (playerAbilityIndex == 0)
                                     {
-                                        bestStage--;
+                                        playerAbilityCooldown--;
                                     }
                                     // Within this branch subState is 2 unless a call above changed
                                     // it, so playerTurns counts turns that end here on the player's
@@ -3895,9 +3894,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     applySubState(3);
                                 }
-                                if (enemyReady)
+                                if (playerHitShip)
                                 {
-                                    enemyReady = false;
+                                    playerHitShip = false;
                                 }
                             }
                         }
@@ -3905,21 +3904,21 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 if (salvoMode && subState == 2)
                 {
-                    drawSlot(graphics, lastHitResult);
+                    drawSlot(graphics, playerAbilityIndex);
                 }
                 // The back key opens the pause menu (sub state 6) only when no shot animation is
                 // running; cursorIndex keeps the sub state to go back to.
-                if ((inputFlags & 0x4000) != 0 && !gameOver2 && subState == 2)
+                if ((inputFlags & 0x4000) != 0 && !shotInFlight && subState == 2)
                 {
                     cursorIndex = subState;
-                    if (!gamePaused)
+                    if (!boardSliding)
                     {
                         applySubState(6);
                     }
-                    drawView(graphics, energy, baseY, false);
+                    drawView(graphics, slideX, baseY, false);
                     inputFlags = 0;
                 }
-                if (!gamePaused)
+                if (!boardSliding)
                 {
                     drawStatusPanel(graphics, playerShipCellsLeft);
                 }
@@ -3927,10 +3926,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                 return;
             case 3:
-                drawView(graphics, energy, baseY, !isFinished);
-                if (gamePaused)
+                drawView(graphics, slideX, baseY, !isFinished);
+                if (boardSliding)
                 {
-                    gamePaused = consumeEnergy(false);
+                    boardSliding = advanceSlide(false);
                 }
                 else
                 {
@@ -3963,7 +3962,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         {
                             lastTurnShotCount = 0;
                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
-                            energy = 212;
+                            slideX = 212;
                             drawHitMarkers(screenGraphics);
                             activeBoardIndex = 0;
                             drawShips(screenGraphics, true);
@@ -3971,7 +3970,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             aimCol = 5;
                             aimRow = 5;
                             awaitingShot = false;
-                            gamePaused = true;
+                            boardSliding = true;
                             if (twoPlayers)
                             {
                                 adjustSelection(computerAbilityIndex);
@@ -3979,9 +3978,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             }
                             String title;
                             String subtitle;
-                            // The opponent's side uses computerAbilityCounts and bestLevel just as
-                            // the player's side uses bonusUnits and bestStage.
-                            if (salvoMode && anyPositive(computerAbilityCounts) && bestLevel <= 0)
+                            // The opponent's side uses computerAbilityCounts and computerAbilityCooldown
+                            // just as the player's side uses playerAbilityCounts and
+                            // playerAbilityCooldown.
+                            if (salvoMode && anyPositive(computerAbilityCounts) && computerAbilityCooldown <= 0)
                             {
                                 title = textTable[10];
                                 subtitle = textTable[20];
@@ -4013,14 +4013,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     else
                     {
                         drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
-                        if (!gameOver2)
+                        if (!shotInFlight)
                         {
                             if (twoPlayers)
                             {
                                 // A second human player picks the shot by key; otherwise the
                                 // computer picks unless computerAimed is set, in which case the shot is
                                 // started at once and the flag is cleared.
-                                gameOver2 = handleKeyInput();
+                                shotInFlight = handleKeyInput();
 
                                 drawAnimation(graphics, true);
                             }
@@ -4031,9 +4031,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             else
                             {
                                 computerAimed = false;
-                                gameOver2 = true;
+                                shotInFlight = true;
                             }
-                            if (gameOver2)
+                            if (shotInFlight)
                             {
                                 setMessages("", "");
                                 pauseTimer = 10;
@@ -4041,9 +4041,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            gameOver2 = drawPhase(graphics, enemyTargetRow, enemyTargetCol,
+                            shotInFlight = drawPhase(graphics, enemyTargetRow, enemyTargetCol,
                                     computerAbilityIndex);
-                            if (!gameOver2)
+                            if (!shotInFlight)
                             {
                                 fireWithPattern(screenGraphics, board, enemyTargetRow, enemyTargetCol,
                                         computerAbilityIndex);
@@ -4051,7 +4051,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 {
                                     String title;
                                     String subtitle;
-                                    if (salvoMode && anyPositive(computerAbilityCounts) && bestLevel <= 0)
+                                    if (salvoMode && anyPositive(computerAbilityCounts) && computerAbilityCooldown <= 0)
                                     {
                                         title = textTable[10];
                                         subtitle = textTable[20];
@@ -4065,19 +4065,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 String title;
                                 String[] arr;
-                                // computerHitFlag together with computerShipSunk means this shot
+                                // computerHitShip together with computerSankShip means this shot
                                 // sank a ship; the text differs between a second human player and
                                 // the computer.
-                                if (computerHitFlag && computerShipSunk)
+                                if (computerHitShip && computerSankShip)
                                 {
                                     if (twoPlayers)
                                     {
                                         startMusicThread(11);
-                                        for (int idx = 0; idx < phaseTimer; idx++)
+                                        for (int idx = 0; idx < sunkShipCount; idx++)
                                         {
                                             messages[idx] = new StringBuffer().append(textTable[
                                                     23]).append(
-                                                    shipNames[selectedUnits[idx]]).append(
+                                                    shipNames[sunkShips[idx]]).append(
                                                     textTable[24]).toString();
 
                                             messageIndex++;
@@ -4086,20 +4086,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     else
                                     {
                                         startMusicThread(10);
-                                        for (int idx = 0; idx < phaseTimer; idx++)
+                                        for (int idx = 0; idx < sunkShipCount; idx++)
                                         {
                                             messages[idx] = new StringBuffer().append(" ").append(
                                                     textTable[26]).append(
-                                                    shipNames[selectedUnits[idx]]).toString();
+                                                    shipNames[sunkShips[idx]]).toString();
                                             // mapShipToAbility turns a ship index into an ability
                                             // slot; the extra caption is added only when that
                                             // ability was active for the sunk ship.
                                             if (!twoPlayers && salvoMode && abilityWasActive[mapShipToAbility(
-                                                    selectedUnits[idx])])
+                                                    sunkShips[idx])])
                                             {
                                                 messages[idx] = new StringBuffer().append(
                                                         messages[idx]).append(textTable[31]).append(
-                                                        captions[mapShipToAbility(selectedUnits[idx])]).toString();
+                                                        captions[mapShipToAbility(sunkShips[idx])]).toString();
                                             }
                                             messageIndex++;
                                         }
@@ -4162,12 +4162,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 // As on the player's side, a miss or special shot hands the turn
                                 // back to sub state 2 unless a message is pending, and a plain
-                                // miss lowers bestLevel.
-                                if ((!computerHitFlag || computerAbilityIndex != 0) && subState != 4)
+                                // miss lowers computerAbilityCooldown.
+                                if ((!computerHitShip || computerAbilityIndex != 0) && subState != 4)
                                 {
                                     if (computerAbilityIndex == 0)
                                     {
-                                        bestLevel--;
+                                        computerAbilityCooldown--;
                                     }
                                     if (twoPlayers)
                                     {
@@ -4175,9 +4175,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     applySubState(2);
                                 }
-                                if (computerHitFlag)
+                                if (computerHitShip)
                                 {
-                                    computerHitFlag = false;
+                                    computerHitShip = false;
                                 }
                                 // A special shot uses up one charge against the computer only; the
                                 // index is then reset so the next shot is a plain one.
@@ -4191,9 +4191,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 // Energy is set to 212 whenever the turn change paused the game,
                                 // so the scroll restarts from the same point.
-                                if (gamePaused)
+                                if (boardSliding)
                                 {
-                                    energy = 212;
+                                    slideX = 212;
                                 }
                             }
                         }
@@ -4203,10 +4203,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     drawSlot(graphics, computerAbilityIndex);
                 }
-                if ((inputFlags & 0x4000) != 0 && !gameOver2 && subState == 3)
+                if ((inputFlags & 0x4000) != 0 && !shotInFlight && subState == 3)
                 {
                     cursorIndex = subState;
-                    if (!gamePaused)
+                    if (!boardSliding)
                     {
                         applySubState(6);
                     }
@@ -4215,12 +4215,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 if (twoPlayers)
                 {
-                    if (!gamePaused)
+                    if (!boardSliding)
                     {
                         drawStatusPanel(graphics, enemyShipCellsLeft);
                     }
                 }
-                else if (!gamePaused)
+                else if (!boardSliding)
                 {
                     drawStatusPanel(graphics, playerShipCellsLeft);
                 }
@@ -4242,7 +4242,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     {
                         isGameOver = false;
                         messageIndex = 0;
-                        phaseTimer = 0;
+                        sunkShipCount = 0;
                         // errorCode 0 means the tutorial returned to placement, so the next ship
                         // type is taken up.
                         if (errorCode == 0)
@@ -4250,13 +4250,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             shipTypeId++;
                         }
                         applySubState(errorCode);
-                        if (gameOver)
+                        if (playerSankShip)
                         {
-                            gameOver = false;
+                            playerSankShip = false;
                         }
-                        if (computerShipSunk)
+                        if (computerSankShip)
                         {
-                            computerShipSunk = false;
+                            computerSankShip = false;
                         }
                     }
                     inputFlags = 0;
@@ -4283,7 +4283,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                 return;
             case 6:
-                drawView(graphics, energy, baseY, false);
+                drawView(graphics, slideX, baseY, false);
                 drawPanel(graphics, 3, 115, 122, bitmapMode + 9, true, true);
                 drawMenu(graphics);
                 drawMessages(graphics);
@@ -4308,16 +4308,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 return;
 
             case 8:
-                drawView(graphics, energy, baseY, true);
-                if (gamePaused)
+                drawView(graphics, slideX, baseY, true);
+                if (boardSliding)
                 {
                     if (twoPlayers)
                     {
-                        gamePaused = consumeEnergy(activeBoardIndex == 1);
+                        boardSliding = advanceSlide(activeBoardIndex == 1);
                     }
                     else
                     {
-                        gamePaused = consumeEnergy(false);
+                        boardSliding = advanceSlide(false);
                     }
                 }
                 else
@@ -4325,18 +4325,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     if (twoPlayers && activeBoardIndex == 1)
                     {
                         drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
-                        cursorRow = enemyShipRows[aiState];
-                        cursorCol = enemyShipCols[aiState];
-                        cursorFlip = enemyShipVertical[aiState];
+                        cursorRow = enemyShipRows[currentShip];
+                        cursorCol = enemyShipCols[currentShip];
+                        cursorFlip = enemyShipVertical[currentShip];
                     }
                     else
                     {
                         drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
-                        cursorRow = playerShipRows[aiState];
-                        cursorCol = playerShipCols[aiState];
-                        cursorFlip = playerShipVertical[aiState];
+                        cursorRow = playerShipRows[currentShip];
+                        cursorCol = playerShipCols[currentShip];
+                        cursorFlip = playerShipVertical[currentShip];
                     }
-                    drawShipPlacement(graphics, aiState);
+                    drawShipPlacement(graphics, currentShip);
                     if (phase2 == 1 && !endFlagA)
                     {
                         startMusicThread(9);
@@ -4367,20 +4367,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         {
                             // Left and right keys cycle through ships 0 to 4, wrapping around at
                             // both ends.
-                            aiState--;
-                            if (aiState < 0)
+                            currentShip--;
+                            if (currentShip < 0)
                             {
-                                aiState = 4;
+                                currentShip = 4;
                             }
                             newFlags = 0;
                             inputFlags = newFlags;
                         }
                         else if ((inputFlags & 0x8) != 0 || (inputFlags & 0x200) != 0)
                         {
-                            aiState++;
-                            if (aiState > 4)
+                            currentShip++;
+                            if (currentShip > 4)
                             {
-                                aiState = 0;
+                                currentShip = 0;
                             }
                             newFlags = 0;
                             inputFlags = newFlags;
@@ -4393,26 +4393,26 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // A ship can be lifted only while its state still equals its full
                                 // length; its position is then set to -1 and placement starts
                                 // again.
-                                if (enemyShipCellsLeft[aiState] == shipLengths[aiState])
+                                if (enemyShipCellsLeft[currentShip] == shipLengths[currentShip])
                                 {
-                                    clearPiece(enemyBoard, enemyShipRows[aiState], enemyShipCols[aiState],
-                                            enemyShipVertical[aiState]);
-                                    enemyShipRows[aiState] = -1;
-                                    enemyShipCols[aiState] = -1;
+                                    clearPiece(enemyBoard, enemyShipRows[currentShip], enemyShipCols[currentShip],
+                                            enemyShipVertical[currentShip]);
+                                    enemyShipRows[currentShip] = -1;
+                                    enemyShipCols[currentShip] = -1;
                                     applySubState(0);
                                     drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 }
                             }
-                            else if (playerShipCellsLeft[aiState] == shipLengths[aiState])
+                            else if (playerShipCellsLeft[currentShip] == shipLengths[currentShip])
                             {
-                                clearPiece(board, playerShipRows[aiState], playerShipCols[aiState],
-                                        playerShipVertical[aiState]);
-                                playerShipRows[aiState] = -1;
-                                playerShipCols[aiState] = -1;
+                                clearPiece(board, playerShipRows[currentShip], playerShipCols[currentShip],
+                                        playerShipVertical[currentShip]);
+                                playerShipRows[currentShip] = -1;
+                                playerShipCols[currentShip] = -1;
                                 applySubState(0);
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                             }
-                            if (twoPlayers || playerShipCellsLeft[aiState] == shipLengths[aiState])
+                            if (twoPlayers || playerShipCellsLeft[currentShip] == shipLengths[currentShip])
                             {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
@@ -4432,7 +4432,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 if (computerAbilityIndex == 5)
                                 {
                                     computerAbilityCounts[5]++;
-                                    bestLevel = 0;
+                                    computerAbilityCooldown = 0;
                                 }
                                 // phase2 1 means the game is still in placement: go back there
                                 // with the hints skipped; otherwise resume the shooting turn of
@@ -4451,10 +4451,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             }
                             else
                             {
-                                if (lastHitResult == 5)
+                                if (playerAbilityIndex == 5)
                                 {
-                                    bonusUnits[5]++;
-                                    bestStage = 0;
+                                    playerAbilityCounts[5]++;
+                                    playerAbilityCooldown = 0;
                                 }
                                 if (!twoPlayers && phase2 == 1)
                                 {
@@ -4477,7 +4477,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                             }
                             applySubState(sub);
-                            gamePaused = true;
+                            boardSliding = true;
 
                             newFlags = 0;
 
@@ -5069,7 +5069,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             g.translate(offsetX, offsetY);
         }
 
-        int mode = subState == 2 ? lastHitResult : computerAbilityIndex;
+        int mode = subState == 2 ? playerAbilityIndex : computerAbilityIndex;
         switch (mode) {
             case 0:
                 // The hint blinks on ticks 0..4 of every ten, but stays on while idleTicks is 30
@@ -5163,7 +5163,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public final void paint(Graphics g) {
         // After hideNotify the canvas waits on a message box; the first key press redraws the
         // background, clears the flag and restarts music before normal screens resume.
-        if (deviceFailed) {
+        if (interrupted) {
             g.setClip(0, 0, 128, 160);
             try {
                 drawBackground(g, false);
@@ -5173,7 +5173,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             lineStart = 0;
             drawMessageBox(g, textTable[11]);
-            // No key yet: keep showing the message box and leave deviceFailed set.
+            // No key yet: keep showing the message box and leave interrupted set.
             if (inputFlags == 0)
                 return;
             try {
@@ -5183,7 +5183,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
 
             inputFlags = 0;
-            deviceFailed = false;
+            interrupted = false;
             // Clearing isSaved forces a scroll list to redraw fully on its next paint.
             isSaved = false;
             drawMessages(g);
@@ -5646,8 +5646,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * Switches the in game sub state to n and sets up its messages and energy. The previous sub
-     * state is kept in i because coming from state 4 keeps energy and the boards drawn flag.
+     * Switches the in game sub state to n and sets up its messages and slideX. The previous sub
+     * state is kept in i because coming from state 4 keeps slideX and the boards drawn flag.
      */
     private static void applySubState(int n) {
         int i = subState;
@@ -5658,15 +5658,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 break;
             case 8:
                 setMessages(textTable[twoPlayers ? 4 : 9], textTable[3]);
-                gamePaused = true;
+                boardSliding = true;
                 break;
             case 2:
                 activeBoardIndex = 0;
                 if (i != 4)
-                    energy = 212;
-                lastHitResult = 0;
-                if (!awaitingShot && anyPositive(bonusUnits) &&
-                        bestStage <= 0) {
+                    slideX = 212;
+                playerAbilityIndex = 0;
+                if (!awaitingShot && anyPositive(playerAbilityCounts) &&
+                        playerAbilityCooldown <= 0) {
                     setMessages(textTable[10], salvoMode ? textTable[20] : "");
                     break;
                 }
@@ -5679,11 +5679,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 3:
                 activeBoardIndex = 1;
                 if (i != 4)
-                    energy = 128 + Math.abs(offsetX);
+                    slideX = 128 + Math.abs(offsetX);
                 computerAbilityIndex = 0;
                 if (twoPlayers) {
                     if (!awaitingShot && anyPositive(computerAbilityCounts) &&
-                            bestLevel <= 0) {
+                            computerAbilityCooldown <= 0) {
                         setMessages(textTable[10], salvoMode ? textTable[20] : "");
                         break;
                     }
@@ -5701,8 +5701,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     stopMusicAsync();
                     endFlagA = false;
                 }
-                if ((!computerHitFlag || !computerShipSunk) &&
-                        (!enemyReady || !gameOver)) {
+                if ((!computerHitShip || !computerSankShip) &&
+                        (!playerHitShip || !playerSankShip)) {
                     startMusicThread(8);
                 }
                 setMessages("", textTable[3]);
@@ -5771,7 +5771,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     drawShips(screenGraphics, false);
                 }
                 if (i != 4) {
-                    gamePaused = true;
+                    boardSliding = true;
                 }
             } else {
 
@@ -5781,10 +5781,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                 drawHitMarkers(screenGraphics);
 
-                gamePaused = true;
+                boardSliding = true;
             }
             // Unless the board size is locked, each turn resets it to 5 by 5.
-            if (!gameOver2) {
+            if (!shotInFlight) {
                 aimRow = 5;
                 aimCol = 5;
                 isFirstRun = true;
@@ -5881,9 +5881,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // canvas is hidden.
         System.gc();
         restartMusic(true);
-        // Setting deviceFailed makes the next paint show the resume message box instead of the
+        // Setting interrupted makes the next paint show the resume message box instead of the
         // current screen, until any key sets inputFlags.
-        deviceFailed = true;
+        interrupted = true;
     }
 
     public final void run() {
@@ -6432,13 +6432,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         chooseSpecialAttack();
         Random rng;
         rng = new Random(System.currentTimeMillis());
-        // Any special ability from 1 to 5 sets bestLevel to 2; ability 5 also places the remaining
-        // ships first.
+        // Any special ability from 1 to 5 sets computerAbilityCooldown to 2; ability 5 also places
+        // the remaining ships first.
         if (computerAbilityIndex >= 1 && computerAbilityIndex <= 5) {
             if (computerAbilityIndex == 5) {
                 placeRemainingShips();
             }
-            bestLevel = 2;
+            computerAbilityCooldown = 2;
         }
         if (computerAbilityIndex == 0) {
             // Ability 0 aims at the highest-scoring cell unless the roll falls at or below the
@@ -6531,7 +6531,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         } else if (value >= 0 && value <= 4) {
             grid[row][col] = -101;
             if (subState == 2) {
-                enemyReady = true;
+                playerHitShip = true;
                 playerHitRows[playerHitCount] = row;
                 playerHitCols[playerHitCount] = col;
                 playerHitCount++;
@@ -6539,13 +6539,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 enemyDamage += 5;
                 // The combo multiplier rises only on consecutive hits after the first, caps at 5,
                 // and only while no special ability was used.
-                if (comboMultiplier < 5 && lastHitResult == 0 && playerHitStreak > 1 && salvoMode) {
+                if (comboMultiplier < 5 && playerAbilityIndex == 0 && playerHitStreak > 1 && salvoMode) {
                     comboMultiplier++;
-                } else if (lastHitResult != 0) {
+                } else if (playerAbilityIndex != 0) {
                     comboMultiplier = 1;
                 }
             } else {
-                computerHitFlag = true;
+                computerHitShip = true;
                 enemyHitRows[enemyHitCount] = row;
                 enemyHitCols[enemyHitCount] = col;
                 enemyHitCount++;
@@ -6564,10 +6564,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Ship cells are turned into -101 above, so a cell can only be counted once.
             states[value]--;
             if (states[value] == 0) {
-                aiState = value;
+                currentShip = value;
                 shipType = mapShipToAbility(value);
                 if (subState == 2) {
-                    gameOver = true;
+                    playerSankShip = true;
                     computerAbilityCounts[shipType] = 0;
                     // A sinking hit scores the ship's delays value plus its threshold times the
                     // multiplier; for ship 4 with multiplier 2 that is 25 + 4*2 = 33.
@@ -6575,10 +6575,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     enemyShipsSunk++;
                 } else {
                     playerShipsSunk++;
-                    computerShipSunk = true;
+                    computerSankShip = true;
                     // Remembers whether the matching ability was still held before it is cleared.
-                    abilityWasActive[shipType] = bonusUnits[shipType] > 0;
-                    bonusUnits[shipType] = 0;
+                    abilityWasActive[shipType] = playerAbilityCounts[shipType] > 0;
+                    playerAbilityCounts[shipType] = 0;
                     if (twoPlayers) {
                         enemyRunningScore = enemyRunningScore + delays[value] + jumpHeights[value] * computerMultiplier;
                         enemyHitPoints = enemyHitPoints + delays[value] + jumpHeights[value] * computerMultiplier;
@@ -6586,13 +6586,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         placeShip(value);
                     }
                 }
-                // Appends the sunk ship in order; phaseTimer must stay below 5, which holds
+                // Appends the sunk ship in order; sunkShipCount must stay below 5, which holds
                 // because each ship reaches 0 only once.
-                selectedUnits[phaseTimer] = value;
-                phaseTimer++;
+                sunkShips[sunkShipCount] = value;
+                sunkShipCount++;
                 drawRow(graphics, value, xs[value], ys[value], sunkFlags[value], false);
             } else {
-                aiState = value;
+                currentShip = value;
                 if (subState == 2) {
                     // A hit that does not sink scores threshold times multiplier; for ship 0 with
                     // multiplier 3 that is 12*3 = 36.
@@ -6698,11 +6698,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
     }
 
-    private static boolean consumeEnergy(boolean flag) {
-        // Spends 20 energy; returns false once it has run out.
-        energy -= 20;
-        if (energy <= 0) {
-            energy = 0;
+    private static boolean advanceSlide(boolean flag) {
+        // Slides the board 20 pixels on; returns false once slideX has run out.
+        slideX -= 20;
+        if (slideX <= 0) {
+            slideX = 0;
             frameDelay = 70;
             return false;
         } else {
@@ -6789,7 +6789,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void drawMessages(Graphics graphics) {
-        if (gamePaused && screenState != 1) {
+        if (boardSliding && screenState != 1) {
             return;
         } else {
             if (hasTopText) {
@@ -6918,14 +6918,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             int stage;
             short[][] grid;
             if (subState == 2) {
-                units = bonusUnits;
-                ability = lastHitResult;
-                stage = bestStage;
+                units = playerAbilityCounts;
+                ability = playerAbilityIndex;
+                stage = playerAbilityCooldown;
                 grid = enemyBoard;
             } else {
                 units = computerAbilityCounts;
                 ability = computerAbilityIndex;
-                stage = bestLevel;
+                stage = computerAbilityCooldown;
                 grid = board;
             }
             adjustSelection(ability);
@@ -6939,7 +6939,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // ability to 0 instead of cycling.
                 if (stage > 0) {
                     if (subState == 2) {
-                        lastHitResult = 0;
+                        playerAbilityIndex = 0;
                     } else {
                         computerAbilityIndex = 0;
                     }
@@ -6953,7 +6953,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         int next;
                         if (subState == 2) {
                             next = (ability + 1) % 6;
-                            lastHitResult = next;
+                            playerAbilityIndex = next;
                         } else {
                             next = (ability + 1) % 6;
                             computerAbilityIndex = next;
@@ -7005,17 +7005,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             break;
                         }
                         case 5: {
-                            aiState = 0;
+                            currentShip = 0;
                             if (subState == 2) {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
                                 phase2 = 3;
-                                bestStage = 2;
+                                playerAbilityCooldown = 2;
                             } else {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
                                 phase2 = 2;
-                                bestLevel = 2;
+                                computerAbilityCooldown = 2;
                             }
                             applySubState(8);
                             drawHitMarkers(screenGraphics);
@@ -7025,9 +7025,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // Using ability 1..4 starts a stage of 2; ability 5 sets its own stage above.
                     if (ability != 0 && ability != 5) {
                         if (subState == 2) {
-                            bestStage = 2;
+                            playerAbilityCooldown = 2;
                         } else {
-                            bestLevel = 2;
+                            computerAbilityCooldown = 2;
                         }
                     }
                     if (ability != 0) {

@@ -200,8 +200,8 @@ final class GameHost {
 
     /** Waits until the game is quiet in sub-state n: no slide running, no shot in flight. */
     void waitSub(int n) throws Exception {
-        waitFor("sub-state " + n, () -> i("screenState") == 3 && i("subState") == n && !b("gamePaused")
-                && !b("gameOver2"), 60000);
+        waitFor("sub-state " + n, () -> i("screenState") == 3 && i("subState") == n && !b("boardSliding")
+                && !b("shotInFlight"), 60000);
         frames(2);
     }
 

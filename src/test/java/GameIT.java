@@ -145,15 +145,15 @@ public class GameIT {
         host.press(FIRE);
         host.waitSub(0);
         host.press(FIRE);
-        assertEquals(1, host.i("aiState"));
+        assertEquals(1, host.i("currentShip"));
         host.press(FIRE);
-        assertEquals("a ship on another is refused", 1, host.i("aiState"));
+        assertEquals("a ship on another is refused", 1, host.i("currentShip"));
         host.press('1');
         assertFalse(host.b("cursorFlip"));
         host.press(UP, FIRE);
-        assertEquals("a ship across another is refused", 1, host.i("aiState"));
+        assertEquals("a ship across another is refused", 1, host.i("currentShip"));
         host.press(UP, FIRE);
-        assertEquals(2, host.i("aiState"));
+        assertEquals(2, host.i("currentShip"));
         short[][] board = (short[][]) host.get("board");
         assertEquals(1, board[2][0]);
         assertEquals(1, board[2][2]);
@@ -217,7 +217,7 @@ public class GameIT {
 
     private void playUntilPlayerTurn() throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (!(host.i("subState") == 2 && !host.b("gamePaused") && !host.b("gameOver2"))) {
+        while (!(host.i("subState") == 2 && !host.b("boardSliding") && !host.b("shotInFlight"))) {
             assertTrue("the player's turn comes", System.currentTimeMillis() < end);
             if (host.i("subState") == 4) {
                 host.press(FIRE);
@@ -238,7 +238,7 @@ public class GameIT {
             int sub = host.i("subState");
             if (sub == 4) {
                 host.press(FIRE);
-            } else if (sub == 2 && !host.b("gamePaused") && !host.b("gameOver2")) {
+            } else if (sub == 2 && !host.b("boardSliding") && !host.b("shotInFlight")) {
                 int[] target = host.find("enemyBoard", 0, 4);
                 host.aim(target[0], target[1]);
                 host.press(FIRE);
@@ -394,9 +394,9 @@ public class GameIT {
         host.waitSub(4);
         host.interrupt();
         host.frames(3);
-        assertTrue(host.b("deviceFailed"));
+        assertTrue(host.b("interrupted"));
         host.press(FIRE);
-        assertFalse(host.b("deviceFailed"));
+        assertFalse(host.b("interrupted"));
         host.waitSub(4);
     }
 

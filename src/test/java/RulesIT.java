@@ -71,14 +71,14 @@ public class RulesIT {
         }
         fire("enemyBoard", 9, 9);
         assertEquals(-100, grid("enemyBoard")[9][9]);
-        assertFalse(host.b("enemyReady"));
+        assertFalse(host.b("playerHitShip"));
         fire("enemyBoard", 0, 0);
         assertEquals(-101, grid("enemyBoard")[0][0]);
-        assertTrue(host.b("enemyReady"));
-        assertFalse(host.b("gameOver"));
+        assertTrue(host.b("playerHitShip"));
+        assertFalse(host.b("playerSankShip"));
         assertEquals(12, host.i("playerRunningScore"));
         fire("enemyBoard", 0, 1);
-        assertTrue("the patrol boat is sunk", host.b("gameOver"));
+        assertTrue("the patrol boat is sunk", host.b("playerSankShip"));
         assertEquals(0, ((int[]) host.get("enemyShipCellsLeft"))[0]);
         assertEquals(12 + 150 + 12, host.i("playerRunningScore"));
         assertFalse((Boolean) host.call("areAllShipsSunk"));
