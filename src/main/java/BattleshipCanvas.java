@@ -19,17 +19,17 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class BattleshipCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final int BOARD_SIZE = 10;
-	public static int alphaLevel = 128;
-	public static int selectedIndex = -1;
+	public static int bufferHeight = 128;
+	public static int boardTop = -1;
     public static int phase = 0;
 
 	
-	public static final int[] rowWidths = new int[]{7, 6, 8, 6, 5};
-    public static final int[] rowOffsetsX = {-6, -7, -9, -10, -9};
-    public static final int[] pieceSpeeds = {8, 8, 7, 7, 10};
-    public static final int[] rowOffsets = {-5, -3, -2, -4, -4};
-    public static final int[] jumpHeights = {12, 10, 8, 6, 4};
-    public static final int[] delays = {150, 100, 75, 50, 25};
+	public static final int[] firstHalfOffsetX = new int[]{7, 6, 8, 6, 5};
+    public static final int[] firstHalfOffsetY = {-6, -7, -9, -10, -9};
+    public static final int[] secondHalfOffsetX = {8, 8, 7, 7, 10};
+    public static final int[] secondHalfOffsetY = {-5, -3, -2, -4, -4};
+    public static final int[] hitPoints = {12, 10, 8, 6, 4};
+    public static final int[] sinkPoints = {150, 100, 75, 50, 25};
     
     public static int screenState;
     public static int frameCount = 0;
@@ -127,7 +127,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static Player[] players = new Player[2];
     public static int currentPlayerIdx = 0;
     public static int lastTrack = 0;
-    public static boolean menuShown = false;
+    public static boolean vibrationEnabled = false;
     public static Display display;
     public static int currentTextId = 0;
     public static int menuChoice = 0;
@@ -180,12 +180,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static String[] hintTexts = new String[8];
 	public static String[] helpTexts = new String[1];
 	public static String[] textTable = new String[54];
-	public static boolean menuShown2 = false;
+	public static boolean inMenu = false;
 	public static java.lang.Object lock = new java.lang.Object();
-	public static boolean isMenuActive = true;
+	public static boolean firstSetup = true;
 	public static boolean gameEnded  = false;
-	public static boolean canContinue2 = true;
-	public static boolean isNight = false;
+	public static boolean firstLoad = true;
+	public static boolean firstStart = false;
 	public static boolean blinkEnabled = false;
 	public static long startTime;
 	public static Image titleImage;
@@ -618,9 +618,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 				stopMusic();
 				int playerIdx = 0;
 				// Player slot rule, kept in step with setLoopCount2 and loadPlayer: with
-				// menuShown2 set, track 9 uses slot 0 and track 8 slot 1; otherwise tracks 6 and 7
+				// inMenu set, track 9 uses slot 0 and track 8 slot 1; otherwise tracks 6 and 7
 				// use slot 1 and every other track slot 0.
-				if (menuShown2) {
+				if (inMenu) {
 					if (trackId == 9) {
 						playerIdx = 0;
 					} else if (trackId == 8) {
@@ -652,7 +652,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			}
 			// Slot 1 keeps its player between shots outside menu mode; everything else is
 			// released.
-			if (menuShown2 || currentPlayerIdx != 1) {
+			if (inMenu || currentPlayerIdx != 1) {
 				releasePlayer(currentPlayerIdx);
 			}
 		} catch (Exception e) {
@@ -706,7 +706,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static void setLoopCount2(int trackId, int count) {
 		try {
 			int playerIdx = 0;
-			if (menuShown2) {
+			if (inMenu) {
 				if (trackId == 9) {
 					playerIdx = 0;
 				} else if (trackId == 8) {
@@ -723,7 +723,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static void releasePlayer(int trackId) {
 		try {
 			// In menu mode players stay cached unless the audio device has failed.
-			if (menuShown2 && !interrupted) {
+			if (inMenu && !interrupted) {
 				return;
 			}
 			if (trackId == 1) {
@@ -743,7 +743,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		Player p;
 		try {
 			int playerIdx = 0;
-			if (menuShown2) {
+			if (inMenu) {
 				if (trackId == 9) {
 					playerIdx = 0;
 				} else if (trackId == 8) {
@@ -930,7 +930,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       result = 10;
       break;
     case 10:
-      backBuffer = Image.createImage(212, alphaLevel);
+      backBuffer = Image.createImage(212, bufferHeight);
       screenGraphics = backBuffer.getGraphics();
       System.gc();
 
@@ -997,7 +997,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       else {
         players[0] = (players[1] = null);
 
-        menuShown2 = true;
+        inMenu = true;
         loadPlayerAsync(9);
         loadPlayerAsync(8);
 
@@ -1055,7 +1055,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       }
       // The back buffer is recreated here if the setup stage released it.
       if (backBuffer == null) {
-        backBuffer = Image.createImage(212, alphaLevel);
+        backBuffer = Image.createImage(212, bufferHeight);
         screenGraphics = backBuffer.getGraphics();
         drawImageFrame(screenGraphics, 14, 0, 0, 0);
       }
@@ -1079,7 +1079,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     case 5:
       // When the menu is not active, the game buffers and per-ship arrays are released before the
       // next stage.
-      if (!isMenuActive) {
+      if (!firstSetup) {
         unloadImage(0);
         backBuffer = null;
         screenGraphics = null;
@@ -1097,7 +1097,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       result = 20;
       break;
     case 20:
-      if (isMenuActive) {
+      if (firstSetup) {
         String str = "/data.bin";
         loadSpriteData(str);
       }
@@ -1105,7 +1105,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       result = 40;
       break;
     case 40:
-      if (!isMenuActive) {
+      if (!firstSetup) {
         for (int i = 0; i < players.length; i++) {
           if (i != 5) {
             releasePlayerAsync(i);
@@ -1122,7 +1122,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       result = 70;
       break;
     case 70:
-      if (isMenuActive) {
+      if (firstSetup) {
         // create default high-score tables that are not stored yet
         String recordName = "SC";
         for (int i = 0; i <= 1; i++) {
@@ -1153,7 +1153,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       result = 100;
       // Both flags are cleared once loading finishes, so the data file and default tables are not
       // processed again on later passes.
-      isMenuActive = (isNight = false);
+      firstSetup = (firstStart = false);
       break;
     default:
       break;
@@ -1227,7 +1227,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     setFullScreenMode(true);
     loadOptions();
 
-    isNight = !recordStoreExists("Op");
+    firstStart = !recordStoreExists("Op");
     loadText(currentTextId);
     setScreenState(0);
     try
@@ -1250,14 +1250,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     loadFont();
     layoutBase = bitmapWidth;
     phase = 160 - bitmapWidth;
-    // The height of the back buffer and selectedIndex are both derived from alphaLevel, which is
-    // raised to at least 160. For example, alphaLevel 160 gives selectedIndex 46 + 32 / 2 = 62.
-    if (160 > alphaLevel) {
-      alphaLevel = 160;
-      selectedIndex = (46 + (alphaLevel - 128) / 2);
+    // The height of the back buffer and boardTop are both derived from bufferHeight, which is
+    // raised to at least 160. For example, bufferHeight 160 gives boardTop 46 + 32 / 2 = 62.
+    if (160 > bufferHeight) {
+      bufferHeight = 160;
+      boardTop = (46 + (bufferHeight - 128) / 2);
     }
     else {
-      selectedIndex = 46;
+      boardTop = 46;
     }
   }
 
@@ -1270,11 +1270,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
   }
 
   /**
-   * The vertical position grows with c - r and is shifted down by selectedIndex. For example, r =
-   * 9 and c = 0 gives -7 * 128 / 20 + 62 = 18 when selectedIndex is 62.
+   * The vertical position grows with c - r and is shifted down by boardTop. For example, r =
+   * 9 and c = 0 gives -7 * 128 / 20 + 62 = 18 when boardTop is 62.
    */
   private static int cellPixelY(int r, int c) {
-    return (c - r + 2) * 128 / 20 + selectedIndex;
+    return (c - r + 2) * 128 / 20 + boardTop;
   }
 
   private static void drawShipPlacement(Graphics g, int pieceID)
@@ -1855,12 +1855,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // second, through direction.
         int end = cellMetrics[shipType][0] / 2;
         int frameSet = shipType + 17;
-        int baseX = rowWidths[shipType];
-        int baseY = rowOffsetsX[shipType];
+        int baseX = firstHalfOffsetX[shipType];
+        int baseY = firstHalfOffsetY[shipType];
 
         if (!firstHalf) {
-            baseX = pieceSpeeds[shipType];
-            baseY = rowOffsets[shipType];
+            baseX = secondHalfOffsetX[shipType];
+            baseY = secondHalfOffsetY[shipType];
             start = cellMetrics[shipType][0] / 2;
             end = cellMetrics[shipType][0];
         }
@@ -2931,7 +2931,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 recordStore = RecordStore.openRecordStore("Op", true);
             }
 
-            writeBoolean(menuShown);
+            writeBoolean(vibrationEnabled);
             writeInt(currentTextId);
             recordStore.closeRecordStore();
             hasOptions = true;
@@ -2953,7 +2953,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // Options start at record 1 because this store has no intact-flag record.
             recordIndex = 1;
             recordStore = RecordStore.openRecordStore("Op", false);
-            menuShown = readBoolean();
+            vibrationEnabled = readBoolean();
             currentTextId = readInt();
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -3589,7 +3589,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                             }
                                             stopMusicAsync();
-                                            menuShown2 = false;
+                                            inMenu = false;
                                             applySubState(1);
                                         }
                                         flagReset = 0;
@@ -4696,7 +4696,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (!animActive) {
                     if (hit == 1) {
                         startMusicThread(6);
-                        if (menuShown) {
+                        if (vibrationEnabled) {
                             vibrate(300);
                         }
                     } else {
@@ -4744,7 +4744,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             } else {
                 if (!animActive) {
                     startMusicThread(6);
-                    if (menuShown) {
+                    if (vibrationEnabled) {
                         vibrate(300);
                     }
                     animActive = true;
@@ -4818,7 +4818,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
 
                     drawFrame(g, sprite, frame, posX + 9, posY + spriteDy);
-                    trailDy += (alphaLevel - 128) / 2;
+                    trailDy += (bufferHeight - 128) / 2;
                     drawFrame(g, 11, trailFrame, posX + trailDx,
                             128 * posX / 212 - 64 + (10 - row) * 128 / 10 + trailDy);
                     ++pauseTimer;
@@ -5199,10 +5199,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (progress == 100) {
                     progress = 0;
                     if (!gameEnded) {
-                        // canContinue2 is true only on the first pass through loading, so options
+                        // firstLoad is true only on the first pass through loading, so options
                         // or state 13 are shown once and later passes go to the menu.
-                        if (canContinue2) {
-                            canContinue2 = false;
+                        if (firstLoad) {
+                            firstLoad = false;
                             if (hasOptions) {
                                 setScreenState(11);
                                 break;
@@ -5239,7 +5239,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                 }
-                if (canContinue2)
+                if (firstLoad)
                     if (progress >= 40 && logoImage != null) {
                         g.drawImage(logoImage, (128 - logoImage.getWidth()) / 2, 48, 0);
                     } else {
@@ -5548,7 +5548,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         switch (n) {
             case 0:
-                menuShown2 = false;
+                inMenu = false;
                 // Clearing initDone makes the next entry to the menu start menu music again.
                 initDone = false;
                 progress = 0;
@@ -6569,9 +6569,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (subState == 2) {
                     playerSankShip = true;
                     computerAbilityCounts[shipType] = 0;
-                    // A sinking hit scores the ship's delays value plus its threshold times the
+                    // A sinking hit scores the ship's sinkPoints plus its hitPoints times the
                     // multiplier; for ship 4 with multiplier 2 that is 25 + 4*2 = 33.
-                    playerRunningScore = playerRunningScore + delays[value] + jumpHeights[value] * comboMultiplier;
+                    playerRunningScore = playerRunningScore + sinkPoints[value] + hitPoints[value] * comboMultiplier;
                     enemyShipsSunk++;
                 } else {
                     playerShipsSunk++;
@@ -6580,8 +6580,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     abilityWasActive[shipType] = playerAbilityCounts[shipType] > 0;
                     playerAbilityCounts[shipType] = 0;
                     if (twoPlayers) {
-                        enemyRunningScore = enemyRunningScore + delays[value] + jumpHeights[value] * computerMultiplier;
-                        enemyHitPoints = enemyHitPoints + delays[value] + jumpHeights[value] * computerMultiplier;
+                        enemyRunningScore = enemyRunningScore + sinkPoints[value] + hitPoints[value] * computerMultiplier;
+                        enemyHitPoints = enemyHitPoints + sinkPoints[value] + hitPoints[value] * computerMultiplier;
                     } else {
                         placeShip(value);
                     }
@@ -6594,13 +6594,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             } else {
                 currentShip = value;
                 if (subState == 2) {
-                    // A hit that does not sink scores threshold times multiplier; for ship 0 with
+                    // A hit that does not sink scores hitPoints times multiplier; for ship 0 with
                     // multiplier 3 that is 12*3 = 36.
-                    playerRunningScore += jumpHeights[value] * comboMultiplier;
-                    playerHitPoints += jumpHeights[value] * comboMultiplier;
+                    playerRunningScore += hitPoints[value] * comboMultiplier;
+                    playerHitPoints += hitPoints[value] * comboMultiplier;
                 } else if (subState == 3) {
-                    enemyRunningScore += jumpHeights[value] * computerMultiplier;
-                    enemyHitPoints += jumpHeights[value] * computerMultiplier;
+                    enemyRunningScore += hitPoints[value] * computerMultiplier;
+                    enemyHitPoints += hitPoints[value] * computerMultiplier;
                 }
             }
         }
@@ -6767,7 +6767,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void drawProgressScreen(Graphics graphics, String label) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        if (!isNight) {
+        if (!firstStart) {
             drawTextLine(graphics, 0, label, 64, 143, 17);
         }
         graphics.setColor(0);
