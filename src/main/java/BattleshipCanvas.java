@@ -21,7 +21,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static final int BOARD_SIZE = 10;
 	public static int bufferHeight = 128;
 	public static int boardTop = -1;
-    public static int phase = 0;
+    public static int softKeyY = 0;
 
 	
 	public static final int[] firstHalfOffsetX = new int[]{7, 6, 8, 6, 5};
@@ -196,13 +196,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int helpPage = 0;
 	public static boolean isGameOver = false;
 	public static short shipTypeId = 1;
-	public static Image backgroundImage = null;
-	public static Graphics bufferGraphics = null;
-	public static boolean isFirstRun = true;
-	public static int animCounter = 0;
-	public static int[][] cellMetrics;
+	public static Image captionImage = null;
+	public static Graphics captionGraphics = null;
+	public static boolean redrawCaption = true;
+	public static int slotStripY = 0;
+	public static int[][] shipSegmentMetrics;
 	static {
-		cellMetrics = new int[][]{
+		shipSegmentMetrics = new int[][]{
 			{4, 11, 15, 4}, 
 			{4, 16, 19, 7}, 
 			{4, 16, 16, 7}, 
@@ -213,8 +213,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	
 	public static int menuScroll = 0x14000;
 	public static String[] activeMenuItems;
-	public static boolean isDialogOpen = false;
-	public static boolean exitRequested = false;
+	public static boolean namingSecondPlayer = false;
+	public static boolean nameTaken = false;
 	public static int itemIndex = 0;
 	public static boolean confirming = false;
 	public static String slot1Label;
@@ -306,11 +306,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static boolean isPromptOpen = false;
 	private static boolean initDone = false;
 	public static int lineStart = 0;
-	public static boolean isSaved = false;
+	public static boolean listDrawn = false;
 	public static int listLength = 0;
 	public static String lastMessage = "";
-	public static int layoutBase;
-	public static boolean isRecordLoaded = false;
+	public static int scrollTop;
+	public static boolean listPrepared = false;
 	private static String resourcePrefix;
 	private static String[] imageNames;
 	private static Image[] images;
@@ -318,12 +318,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	private static int[] animIds;
 	private static int[] frameIndex;
 	private static int[] loopCounts;
-	private static boolean isDirty;
-	private static int bitmapWidth;
+	private static boolean hasLowerCase;
+	private static int fontHeight;
 	private static int baseline;
-	private static int bitmapX;
-	private static int bitmapY;
-	private static int bitmapMode;
+	private static int accentShiftLower;
+	private static int accentShiftUpper;
+	private static int lineHeight;
     private static Image[] fontImages = null;
 	private static short[] glyphOffsets;
 	private static short[] glyphWidths;
@@ -332,25 +332,25 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	private static short[] altOffsets;
 	private static short[] altCodes;
 	
-	public static int cellWidth = 0;
-	public static int cellHeight = 0;
-	public static int gridRows = 0;
-	public static int gridCols = 0;
+	public static int lineCount = 0;
+	public static int lineBegin = 0;
+	public static int lastSpace = 0;
+	public static int lineWidth = 0;
 	public static int currentChar;
 	public static int textLength = 0;
 	public static int nextSpace = 0;
 	public static int nextBackslash = 0;
 	public static int breakPos = 0;
-	public static String lastErrorText = "";
-	public static boolean isAutoSave = true;
-	public static int menuItemCount = 0;
-	public static int menuWidth = 0;
-	public static int menuHeight = 0;
-	public static int menuPadding = 0;
+	public static String lineText = "";
+	public static boolean lineVisible = true;
+	public static int savedClipX = 0;
+	public static int savedClipY = 0;
+	public static int savedClipWidth = 0;
+	public static int savedClipHeight = 0;
 	public static int charCode;
 	public static int drawX = 0;
-	public static int hoverMenu = 0;
-	public static int activeMenu = 0;
+	public static int textWidth = 0;
+	public static int glyphWidth = 0;
     
     
     private static void computeSlide(int slideOffset) {
@@ -897,7 +897,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     posX = 1000;
     posY = 0;
     shotInFlight = (playerSankShip = false);
-    isFirstRun = true;
+    redrawCaption = true;
     inputFlags = 0;
     lastTurnShotCount = 0;
 
@@ -1037,8 +1037,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     case 85:
       loadAnimation(7, 7, -1);
       loadAnimation(12, 12, 0);
-      backgroundImage = Image.createImage(55, 8);
-      bufferGraphics = backgroundImage.getGraphics();
+      captionImage = Image.createImage(55, 8);
+      captionGraphics = captionImage.getGraphics();
       loadAnimation(13, 13, 0);
       loadAnimation(15, 15, 0);
       loadSounds();
@@ -1248,8 +1248,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     {
     }
     loadFont();
-    layoutBase = bitmapWidth;
-    phase = 160 - bitmapWidth;
+    scrollTop = fontHeight;
+    softKeyY = 160 - fontHeight;
     // The height of the back buffer and boardTop are both derived from bufferHeight, which is
     // raised to at least 160. For example, bufferHeight 160 gives boardTop 46 + 32 / 2 = 62.
     if (160 > bufferHeight) {
@@ -1525,7 +1525,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         sb.append((new StringBuffer()).append(scoreNames[selectedTable][i]).append(" ").append(scoreValues[selectedTable][i]).append("\\").toString());
       }
     }
-    int mLines = bitmapWidth;
+    int mLines = fontHeight;
     drawText(g, 1, sb.toString(), 2, mLines, 116, 4, true);
   }
 
@@ -1566,7 +1566,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
         }
 
-        drawText(graphics, 1, "" + label + "\\" + text, 64, bitmapWidth, 116, 1, true);
+        drawText(graphics, 1, "" + label + "\\" + text, 64, fontHeight, 116, 1, true);
     }
 
     /**
@@ -1807,31 +1807,31 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * The caption is rendered into the off-screen buffer only on the first call. Clearing
-     * isFirstRun again makes it redraw.
+     * The caption is rendered into the off-screen buffer only while redrawCaption is set,
+     * which the drawing clears; setting it again makes it redraw.
      */
     private static void drawSlot(final Graphics graphics, final int slot) {
-        if (isFirstRun) {
-            bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, 0, 55, 8);
-            drawTextLine(bufferGraphics, 1, captions[slot], 27, 1, 17);
-            isFirstRun = false;
+        if (redrawCaption) {
+            captionGraphics.setColor(0);
+            captionGraphics.fillRect(0, 0, 55, 8);
+            drawTextLine(captionGraphics, 1, captions[slot], 27, 1, 17);
+            redrawCaption = false;
         }
 
         // The slot strip slides toward a hidden offset while a shot is pending or the selection
         // sits in the corner cells listed here, and returns to 0 otherwise. The vertical offset is
-        // animCounter >> 10.
-        animCounter = snapValue(animCounter,
+        // slotStripY >> 10.
+        slotStripY = snapValue(slotStripY,
                 shotInFlight || awaitingShot
                 || (aimRow == 9 || aimRow == 8) && aimCol == 0 || aimRow == 9 && aimCol == 1
                 ? -getFrameValue(11, 0, 4) - 1 : 0);
-        drawFrame(graphics, 11, 0, 1, 1 + (animCounter >> 10));
-        drawFrame(graphics, 12, slot, 2, 2 + (animCounter >> 10));
-        graphics.drawImage(backgroundImage, 25, 3 + (animCounter >> 10), 0);
+        drawFrame(graphics, 11, 0, 1, 1 + (slotStripY >> 10));
+        drawFrame(graphics, 12, slot, 2, 2 + (slotStripY >> 10));
+        graphics.drawImage(captionImage, 25, 3 + (slotStripY >> 10), 0);
         // A count of 9 is shown as "@" instead of the digit.
         drawTextLine(graphics, 1, "" + (subState == 2
                 ? (playerAbilityCounts[slot] != 9 ? "" + playerAbilityCounts[slot] : "@")
-                : (computerAbilityCounts[slot] != 9 ? "" + computerAbilityCounts[slot] : "@")), 91, 4 + (animCounter >> 10), 17);
+                : (computerAbilityCounts[slot] != 9 ? "" + computerAbilityCounts[slot] : "@")), 91, 4 + (slotStripY >> 10), 17);
     }
 
     /**
@@ -1853,7 +1853,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // The first half runs from segment 0 up to half the segment count. The second half covers
         // the rest with its own base offset. Segments step up for the first half and down for the
         // second, through direction.
-        int end = cellMetrics[shipType][0] / 2;
+        int end = shipSegmentMetrics[shipType][0] / 2;
         int frameSet = shipType + 17;
         int baseX = firstHalfOffsetX[shipType];
         int baseY = firstHalfOffsetY[shipType];
@@ -1861,8 +1861,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (!firstHalf) {
             baseX = secondHalfOffsetX[shipType];
             baseY = secondHalfOffsetY[shipType];
-            start = cellMetrics[shipType][0] / 2;
-            end = cellMetrics[shipType][0];
+            start = shipSegmentMetrics[shipType][0] / 2;
+            end = shipSegmentMetrics[shipType][0];
         }
 
         if (withOffset) {
@@ -1872,8 +1872,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         for (int segment = start; segment < end; ++segment) {
             drawFrame(graphics, frameSet, segment,
-                    cellPixelX(row, col) + baseX + cellMetrics[shipType][1] * (segment - start),
-                    cellPixelY(row, col) + baseY + cellMetrics[shipType][3] * (segment - start) * direction);
+                    cellPixelX(row, col) + baseX + shipSegmentMetrics[shipType][1] * (segment - start),
+                    cellPixelY(row, col) + baseY + shipSegmentMetrics[shipType][3] * (segment - start) * direction);
         }
 
     }
@@ -2013,7 +2013,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 label = caption;
             }
 
-            if (isDialogOpen && activeBoardIndex == 1
+            if (namingSecondPlayer && activeBoardIndex == 1
                     && menuCursor == playerNameIndex) {
                 label = "" + textTable[29].charAt(0) + "1: " + playerName2;
             }
@@ -2154,7 +2154,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // took. A message screen is shown instead and the key state is left as it is.
             if (twoPlayers && activeBoardIndex != 0) {
                if (menuCursor == playerNameIndex) {
-                  exitRequested = true;
+                  nameTaken = true;
                   messages[0] = textTable[53];
                   setScreenState(5);
                   return;
@@ -4284,7 +4284,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 return;
             case 6:
                 drawView(graphics, slideX, baseY, false);
-                drawPanel(graphics, 3, 115, 122, bitmapMode + 9, true, true);
+                drawPanel(graphics, 3, 115, 122, lineHeight + 9, true, true);
                 drawMenu(graphics);
                 drawMessages(graphics);
 
@@ -5184,8 +5184,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             inputFlags = 0;
             interrupted = false;
-            // Clearing isSaved forces a scroll list to redraw fully on its next paint.
-            isSaved = false;
+            // Clearing listDrawn forces a scroll list to redraw fully on its next paint.
+            listDrawn = false;
             drawMessages(g);
             restartMusic(false);
             return;
@@ -5257,10 +5257,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // Both frames are centred horizontally: 64 is half of the 128 pixel screen width,
                 // minus half the frame width from frames.
                 drawFrame(g, 9, playerNameIndex, 64 - frames[9][0][3] / 2,
-                        14 + bitmapMode * 2 - 4 + 4);
+                        14 + lineHeight * 2 - 4 + 4);
 
                 drawFrame(g, 9, opponentNameIndex, 64 - frames[9][0][3] / 2,
-                        14 + bitmapMode * 7 - 4 + 4);
+                        14 + lineHeight * 7 - 4 + 4);
 
                 drawText(g, 0,
                         new StringBuffer().append(str2).append(playerName2).append("\\\\ ").append(textTable[12])
@@ -5291,7 +5291,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 drawBackground(g, false);
             case 5:
                 if (menuChoice == 2 || (blinkEnabled && isPromptOpen)) {
-                    g.setClip(2, phase, 64, 160);
+                    g.setClip(2, softKeyY, 64, 160);
                     drawImageFrame(g, 16, 0, 0, 0);
 
                     g.setClip(0, 0, 128, 160);
@@ -5314,8 +5314,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 // When the first of two names was just entered, confirm returns to the menu to
                 // enter the second.
-                if (isDialogOpen && exitRequested) {
-                    exitRequested = false;
+                if (namingSecondPlayer && nameTaken) {
+                    nameTaken = false;
                     setScreenState(2);
                     setMessages(textTable[4], textTable[3]);
                     menuChoice = 2;
@@ -5340,7 +5340,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     g.setColor(16777215);
                     int y = 38;
                     if (currentTextId == 1 || currentTextId == 3)
-                        y += bitmapMode / 2;
+                        y += lineHeight / 2;
                     drawText(g, 0, textTable[11], 64, 160 - y, 122, 17, false);
                 }
 
@@ -5368,7 +5368,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (blinkTimer % 10L >= 0L && blinkTimer % 10L <= 4L) {
                     drawText(g, 0,
                             new StringBuffer().append(str).append(textTable[13]).toString(),
-                            64, 110 - bitmapMode * 3 - 5, 122, 17, false);
+                            64, 110 - lineHeight * 3 - 5, 122, 17, false);
                 }
                 // Confirm is ignored while the name buffer is empty.
                 if (nameBuffer.length() > 0 &&
@@ -5387,13 +5387,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         // With two players the first name moves on to the second board and returns
                         // to the menu; otherwise loading restarts with gameEnded set.
                         if (twoPlayers && activeBoardIndex == 0) {
-                            isDialogOpen = true;
+                            namingSecondPlayer = true;
                             activeBoardIndex = 1;
                             setScreenState(2);
                             setMessages(textTable[4], textTable[3]);
                             menuChoice = 2;
                         } else {
-                            isDialogOpen = false;
+                            namingSecondPlayer = false;
                             gameEnded = true;
                             setScreenState(0);
                         }
@@ -5409,7 +5409,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 11:
                 drawBackground(g, true);
                 if (!isHelpOn) {
-                    drawText(g, 0, textTable[14], 64, 160 - bitmapMode * 3, 118, 1, false);
+                    drawText(g, 0, textTable[14], 64, 160 - lineHeight * 3, 118, 1, false);
                     if ((inputFlags & 0x8000) != 0) {
                         soundEnabled = true;
                         isHelpOn = true;
@@ -5475,18 +5475,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * Draws a text list that pages by whole screens. Redrawing happens only while isSaved is
+     * Draws a text list that pages by whole screens. Redrawing happens only while listDrawn is
      * false, so a static page costs nothing on later paints.
      */
     private static void drawScrollList(Graphics g, int type) {
-        layoutBase = 5;
+        scrollTop = 5;
 
         // Number of text lines shown on one page
-        int r1 = (160 - layoutBase) / bitmapMode - 1;
+        int r1 = (160 - scrollTop) / lineHeight - 1;
 
         if ((inputFlags & 0x1) != 0 || (inputFlags & 0x20) != 0) {
             inputFlags = 0;
-            isSaved = false;
+            listDrawn = false;
             lineStart -= r1;
             // Paging up stops at the first line.
             if (lineStart <= 0) {
@@ -5494,36 +5494,36 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
         } else if ((inputFlags & 0x2) != 0 || (inputFlags & 0x800) != 0) {
             inputFlags = 0;
-            isSaved = false;
+            listDrawn = false;
             // Paging down only moves while more than one page of lines remains below lineStart.
             if (listLength - lineStart > r1) {
                 lineStart += r1;
             }
         }
-        if (!isSaved) {
+        if (!listDrawn) {
             // Only states 7 and 8 keep the drawn page; any other caller redraws every paint.
             if (screenState == 7 || screenState == 8) {
-                isSaved = true;
+                listDrawn = true;
             }
-            drawPanel(g, 0, 0, 128, r1 * bitmapMode + layoutBase, false, true);
+            drawPanel(g, 0, 0, 128, r1 * lineHeight + scrollTop, false, true);
             if ((type & 0x1) != 0) {
                 // Bit 0 of type centres the text at x 64; otherwise it is left aligned at x 5.
-                wrapText(g, 0, lastMessage, 64, layoutBase + -bitmapMode * lineStart, 116, type);
+                wrapText(g, 0, lastMessage, 64, scrollTop + -lineHeight * lineStart, 116, type);
             } else {
-                wrapText(g, 0, lastMessage, 5, layoutBase + -bitmapMode * lineStart, 116, type);
+                wrapText(g, 0, lastMessage, 5, scrollTop + -lineHeight * lineStart, 116, type);
             }
-            drawPanel(g, 0, 0, 128, r1 * bitmapMode + layoutBase, true, false);
+            drawPanel(g, 0, 0, 128, r1 * lineHeight + scrollTop, true, false);
             g.setColor(11792);
             // Fills the band below the list area so text scrolled past the page does not show.
-            g.fillRect(0, r1 * bitmapMode + layoutBase, 128, 160);
+            g.fillRect(0, r1 * lineHeight + scrollTop, 128, 160);
             // Arrows mark that more text lies above or below the visible page.
             if (lineStart > 0) {
                 int i = getCharWidth(toFontIndex(36) - 3);
-                drawTextLine(g, 0, "$", 64 - i, phase + 3, 1);
+                drawTextLine(g, 0, "$", 64 - i, softKeyY + 3, 1);
             }
             if (listLength - lineStart > r1) {
                 int i = getCharWidth(toFontIndex(38) + 3);
-                drawTextLine(g, 0, "&", 64 + i, phase + 3, 1);
+                drawTextLine(g, 0, "&", 64 + i, softKeyY + 3, 1);
             }
             drawMessages(g);
         }
@@ -5536,7 +5536,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if ((inputFlags & 0x4000) != 0 || (inputFlags & 0x80) != 0 ||
                 (inputFlags & 0x2000) != 0 || (inputFlags & 0x8000) != 0 ||
                 (inputFlags & 0x200) != 0 || (inputFlags & 0x100) != 0)
-            isRecordLoaded = false;
+            listPrepared = false;
     }
 
     /**
@@ -5565,7 +5565,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 System.gc();
                 return;
             case 2:
-                if (exitRequested) {
+                if (nameTaken) {
                     menuChoice = 2;
                     setMessages(textTable[4], textTable[3]);
                     errorCode = 0;
@@ -5614,12 +5614,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         .toString()
                         : helpTexts[0];
                 lineStart = 0;
-                isSaved = false;
-                isRecordLoaded = false;
+                listDrawn = false;
+                listPrepared = false;
 
                 // Passing a null Graphics only measures the text; the return value is the total
                 // line count used to limit paging.
-                listLength = drawText(null, 0, lastMessage, 5, bitmapWidth, 116, 4, false);
+                listLength = drawText(null, 0, lastMessage, 5, fontHeight, 116, 4, false);
                 setMessages(textTable[4], "");
                 break;
             case 9:
@@ -5787,7 +5787,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (!shotInFlight) {
                 aimRow = 5;
                 aimCol = 5;
-                isFirstRun = true;
+                redrawCaption = true;
             }
         }
     }
@@ -6088,13 +6088,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             return 0;
         }
 
-        if (!isRecordLoaded) {
-            isRecordLoaded = true;
+        if (!listPrepared) {
+            listPrepared = true;
             lineStart = 0;
-            isSaved = false;
+            listDrawn = false;
             listLength = wrapText(null, fontId, text, x, y, maxWidth, align);
             lastMessage = text;
-            layoutBase = y;
+            scrollTop = y;
         }
 
         drawScrollList(graphics, align);
@@ -6104,16 +6104,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // Splits the text into lines no wider than maxWidth ('\' forces a break) and draws the visible ones;
     // returns the number of lines.
     private static int wrapText(Graphics graphics, int fontId, String text, int x, int y, int maxWidth, int align) {
-        cellWidth = 0;
-        cellHeight = 0;
-        gridRows = 0;
-        gridCols = 0;
+        lineCount = 0;
+        lineBegin = 0;
+        lastSpace = 0;
+        lineWidth = 0;
         textLength = 0;
         nextSpace = 0;
         nextBackslash = 0;
         breakPos = 0;
-        lastErrorText = "";
-        isAutoSave = true;
+        lineText = "";
+        lineVisible = true;
 
         int pos = 0;
         while (pos < text.length()) {
@@ -6122,31 +6122,31 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // While the line is still narrower than maxWidth and there is no '\' and this is not
             // the last character, its width is added and the last space seen is remembered as a
             // possible break point.
-            if (gridCols < maxWidth && currentChar != '\\' && pos != text.length() - 1) {
+            if (lineWidth < maxWidth && currentChar != '\\' && pos != text.length() - 1) {
                 if (currentChar == ' ') {
-                    gridRows = pos;
+                    lastSpace = pos;
                 }
 
                 currentChar = toFontIndex(currentChar);
 
                 if (!isSpecialChar(currentChar)) {
-                    gridCols += getCharWidth(currentChar);
+                    lineWidth += getCharWidth(currentChar);
                 }
 
                 pos++;
                 continue;
             }
 
-            lastErrorText = "";
+            lineText = "";
 
             // '\' ends the line here and is itself dropped from the output.
             if (currentChar == '\\') {
-                lastErrorText = text.substring(cellHeight, pos);
-                cellHeight = pos + 1;
-            } else if (gridCols >= maxWidth && gridRows < cellHeight) {
+                lineText = text.substring(lineBegin, pos);
+                lineBegin = pos + 1;
+            } else if (lineWidth >= maxWidth && lastSpace < lineBegin) {
                 textLength = text.length();
-                nextSpace = text.indexOf(" ", cellHeight);
-                nextBackslash = text.indexOf("\\", cellHeight);
+                nextSpace = text.indexOf(" ", lineBegin);
+                nextBackslash = text.indexOf("\\", lineBegin);
 
                 if (nextSpace == -1) {
                     nextSpace = textLength;
@@ -6158,66 +6158,66 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                 breakPos = nextBackslash < nextSpace ? nextBackslash : nextSpace;
                 breakPos = breakPos < textLength ? breakPos : textLength;
-                lastErrorText = text.substring(cellHeight, breakPos);
-                cellHeight = breakPos;
+                lineText = text.substring(lineBegin, breakPos);
+                lineBegin = breakPos;
             } else {
                 // On overflow the line is cut at the last space; otherwise this is the last
                 // character, and it is included in the line.
-                if (gridCols >= maxWidth) {
-                    lastErrorText = text.substring(cellHeight, gridRows);
-                    cellHeight = gridRows;
+                if (lineWidth >= maxWidth) {
+                    lineText = text.substring(lineBegin, lastSpace);
+                    lineBegin = lastSpace;
                 } else {
-                    lastErrorText = text.substring(cellHeight, pos + 1);
-                    cellHeight = pos;
+                    lineText = text.substring(lineBegin, pos + 1);
+                    lineBegin = pos;
                 }
-                cellHeight++;
+                lineBegin++;
             }
 
             if (graphics != null) {
                 // In states 7 and 8 only the lines in the scrolled window are drawn. For example,
-                // with layoutBase 40, line height 12 and lineStart 2, lines 2 to 11 are drawn.
+                // with scrollTop 40, line height 12 and lineStart 2, lines 2 to 11 are drawn.
                 if (screenState == 7 || screenState == 8) {
-                    isAutoSave = cellWidth > lineStart - 1 && cellWidth < lineStart + (160 - layoutBase) / bitmapMode - 1;
+                    lineVisible = lineCount > lineStart - 1 && lineCount < lineStart + (160 - scrollTop) / lineHeight - 1;
                 }
 
-                if (isAutoSave) {
+                if (lineVisible) {
                     // A space left over from a break is removed from the start of the line.
-                    if (lastErrorText.length() != 0 && lastErrorText.charAt(0) == ' ') {
-                        lastErrorText = lastErrorText.substring(1, lastErrorText.length());
+                    if (lineText.length() != 0 && lineText.charAt(0) == ' ') {
+                        lineText = lineText.substring(1, lineText.length());
                     }
 
-                    drawTextLine(graphics, fontId, lastErrorText, x, y + cellWidth * bitmapMode, align);
+                    drawTextLine(graphics, fontId, lineText, x, y + lineCount * lineHeight, align);
                 }
             }
 
-            gridCols = 0;
-            // Scanning resumes at the start of the next line, and cellWidth counts the lines. With
+            lineWidth = 0;
+            // Scanning resumes at the start of the next line, and lineCount counts the lines. With
             // a null graphics, only this count is computed.
-            pos = cellHeight;
-            cellWidth++;
+            pos = lineBegin;
+            lineCount++;
         }
 
-        return cellWidth;
+        return lineCount;
     }
 
     private static void drawTextLine(Graphics graphics, int fontId, String text, int x, int y, int align) {
-        menuItemCount = graphics.getClipX();
-        menuWidth = graphics.getClipY();
-        menuHeight = graphics.getClipWidth();
-        menuPadding = graphics.getClipHeight();
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
         drawX = x;
 
-        hoverMenu = 0;
-        activeMenu = 0;
+        textWidth = 0;
+        glyphWidth = 0;
         // The line is measured first so that RIGHT and HCENTER can shift the start x; LEFT, or no
         // horizontal flag, keeps x.
-        hoverMenu = measureText(text);
+        textWidth = measureText(text);
 
         if ((align & Graphics.LEFT) == 0) {
             if ((align & Graphics.RIGHT) != 0) {
-                drawX = x - hoverMenu;
+                drawX = x - textWidth;
             } else if ((align & Graphics.HCENTER) != 0) {
-                drawX = x - hoverMenu / 2;
+                drawX = x - textWidth / 2;
             }
         }
 
@@ -6226,7 +6226,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         for (i = 0; i < text.length(); i++) {
             charCode = toFontIndex(text.charAt(i));
-            activeMenu = getCharWidth(charCode);
+            glyphWidth = getCharWidth(charCode);
             boolean specialChar = isSpecialChar(charCode);
             int drawY = y - baseline;
 
@@ -6234,25 +6234,25 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (specialChar) {
                 // An accent must not be the last character of the text, because the next character
                 // is read to set its height.
-                drawY += Character.isLowerCase(text.charAt(i + 1)) ? bitmapX : bitmapY;
+                drawY += Character.isLowerCase(text.charAt(i + 1)) ? accentShiftLower : accentShiftUpper;
             }
 
             // Index 0 is the space glyph, which only moves the pen forward.
             if (charCode != 0) {
                 // Every glyph is cut from one strip image; its offset moves the strip so that only
                 // this glyph shows through the clip.
-                graphics.setClip(drawX, drawY - 1, activeMenu, bitmapWidth);
+                graphics.setClip(drawX, drawY - 1, glyphWidth, fontHeight);
                 drawY--;
                 graphics.drawImage(fontImages[0], drawX - getCharOffset(charCode), drawY, 0);
             }
 
             // Accents take no width, so the following letter is drawn in the same place.
             if (!specialChar) {
-                drawX += activeMenu;
+                drawX += glyphWidth;
             }
         }
 
-        graphics.setClip(menuItemCount, menuWidth, menuHeight, menuPadding);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static int measureText(String text) {
@@ -6272,7 +6272,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static int toFontIndex(int charCode) {
         // When the font has no lower case, 'a' to 'z' are folded down to 'A' to 'Z' before the
         // shift by 32.
-        if ((charCode < 32 || charCode > 90) && charCode > 96 && charCode < 123 && !isDirty) {
+        if ((charCode < 32 || charCode > 90) && charCode > 96 && charCode < 123 && !hasLowerCase) {
             charCode -= 32;
         }
 
@@ -6284,12 +6284,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         try {
             String path = "/font.bin";
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-            isDirty = stream.readInt() == 0;
-            bitmapWidth = stream.readInt();
+            hasLowerCase = stream.readInt() == 0;
+            fontHeight = stream.readInt();
             baseline = stream.readInt();
-            bitmapX = stream.readInt();
-            bitmapY = stream.readInt();
-            bitmapMode = stream.readInt();
+            accentShiftLower = stream.readInt();
+            accentShiftUpper = stream.readInt();
+            lineHeight = stream.readInt();
             int count = stream.readInt();
             glyphWidths = new short[count];
 
@@ -6793,10 +6793,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             return;
         } else {
             if (hasTopText) {
-                drawTextLine(graphics, 0, playerName, 2, phase + 3, 20);
+                drawTextLine(graphics, 0, playerName, 2, softKeyY + 3, 20);
             }
             if (hasBottomText) {
-                drawTextLine(graphics, 0, bottomText, 126, phase + 3, 24);
+                drawTextLine(graphics, 0, bottomText, 126, softKeyY + 3, 24);
             }
         }
     }
@@ -6804,12 +6804,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void drawStatusPanel(Graphics graphics, int[] hits) {
         // Draws ship card health.
         int panelHeight = getFrameValue(11, 10, 4);
-        drawFrame(graphics, 11, 10, 2, (phase - panelHeight) - 2);
+        drawFrame(graphics, 11, 10, 2, (softKeyY - panelHeight) - 2);
         for (int ship = 0; ship < 5; ship++) {
             // Draws one pip for each cell still unhit; hits[ship] must not exceed the ship's
             // length.
             for (int cell = 0; cell < shipLengths[ship] - hits[ship]; cell++) {
-                drawFrame(graphics, 13, 0, 3 + 6 * cell, (ship * 7 + phase - panelHeight) - 2);
+                drawFrame(graphics, 13, 0, 3 + 6 * cell, (ship * 7 + softKeyY - panelHeight) - 2);
             }
         }
         drawFrame(graphics, 9, subState == 2 ? playerNameIndex : opponentNameIndex, 128 - (getFrameValue(9, 0, 3) + 2), 1);
@@ -6960,7 +6960,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         ability = next;
                     } while (units[ability] <= 0);
-                    isFirstRun = true;
+                    redrawCaption = true;
                     aimCol = 5;
                     aimRow = 5;
                 }
