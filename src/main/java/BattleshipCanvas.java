@@ -40,9 +40,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int frameDelay = 70;
     
     public static int subState;
-    public static int phase2;
-    public static int errorCode;
-    public static int cursorIndex;
+    public static int placementMode;
+    public static int returnState;
+    public static int resumeSubState;
     public static final int[] shipLengths = new int[] { 2, 3, 3, 4, 5 };
 
     public static int playerScore = 0;
@@ -110,7 +110,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int slideX = 0;
     public static int baseY = 0;
     public static boolean boardSliding = false;
-    public static String playerName = "";
+    public static String topText = "";
     public static String bottomText = "";
     public static final String[] admiralNames = new String[]{
         "C. Nimitz", "I. Yamamoto", "K. Dönitz", "B. Ramsay", 
@@ -157,7 +157,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         {' '}
     };
     
-    public static String playerName2;
+    public static String playerName;
     public static String opponentName;
     public static StringBuffer nameBuffer = new StringBuffer(8);
     public static int nameCursor = 0;
@@ -276,18 +276,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static boolean hasTopText = false;
 	public static boolean hasBottomText = false;
 	public static int offsetX = 0;
-	public static int bestStreak = 0;
+	public static int cameraXRaw = 0;
 	public static int offsetY = 0;
 	public static int cameraYRaw = 0;
-	public static boolean isRadarOn = false;
-	public static boolean isSonarOn = false;
-	public static boolean isSmokeOn = false;
-	public static boolean isFlareOn = false;
-	public static boolean isAirOn = false;
-	public static int ammoCount = 0;
-	public static boolean endFlagA = false;
+	public static boolean moveHintShown = false;
+	public static boolean secondMoveHintShown = false;
+	public static boolean enemyFirstHintShown = false;
+	public static boolean weaponHintShown = false;
+	public static boolean secondWeaponHintShown = false;
+	public static int hintIndex = 0;
+	public static boolean placementMusicStarted = false;
 	public static boolean[] radarShips;
-	public static boolean animActive = false;
+	public static boolean shotSoundPlayed = false;
 	public static int animFrame = 0;
 	public static boolean drawInitialized = false;
 	public static final int[] spinnerXOffsets = new int[]{6, 11, 17, 22, 27};
@@ -302,9 +302,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int hintIndexA = 2;
 	public static int hintIndexB = 1;
 	public static int hintY = 0;
-	public static boolean isHelpOn = false;
+	public static boolean soundAnswered = false;
 	public static boolean isPromptOpen = false;
-	private static boolean initDone = false;
+	private static boolean menuMusicStarted = false;
 	public static int lineStart = 0;
 	public static boolean listDrawn = false;
 	public static int listLength = 0;
@@ -837,9 +837,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     drawImageFrame(screenGraphics, 14, 0, 0, 0);
     if (!gameLoaded)
     {
-      isSonarOn = (isRadarOn = false);
+      secondMoveHintShown = (moveHintShown = false);
       applySubState(0);
-      phase2 = 1;
+      placementMode = 1;
       activeBoardIndex = 0;
       // All cells of both boards are set to -1 (empty); heatMap is cleared to 0.
       for (int i = 0; i < 10; i++) {
@@ -882,17 +882,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
     else
     {
-      applySubState(cursorIndex);
+      applySubState(resumeSubState);
     }
     // Extra equipment is cleared unless this is a two-player game and at least one side has wins.
     if ((!twoPlayers) || ((enemyWins == 0) && (playerWins == 0))) {
-      ammoCount = 0;
-      isSonarOn = (isRadarOn = false);
+      hintIndex = 0;
+      secondMoveHintShown = (moveHintShown = false);
     }
     aimRow = (aimCol = 5);
     enemyTargetRow = aimRow;
     enemyTargetCol = aimCol;
-    endFlagA = false;
+    placementMusicStarted = false;
     cursorCol = (cursorRow = 0);
     posX = 1000;
     posY = 0;
@@ -1385,7 +1385,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       sb.insert(0, new StringBuffer()
         .append(textTable[37]).append(" ")
         .append(levelIndex + 1).append("\\")
-        .append(playerName2).toString());
+        .append(playerName).toString());
     }
     sb.append(new StringBuffer()
       .append("\\").append(textTable[38]).append(": ").append(playerScore).toString());
@@ -1394,7 +1394,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       remaining = enemyRoundPoints - enemyDamage;
       if (remaining < 0) remaining = 0;
       sb.insert(0, new StringBuffer()
-        .append(textTable[29].charAt(0)).append("1: ").append(playerName2).toString());
+        .append(textTable[29].charAt(0)).append("1: ").append(playerName).toString());
       sb.append(new StringBuffer()
         .append("\\\\").append(textTable[29].charAt(0)).append("2: ").append(opponentName)
         .append("\\").append(textTable[41]).append(": ").append(enemyWins)
@@ -1473,7 +1473,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // stored before it is written back.
     transferScores(scoreType, false);
 
-    updateScoreEntry(scoreType, playerName2, playerScore);
+    updateScoreEntry(scoreType, playerName, playerScore);
 
     transferScores(scoreType, true);
   }
@@ -1506,7 +1506,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     } catch (RecordStoreFullException e) {
       // The current screen is saved before showing the message screen, so that screen has
       // something to return to.
-      errorCode = screenState;
+      returnState = screenState;
       messages[0] = "Memory full. Hight score could not be saved.";
       setScreenState(5);
     } catch (RecordStoreNotFoundException e) {
@@ -1540,29 +1540,29 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         String label;
         if (isGameOver) {
             label = playerSankShip
-                    ? "" + textTable[29].charAt(0) + "1: " + playerName2
+                    ? "" + textTable[29].charAt(0) + "1: " + playerName
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
         } else if (!twoPlayers
-                || errorCode == 2
-                || (errorCode == 0 && activeBoardIndex == 0)) {
+                || returnState == 2
+                || (returnState == 0 && activeBoardIndex == 0)) {
             if (twoPlayers) {
-                label = "" + textTable[29].charAt(0) + "1: " + playerName2;
+                label = "" + textTable[29].charAt(0) + "1: " + playerName;
             } else {
-                label = playerName2;
+                label = playerName;
             }
-        } else if (errorCode == 5) {
+        } else if (returnState == 5) {
             if (allShipsSunk) {
                 if (twoPlayers) {
-                    label = "" + textTable[29].charAt(0) + "1: " + playerName2;
+                    label = "" + textTable[29].charAt(0) + "1: " + playerName;
                 } else {
-                    label = playerName2;
+                    label = playerName;
                 }
             } else {
                 label = "" + textTable[29].charAt(0) + "2: " + opponentName;
             }
         } else {
             label = twoPlayers && activeBoardIndex == 0
-                    ? "" + textTable[29].charAt(0) + "1: " + playerName2
+                    ? "" + textTable[29].charAt(0) + "1: " + playerName
                     : "" + textTable[29].charAt(0) + "2: " + opponentName;
         }
 
@@ -1578,7 +1578,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (shipTypeId >= 1 && shipTypeId <= 5
                 && stageSettings[shipTypeId - 1][levelIndex] != stageSettings[shipTypeId - 1][levelIndex - 1]) {
             messages[0] = textTable[44] + captions[shipTypeId];
-            errorCode = subState;
+            returnState = subState;
             applySubState(4);
         } else {
             ++shipTypeId;
@@ -1899,7 +1899,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if ((inputFlags & 8192) != 0 || (inputFlags & 32768) != 0 || (inputFlags & 256) != 0) {
             switch (menuCursor) {
                 case 0:
-                    applySubState(cursorIndex);
+                    applySubState(resumeSubState);
                     stopMusicAsync();
                     break;
                 case 1:
@@ -2015,7 +2015,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             if (namingSecondPlayer && activeBoardIndex == 1
                     && menuCursor == playerNameIndex) {
-                label = "" + textTable[29].charAt(0) + "1: " + playerName2;
+                label = "" + textTable[29].charAt(0) + "1: " + playerName;
             }
 
             // Menu 3 entry 0 shows a toggle, with textTable[0] or textTable[1] picked by
@@ -2065,7 +2065,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                      case 2:
                         if (hasGcmStore && twoPlayers) {
                            if (activeBoardIndex != 0) {
-                              nameBuffer = new StringBuffer(playerName2);
+                              nameBuffer = new StringBuffer(playerName);
                               nameCursor = nameBuffer.length();
                               setScreenState(9);
                            } else {
@@ -2076,7 +2076,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         } else if (!twoPlayers && !salvoMode && (hasGcStore || hasLcStore)) {
                            menuChoice = 6;
                         } else if (twoPlayers && activeBoardIndex == 1) {
-                           nameBuffer = new StringBuffer(playerName2);
+                           nameBuffer = new StringBuffer(playerName);
                            nameCursor = nameBuffer.length();
                            setScreenState(9);
                         } else {
@@ -2238,7 +2238,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
                            menuCursor = 0;
                         } else {
-                           errorCode = screenState;
+                           returnState = screenState;
                            messages[0] = textTable[51];
                            isPromptOpen = true;
                            setScreenState(5);
@@ -2580,7 +2580,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeFlagRecord(true);
       writeInt(levelIndex);
       writeInt(playerNameIndex);
-      writeString(playerName2);
+      writeString(playerName);
       writeInt(playerScore);
       // A duel stores the second player's shot count and name. A single-player game stores
       // recordBoard instead, so the reader must know the mode to parse the rest of the store.
@@ -2615,7 +2615,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeIntArray(enemyHitCols);
       writeInt(playerHitCount);
       writeInt(enemyHitCount);
-      writeInt(cursorIndex);
+      writeInt(resumeSubState);
       writeInt(activeBoardIndex);
       writeInt(playerTurns);
       writeInt(coins2);
@@ -2725,7 +2725,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   returnScreen = BattleshipCanvas.screenState;
                }
 
-               BattleshipCanvas.errorCode = returnScreen;
+               BattleshipCanvas.returnState = returnScreen;
                BattleshipCanvas.messages[0] = "Memory full. Game could not be saved.";
                BattleshipCanvas.setScreenState(5);
             } catch (RecordStoreNotFoundException e) {
@@ -2821,7 +2821,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         recordStore = RecordStore.openRecordStore(recordName, false);
         levelIndex = readInt();
         playerNameIndex = readInt();
-        playerName2 = readString();
+        playerName = readString();
         playerScore = readInt();
         if (twoPlayers) {
             enemyScore = readInt();
@@ -2858,7 +2858,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         enemyHitCols = readIntArray();
         playerHitCount = readInt();
         enemyHitCount = readInt();
-        cursorIndex = readInt();
+        resumeSubState = readInt();
         activeBoardIndex = readInt();
         playerTurns = readInt();
         coins2 = readInt();
@@ -2938,7 +2938,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             return;
         } catch (RecordStoreFullException e) {
             // A full store sets an error code whose value depends on whether screenState is 13.
-            errorCode = screenState == 13 ? 11 : 2;
+            returnState = screenState == 13 ? 11 : 2;
             i = 1;
         } catch (Exception e) {
             i = 1;
@@ -3484,7 +3484,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (startTime + 360000L < System.currentTimeMillis())
             {
                 gameEnded = false;
-                errorCode = 0;
+                returnState = 0;
                 messages[0] = textTable[52];
                 setScreenState(5);
             }
@@ -3514,16 +3514,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     {
                         drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                     }
-                    if (ammoCount < 3 && (levelIndex == 0 || twoPlayers))
+                    if (hintIndex < 3 && (levelIndex == 0 || twoPlayers))
                     {
-                        errorCode = 0;
+                        returnState = 0;
                         // The pre-increments consume three hint strings in one message: with
-                        // ammoCount at 0 it joins hintTexts[0], [1] and [2] and leaves ammoCount
+                        // hintIndex at 0 it joins hintTexts[0], [1] and [2] and leaves hintIndex
                         // at 3, which ends this branch on the next frame.
-                        messages[0] = new StringBuffer().append(hintTexts[ammoCount]).append(" ").
-                                append(hintTexts[++ammoCount]).append(hintTexts[
-                                        ++ammoCount]).toString();
-                        ammoCount++;
+                        messages[0] = new StringBuffer().append(hintTexts[hintIndex]).append(" ").
+                                append(hintTexts[++hintIndex]).append(hintTexts[
+                                        ++hintIndex]).toString();
+                        hintIndex++;
                         applySubState(4);
                     }
                     else
@@ -3533,17 +3533,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         // the cursor placement branch below runs.
                         if (countActiveShips() == 5)
                         {
-                            if (phase2 == 1)
+                            if (placementMode == 1)
                             {
-                                if (ammoCount < 5 && levelIndex == 0)
+                                if (hintIndex < 5 && levelIndex == 0)
                                 {
-                                    errorCode = 0;
-                                    // Two more hints are joined here; with ammoCount at 3 this
-                                    // reads hintTexts[3] and [4] and leaves ammoCount at 5, so the
+                                    returnState = 0;
+                                    // Two more hints are joined here; with hintIndex at 3 this
+                                    // reads hintTexts[3] and [4] and leaves hintIndex at 5, so the
                                     // check above stops matching.
-                                    messages[0] = new StringBuffer().append(hintTexts[ammoCount]).append(hintTexts[
-                                            ++ammoCount]).toString();
-                                    ammoCount++;
+                                    messages[0] = new StringBuffer().append(hintTexts[hintIndex]).append(hintTexts[
+                                            ++hintIndex]).toString();
+                                    hintIndex++;
                                     applySubState(4);
                                 }
                                 else if (shipTypeId <= 5 && levelIndex != 0 && salvoMode)
@@ -3576,7 +3576,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             // any round has been won.
                                             if (enemyWins == 0 && playerWins == 0)
                                             {
-                                                ammoCount = 0;
+                                                hintIndex = 0;
                                             }
                                             currentShip = 0;
                                             boardSliding = true;
@@ -3609,7 +3609,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                 }
                             }
-                            else if (phase2 == 3)
+                            else if (placementMode == 3)
                             {
                                 if (twoPlayers)
                                 {
@@ -3619,9 +3619,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 applySubState(3);
                                 boardSliding = true;
-                                phase2 = 1;
+                                placementMode = 1;
                             }
-                            else if (phase2 == 2)
+                            else if (placementMode == 2)
                             {
                                 if (twoPlayers)
                                 {
@@ -3631,14 +3631,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 applySubState(2);
                                 boardSliding = true;
-                                phase2 = 1;
+                                placementMode = 1;
                             }
                         }
                         else
                         {
-                            if (phase2 == 1 && !endFlagA)
+                            if (placementMode == 1 && !placementMusicStarted)
                             {
-                                endFlagA = true;
+                                placementMusicStarted = true;
                                 startMusicThread(9);
                             }
                             drawShipPlacement(graphics, currentShip);
@@ -3680,7 +3680,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 1:
                 // Fresh round setup: the scroll offsets are zeroed before the computer ships are
                 // placed, and the computer places only when there is no second human player.
-                initDone = false;
+                menuMusicStarted = false;
                 baseY = 0;
                 slideX = 0;
                 if (!twoPlayers)
@@ -3779,10 +3779,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             inputFlags = 0;
                         }
                     }
-                    else if (!isFlareOn && salvoMode && (levelIndex == 0 || twoPlayers))
+                    else if (!weaponHintShown && salvoMode && (levelIndex == 0 || twoPlayers))
                     {
-                        isFlareOn = true;
-                        errorCode = 2;
+                        weaponHintShown = true;
+                        returnState = 2;
                         messages[0] = hintTexts[6];
                         applySubState(4);
                     }
@@ -3844,14 +3844,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         messageIndex++;
                                     }
                                     messageIndex--;
-                                    // errorCode is the sub state that sub state 4 returns to after
+                                    // returnState is the sub state that sub state 4 returns to after
                                     // the messages: 5 ends the round, 2 keeps the player's turn
                                     // after a plain hit, and 3 hands over after a special shot.
                                     if (areAllShipsSunk())
                                     {
                                         applySubState(5);
 
-                                        errorCode = 5;
+                                        returnState = 5;
                                         StringBuffer sb = new StringBuffer();
                                         String[] arr = messages;
                                         sb.append(arr[0]);
@@ -3859,7 +3859,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     else if (playerAbilityIndex == 0)
                                     {
-                                        errorCode = 2;
+                                        returnState = 2;
                                     }
                                     else
                                     {
@@ -3867,7 +3867,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         {
                                             isFinished = true;
                                         }
-                                        errorCode = 3;
+                                        returnState = 3;
                                         isGameOver = true;
                                     }
                                     applySubState(4);
@@ -3907,10 +3907,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     drawSlot(graphics, playerAbilityIndex);
                 }
                 // The back key opens the pause menu (sub state 6) only when no shot animation is
-                // running; cursorIndex keeps the sub state to go back to.
+                // running; resumeSubState keeps the sub state to go back to.
                 if ((inputFlags & 0x4000) != 0 && !shotInFlight && subState == 2)
                 {
-                    cursorIndex = subState;
+                    resumeSubState = subState;
                     if (!boardSliding)
                     {
                         applySubState(6);
@@ -3996,18 +3996,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             inputFlags = 0;
                         }
                     }
-                    else if (!isAirOn && salvoMode && twoPlayers)
+                    else if (!secondWeaponHintShown && salvoMode && twoPlayers)
                     {
-                        isAirOn = true;
-                        errorCode = 3;
+                        secondWeaponHintShown = true;
+                        returnState = 3;
                         messages[0] = hintTexts[6];
                         applySubState(4);
                     }
-                    else if (!twoPlayers && !isSmokeOn)
+                    else if (!twoPlayers && !enemyFirstHintShown)
                     {
-                        errorCode = 3;
+                        returnState = 3;
                         messages[0] = hintTexts[7];
-                        isSmokeOn = true;
+                        enemyFirstHintShown = true;
                         applySubState(4);
                     }
                     else
@@ -4107,7 +4107,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     messageIndex--;
                                     if (areAllShipsSunk())
                                     {
-                                        errorCode = 5;
+                                        returnState = 5;
                                         if (twoPlayers)
                                         {
 
@@ -4127,7 +4127,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     }
                                     else if (computerAbilityIndex == 0)
                                     {
-                                        errorCode = 3;
+                                        returnState = 3;
                                     }
                                     else
                                     {
@@ -4135,7 +4135,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                         {
                                             isFinished = true;
                                         }
-                                        errorCode = 2;
+                                        returnState = 2;
                                         isGameOver = true;
                                     }
                                     applySubState(4);
@@ -4147,7 +4147,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     title = textTable[28];
                                     arr[clearValue] = title;
 
-                                    errorCode = 2;
+                                    returnState = 2;
                                     applySubState(4);
                                 }
                                 else if (computerAbilityIndex == 5)
@@ -4157,7 +4157,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     title = textTable[32];
                                     arr[clearValue] = title;
 
-                                    errorCode = 2;
+                                    returnState = 2;
                                     applySubState(4);
                                 }
                                 // As on the player's side, a miss or special shot hands the turn
@@ -4205,7 +4205,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
                 if ((inputFlags & 0x4000) != 0 && !shotInFlight && subState == 3)
                 {
-                    cursorIndex = subState;
+                    resumeSubState = subState;
                     if (!boardSliding)
                     {
                         applySubState(6);
@@ -4233,7 +4233,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         inputFlags & 256) != 0)
                 {
                     // Messages are stepped through from the last back to index 0; only after the
-                    // first one is confirmed does errorCode pick the next sub state.
+                    // first one is confirmed does returnState pick the next sub state.
                     if (messageIndex > 0)
                     {
                         messageIndex--;
@@ -4243,13 +4243,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         isGameOver = false;
                         messageIndex = 0;
                         sunkShipCount = 0;
-                        // errorCode 0 means the tutorial returned to placement, so the next ship
+                        // returnState 0 means the tutorial returned to placement, so the next ship
                         // type is taken up.
-                        if (errorCode == 0)
+                        if (returnState == 0)
                         {
                             shipTypeId++;
                         }
-                        applySubState(errorCode);
+                        applySubState(returnState);
                         if (playerSankShip)
                         {
                             playerSankShip = false;
@@ -4337,27 +4337,27 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         cursorFlip = playerShipVertical[currentShip];
                     }
                     drawShipPlacement(graphics, currentShip);
-                    if (phase2 == 1 && !endFlagA)
+                    if (placementMode == 1 && !placementMusicStarted)
                     {
                         startMusicThread(9);
-                        endFlagA = true;
+                        placementMusicStarted = true;
                     }
-                    // The radar and sonar flags make sure the repositioning hint is shown only
-                    // once per board; ammoCount 5 skips the placement hints that follow.
-                    if (!isRadarOn && activeBoardIndex == 0)
+                    // The two move-hint flags make sure the repositioning hint is shown only
+                    // once per board; hintIndex 5 skips the placement hints that follow.
+                    if (!moveHintShown && activeBoardIndex == 0)
                     {
-                        errorCode = 8;
+                        returnState = 8;
                         messages[0] = hintTexts[5];
-                        ammoCount = 5;
-                        isRadarOn = true;
+                        hintIndex = 5;
+                        moveHintShown = true;
                         applySubState(4);
                     }
-                    else if (!isSonarOn && activeBoardIndex == 1)
+                    else if (!secondMoveHintShown && activeBoardIndex == 1)
                     {
-                        errorCode = 8;
+                        returnState = 8;
                         messages[0] = hintTexts[5];
-                        ammoCount = 5;
-                        isSonarOn = true;
+                        hintIndex = 5;
+                        secondMoveHintShown = true;
                         applySubState(4);
                     }
                     else
@@ -4434,12 +4434,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     computerAbilityCounts[5]++;
                                     computerAbilityCooldown = 0;
                                 }
-                                // phase2 1 means the game is still in placement: go back there
+                                // placementMode 1 means the game is still in placement: go back there
                                 // with the hints skipped; otherwise resume the shooting turn of
                                 // the matching side.
-                                if (phase2 == 1)
+                                if (placementMode == 1)
                                 {
-                                    ammoCount = 5;
+                                    hintIndex = 5;
                                     sub = 0;
                                 }
                                 else
@@ -4456,14 +4456,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     playerAbilityCounts[5]++;
                                     playerAbilityCooldown = 0;
                                 }
-                                if (!twoPlayers && phase2 == 1)
+                                if (!twoPlayers && placementMode == 1)
                                 {
-                                    ammoCount = 5;
+                                    hintIndex = 5;
                                     sub = 1;
                                 }
-                                else if (twoPlayers && phase2 == 1)
+                                else if (twoPlayers && placementMode == 1)
                                 {
-                                    ammoCount = 5;
+                                    hintIndex = 5;
                                     sub = 0;
                                 }
                                 else
@@ -4543,7 +4543,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         startSaveThread();
                         if (blinkEnabled)
                         {
-                            errorCode = 1;
+                            returnState = 1;
                             messages[0] = textTable[49];
                             nextSub = 5;
                         }
@@ -4687,13 +4687,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 } else {
                     drawFrame(g, 11, 2, cellPixelX(row, col) + 7, cellPixelY(row, col) - 3);
                 }
-                animActive = false;
+                shotSoundPlayed = false;
                 return false;
             } else {
 
-                // animActive makes the hit or miss sound and the vibration play once per shot
+                // shotSoundPlayed makes the hit or miss sound and the vibration play once per shot
                 // rather than every frame the animation is drawn.
-                if (!animActive) {
+                if (!shotSoundPlayed) {
                     if (hit == 1) {
                         startMusicThread(6);
                         if (vibrationEnabled) {
@@ -4716,7 +4716,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                     }
 
-                    animActive = true;
+                    shotSoundPlayed = true;
                 }
 
                 return true;
@@ -4739,15 +4739,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // The splash lasts 30 frames of frameCount; case 1 of drawPhase resets frameCount to 0
             // until the projectile passes the target column, so the count starts on impact.
             if (frameCount > 30) {
-                animActive = false;
+                shotSoundPlayed = false;
                 return false;
             } else {
-                if (!animActive) {
+                if (!shotSoundPlayed) {
                     startMusicThread(6);
                     if (vibrationEnabled) {
                         vibrate(300);
                     }
-                    animActive = true;
+                    shotSoundPlayed = true;
                 }
                 return true;
             }
@@ -5263,7 +5263,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         14 + lineHeight * 7 - 4 + 4);
 
                 drawText(g, 0,
-                        new StringBuffer().append(str2).append(playerName2).append("\\\\ ").append(textTable[12])
+                        new StringBuffer().append(str2).append(playerName).append("\\\\ ").append(textTable[12])
                                 .append("\\\\\\ ").append(opponentName).toString(),
                         64, 16, 122, 1, false);
 
@@ -5320,16 +5320,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     setMessages(textTable[4], textTable[3]);
                     menuChoice = 2;
                 } else if (blinkEnabled && !isPromptOpen) {
-                    errorCode = 4;
+                    returnState = 4;
                     messages[0] = textTable[49];
                     setMessages("", textTable[3]);
                     drawMessages(g);
                     isPromptOpen = true;
                 } else if (blinkEnabled && isPromptOpen) {
-                    // State 5 returns to the screen stored in errorCode; state 10 goes to state 4.
-                    setScreenState((screenState == 5) ? errorCode : 4);
+                    // State 5 returns to the screen stored in returnState; state 10 goes to state 4.
+                    setScreenState((screenState == 5) ? returnState : 4);
                 } else if (!blinkEnabled) {
-                    setScreenState((screenState == 5) ? errorCode : 4);
+                    setScreenState((screenState == 5) ? returnState : 4);
                 }
                 inputFlags = 0;
                 break;
@@ -5373,16 +5373,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // Confirm is ignored while the name buffer is empty.
                 if (nameBuffer.length() > 0 &&
                         ((inputFlags & 0x2000) != 0 || (inputFlags & 0x8000) != 0)) {
-                    // Names shorter than 3 characters are rejected with a message, and errorCode 9
+                    // Names shorter than 3 characters are rejected with a message, and returnState 9
                     // brings the entry screen back after it.
                     if (nameBuffer.length() >= 3) {
                         // This is true only when twoPlayers is set and the second board is active,
                         // so the second name goes to opponentName and every other case to
-                        // playerName2.
+                        // playerName.
                         if (twoPlayers && (!twoPlayers || activeBoardIndex != 0)) {
                             opponentName = nameBuffer.toString();
                         } else {
-                            playerName2 = nameBuffer.toString();
+                            playerName = nameBuffer.toString();
                         }
                         // With two players the first name moves on to the second board and returns
                         // to the menu; otherwise loading restarts with gameEnded set.
@@ -5399,7 +5399,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                     } else {
                         messages[0] = textTable[34];
-                        errorCode = 9;
+                        returnState = 9;
                         setMessages("", textTable[3]);
                         setScreenState(5);
                     }
@@ -5408,20 +5408,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 break;
             case 11:
                 drawBackground(g, true);
-                if (!isHelpOn) {
+                if (!soundAnswered) {
                     drawText(g, 0, textTable[14], 64, 160 - lineHeight * 3, 118, 1, false);
                     if ((inputFlags & 0x8000) != 0) {
                         soundEnabled = true;
-                        isHelpOn = true;
+                        soundAnswered = true;
                         setScreenState(11);
                     } else if ((inputFlags & 0x4000) != 0) {
                         soundEnabled = false;
-                        isHelpOn = true;
+                        soundAnswered = true;
                         setScreenState(11);
                     }
                     drawMessages(g);
                 } else {
-                    isHelpOn = false;
+                    soundAnswered = false;
                     setScreenState(6);
                 }
                 inputFlags = 0;
@@ -5549,8 +5549,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         switch (n) {
             case 0:
                 inMenu = false;
-                // Clearing initDone makes the next entry to the menu start menu music again.
-                initDone = false;
+                // Clearing menuMusicStarted makes the next entry to the menu start menu music again.
+                menuMusicStarted = false;
                 progress = 0;
                 if (gameEnded) {
                     stopMusicAsync();
@@ -5568,16 +5568,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 if (nameTaken) {
                     menuChoice = 2;
                     setMessages(textTable[4], textTable[3]);
-                    errorCode = 0;
+                    returnState = 0;
                 } else {
                     menuChoice = 0;
                     setMessages("", textTable[3]);
                 }
                 menuCursor = 0;
                 loadCounters();
-                if (!initDone) {
+                if (!menuMusicStarted) {
                     startMusicThread(5);
-                    initDone = true;
+                    menuMusicStarted = true;
                 }
                 System.gc();
                 return;
@@ -5594,7 +5594,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 return;
             case 6:
                 startMusicThread(5);
-                initDone = true;
+                menuMusicStarted = true;
                 titleImage = null;
                 logoImage = null;
                 System.gc();
@@ -5697,9 +5697,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 setMessages("", "");
                 break;
             case 4:
-                if (errorCode == 0 || errorCode == 8) {
+                if (returnState == 0 || returnState == 8) {
                     stopMusicAsync();
-                    endFlagA = false;
+                    placementMusicStarted = false;
                 }
                 if ((!computerHitShip || !computerSankShip) &&
                         (!playerHitShip || !playerSankShip)) {
@@ -5741,7 +5741,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     playerHitPoints = 0;
                 }
 
-                cursorIndex = 0;
+                resumeSubState = 0;
                 setMessages("", textTable[3]);
                 break;
             case 13:
@@ -6784,7 +6784,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // Both strings must be non-null; an empty string hides its line.
         hasTopText = top.length() > 0;
         hasBottomText = bottom.length() > 0;
-        playerName = top;
+        topText = top;
         bottomText = bottom;
     }
 
@@ -6793,7 +6793,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             return;
         } else {
             if (hasTopText) {
-                drawTextLine(graphics, 0, playerName, 2, softKeyY + 3, 20);
+                drawTextLine(graphics, 0, topText, 2, softKeyY + 3, 20);
             }
             if (hasBottomText) {
                 drawTextLine(graphics, 0, bottomText, 126, softKeyY + 3, 24);
@@ -6842,15 +6842,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         switch (subState) {
             case 0:
             case 8:
-                bestStreak = snapValue(bestStreak, -cellPixelX(cursorRow + 3, cursorCol) + 64);
+                cameraXRaw = snapValue(cameraXRaw, -cellPixelX(cursorRow + 3, cursorCol) + 64);
                 cameraYRaw = snapValue(cameraYRaw, -cellPixelY(cursorRow, cursorCol + 0) + 80);
                 break;
             case 2:
-                bestStreak = snapValue(bestStreak, -cellPixelX(aimRow, aimCol) + 64);
+                cameraXRaw = snapValue(cameraXRaw, -cellPixelX(aimRow, aimCol) + 64);
                 cameraYRaw = snapValue(cameraYRaw, -cellPixelY(aimRow, aimCol) + 80);
                 break;
             case 3:
-                bestStreak = snapValue(bestStreak, -cellPixelX(enemyTargetRow, enemyTargetCol) + 64);
+                cameraXRaw = snapValue(cameraXRaw, -cellPixelX(enemyTargetRow, enemyTargetCol) + 64);
                 cameraYRaw = snapValue(cameraYRaw, -cellPixelY(enemyTargetRow, enemyTargetCol) + 80);
                 break;
             case 1:
@@ -6859,7 +6859,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
         // The camera values are fixed-point with 10 fractional bits, so a shift by 10 gives
         // pixels.
-        offsetX = bestStreak >> 10;
+        offsetX = cameraXRaw >> 10;
         offsetY = cameraYRaw >> 10;
         if (offsetX <= -84) {
             offsetX = -84;
@@ -6943,7 +6943,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     } else {
                         computerAbilityIndex = 0;
                     }
-                    errorCode = subState;
+                    returnState = subState;
                     messages[0] = new StringBuffer().append(textTable[21]).append(stage).append(textTable[22]).toString();
                     applySubState(4);
                 } else {
@@ -7009,12 +7009,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             if (subState == 2) {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
-                                phase2 = 3;
+                                placementMode = 3;
                                 playerAbilityCooldown = 2;
                             } else {
                                 drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                 drawShips(screenGraphics, false);
-                                phase2 = 2;
+                                placementMode = 2;
                                 computerAbilityCooldown = 2;
                             }
                             applySubState(8);
@@ -7047,11 +7047,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void showNameMessage() {
         messages[0] = new StringBuffer().append(textTable[30]).append(": ").toString();
         if (subState == 2) {
-            messages[0] = new StringBuffer().append(messages[0]).append(playerName2).toString();
+            messages[0] = new StringBuffer().append(messages[0]).append(playerName).toString();
         } else {
             messages[0] = new StringBuffer().append(messages[0]).append(opponentName).toString();
         }
-        errorCode = subState;
+        returnState = subState;
         isFinished = false;
         awaitingShot = true;
         applySubState(4);

@@ -107,7 +107,7 @@ public class GameIT {
         menu().newClassicGame();
         assertFalse(host.b("twoPlayers"));
         assertFalse(host.b("salvoMode"));
-        assertEquals("Nelson", host.get("playerName2"));
+        assertEquals("Nelson", host.get("playerName"));
         assertEquals("Halsey", host.get("opponentName"));
         assertEquals(0, host.i("levelIndex"));
         host.waitSub(4);
@@ -135,7 +135,7 @@ public class GameIT {
         host.press(SOFT_RIGHT);
         host.waitScreen(5);
         assertEquals(host.text(34), host.message());
-        assertEquals(9, host.i("errorCode"));
+        assertEquals(9, host.i("returnState"));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class RulesIT {
         host.set("subState", 3);
         fire("board", 0, 2);
         host.set("levelIndex", 3);
-        host.set("playerName2", "Ann");
+        host.set("playerName", "Ann");
         host.set("playerScore", 777);
         host.set("playerDamage", 15);
         host.set("playerWins", (short) 2);
@@ -135,7 +135,7 @@ public class RulesIT {
         host.set("subState", 2);
         host.call("resetGame");
         host.set("levelIndex", 0);
-        host.set("playerName2", "");
+        host.set("playerName", "");
         host.set("playerScore", 0);
         host.set("playerDamage", 0);
         host.set("playerWins", (short) 0);
@@ -144,7 +144,7 @@ public class RulesIT {
         assertArrayEquals(enemy, grid("enemyBoard"));
         assertArrayEquals(heat, grid("heatMap"));
         assertEquals(3, host.i("levelIndex"));
-        assertEquals("Ann", host.get("playerName2"));
+        assertEquals("Ann", host.get("playerName"));
         assertEquals(777, host.i("playerScore"));
         assertEquals(15, host.i("playerDamage"));
         assertEquals(2, host.i("playerWins"));
