@@ -161,7 +161,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static String opponentName;
     public static StringBuffer nameBuffer = new StringBuffer(8);
     public static int nameCursor = 0;
-    public static boolean cursorVisible = false;
+    public static boolean letterPending = false;
     public static int charIndex = 0;
     public static int keyIndex;
     public static int lastKeyIndex = -1;
@@ -175,8 +175,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         new String[2],
         new String[5]
     };
-	public static String[] labels = new String[4];
-	public static String[] captions = new String[6];
+	public static String[] gameMenuItems = new String[4];
+	public static String[] weaponNames = new String[6];
 	public static String[] hintTexts = new String[8];
 	public static String[] helpTexts = new String[1];
 	public static String[] textTable = new String[54];
@@ -190,12 +190,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static long startTime;
 	public static Image titleImage;
 	public static Image logoImage;
-	public static long elapsedTime;
+	public static long logoStartTime;
 	public static String[][] scoreNames = new String[2][10];
 	public static int[][] scoreValues = new int[2][10];
-	public static int helpPage = 0;
+	public static int scoreTablePage = 0;
 	public static boolean isGameOver = false;
-	public static short shipTypeId = 1;
+	public static short newWeaponIndex = 1;
 	public static Image captionImage = null;
 	public static Graphics captionGraphics = null;
 	public static boolean redrawCaption = true;
@@ -215,8 +215,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static String[] activeMenuItems;
 	public static boolean namingSecondPlayer = false;
 	public static boolean nameTaken = false;
-	public static int itemIndex = 0;
-	public static boolean confirming = false;
+	public static int levelChoice = 0;
+	public static boolean openedFromGame = false;
 	public static String slot1Label;
 	public static String slot2Label;
 	static {
@@ -229,7 +229,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static boolean isFinished = false;
 	public static final int[] aiThresholdsA = new int[]{60, 50, 40, 20, 10, 5, 0, 0, 0, 0};
 	public static final int[] aiThresholdsB = new int[]{15, 15, 10, 10, 5, 5, 0, 0, 0, 0};
-	public static final boolean[] unlockedFlags = new boolean[]{false, false, false, false, true, true, true, true, true, true};
+	public static final boolean[] heatmapLevels = new boolean[]{false, false, false, false, true, true, true, true, true, true};
 	public static int[][] stageSettings = new int[][]{
 		{0, 0, 0, 0, 1, 1, 1, 1, 2, 2}, 
 		{1, 1, 1, 1, 1, 1, 2, 2, 2, 2}, 
@@ -261,7 +261,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int maxSalvoLevel = 0;
 	public static int savedSalvoLevel = 0;
 	public static int savedClassicLevel = 0;
-    public static final int[] cannonRange = new int[]{30, 20, 20, 30};
+    public static final int[] abilityWeights = new int[]{30, 20, 20, 30};
     public static short[][] heatMap = new short[10][10];
     public static short[][] hitHistory = new short[10][10];
     public static int maxValue = 0;
@@ -376,7 +376,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		drawTextLine(g, 0, nameBuffer.toString().toUpperCase(), 66, 110, 17);
 		// The cursor shows on even blink ticks, or always while a multi-tap letter is still
 		// pending.
-		if (blinkTimer % 2L == 0L || cursorVisible) {
+		if (blinkTimer % 2L == 0L || letterPending) {
 			// The cursor x is the text centre (66) minus half the full width plus the width of the
 			// text before the cursor, matching the centred name drawn above.
 			int cx = 66 + measureText(nameBuffer.toString().substring(0, nameCursor).toUpperCase())
@@ -386,8 +386,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		// After 2 seconds without a keypad press the pending letter is committed, so the next
 		// press of the same key starts a new character instead of cycling.
-		if (keyTime + 2000 < System.currentTimeMillis() && cursorVisible) {
-			cursorVisible = false;
+		if (keyTime + 2000 < System.currentTimeMillis() && letterPending) {
+			letterPending = false;
 			lastKeyIndex = -1;
 		}
 		// Flag 16384 deletes the character before the cursor; on an empty position it leaves name
@@ -400,7 +400,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 				if (nameBuffer.length() == 0) {
 					setMessages(textTable[4], "");
 				}
-				cursorVisible = false;
+				letterPending = false;
 				lastKeyIndex = -1;
 				nameCursor--;
 			} else {
@@ -416,7 +416,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		if ((inputFlags & 4) != 0) {
 			if (nameCursor > 0) {
 				nameCursor--;
-				cursorVisible = false;
+				letterPending = false;
 				lastKeyIndex = -1;
 			}
 			inputFlags = 0;
@@ -425,7 +425,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		if ((inputFlags & 8) != 0) {
 			if (nameCursor < nameBuffer.length()) {
 				nameCursor++;
-				cursorVisible = false;
+				letterPending = false;
 				lastKeyIndex = -1;
 			}
 			inputFlags = 0;
@@ -456,7 +456,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		} else {
 			return;
 		}
-		cursorVisible = true;
+		letterPending = true;
 		keyTime = System.currentTimeMillis();
 		// A different key starts a new character at the cursor; the name is capped at 8
 		// characters, matching the buffer's initial capacity.
@@ -809,9 +809,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			opponentName = menuItems[2][opponentNameIndex];
 		}
 		if (!gameLoaded) {
-			// The heatmap is rebuilt only for levels flagged in unlockedFlags, which are levels 4
+			// The heatmap is rebuilt only for levels flagged in heatmapLevels, which are levels 4
 			// to 9.
-			if (unlockedFlags[levelIndex]) {
+			if (heatmapLevels[levelIndex]) {
 				updateHeatmap();
 			}
 			int i = 1;
@@ -978,7 +978,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       {
         // Returning from the menu restores save slot 1 when the chosen item is the one after the
         // saved progress; otherwise slot 0 is loaded and a fresh level starts at the chosen index.
-        if (((salvoMode) && (itemIndex == maxSalvoLevel + 1)) || ((!salvoMode) && (itemIndex == maxClassicLevel + 1)) || ((twoPlayers) && (itemIndex == 10))) {
+        if (((salvoMode) && (levelChoice == maxSalvoLevel + 1)) || ((!salvoMode) && (levelChoice == maxClassicLevel + 1)) || ((twoPlayers) && (levelChoice == 10))) {
           System.gc();
           loadSlot(1);
           gameLoaded = true;
@@ -986,7 +986,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           System.gc();
           loadSlot(0);
 
-          levelIndex = itemIndex;
+          levelIndex = levelChoice;
           playerDamage = enemyDamage = 0;
           comboMultiplier = 1;
           computerMultiplier = 1;
@@ -1180,8 +1180,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // Each array's current length fixes how many strings are read for it, so the text file must
     // hold exactly these counts in this order.
     int shipNameCount = shipNames.length;
-    int labelCount = labels.length;
-    int captionCount = captions.length;
+    int gameMenuItemCount = gameMenuItems.length;
+    int weaponNameCount = weaponNames.length;
     int hintCount = hintTexts.length;
     int helpTextCount = helpTexts.length;
     int textCount = textTable.length;
@@ -1189,8 +1189,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // The old arrays are dropped before reading so their memory can be reclaimed first; if reading
     // fails, the arrays not yet reassigned stay null.
     shipNames = null;
-    labels = null;
-    captions = null;
+    gameMenuItems = null;
+    weaponNames = null;
     hintTexts = null;
     helpTexts = null;
     textTable = null;
@@ -1207,8 +1207,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // order.
         menuItems[i] = readStringArray(in, menuItems[i].length);
       }
-      labels = readStringArray(in, labelCount);
-      captions = readStringArray(in, captionCount);
+      gameMenuItems = readStringArray(in, gameMenuItemCount);
+      weaponNames = readStringArray(in, weaponNameCount);
       hintTexts = readStringArray(in, hintCount);
       helpTexts = readStringArray(in, helpTextCount);
       textTable = readStringArray(in, textCount);
@@ -1241,7 +1241,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
     try {
       titleImage = Image.createImage("/vu.png");
-      elapsedTime = System.currentTimeMillis();
+      logoStartTime = System.currentTimeMillis();
       logoImage = Image.createImage("/d.png");
     }
     catch (IOException e)
@@ -1570,18 +1570,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * levelIndex must be at least 1 whenever shipTypeId is 1..5, because the previous level's
+     * levelIndex must be at least 1 whenever newWeaponIndex is 1..5, because the previous level's
      * setting is read. A changed setting shows a message and opens sub-state 4 without advancing.
      * An unchanged one moves on to the next ship type.
      */
     private static void advanceStep() {
-        if (shipTypeId >= 1 && shipTypeId <= 5
-                && stageSettings[shipTypeId - 1][levelIndex] != stageSettings[shipTypeId - 1][levelIndex - 1]) {
-            messages[0] = textTable[44] + captions[shipTypeId];
+        if (newWeaponIndex >= 1 && newWeaponIndex <= 5
+                && stageSettings[newWeaponIndex - 1][levelIndex] != stageSettings[newWeaponIndex - 1][levelIndex - 1]) {
+            messages[0] = textTable[44] + weaponNames[newWeaponIndex];
             returnState = subState;
             applySubState(4);
         } else {
-            ++shipTypeId;
+            ++newWeaponIndex;
         }
     }
 
@@ -1814,7 +1814,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (redrawCaption) {
             captionGraphics.setColor(0);
             captionGraphics.fillRect(0, 0, 55, 8);
-            drawTextLine(captionGraphics, 1, captions[slot], 27, 1, 17);
+            drawTextLine(captionGraphics, 1, weaponNames[slot], 27, 1, 17);
             redrawCaption = false;
         }
 
@@ -1892,8 +1892,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
 
     /**
-     * Select keys act on the current entry. Left/right wrap the cursor around the labels array:
-     * from 0, left goes to labels.length - 1.
+     * Select keys act on the current entry. Left/right wrap the cursor around the gameMenuItems array:
+     * from 0, left goes to gameMenuItems.length - 1.
      */
     private static void handleMenuSelect() {
         if ((inputFlags & 8192) != 0 || (inputFlags & 32768) != 0 || (inputFlags & 256) != 0) {
@@ -1904,7 +1904,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     break;
                 case 1:
                     menuChoice = 3;
-                    confirming = true;
+                    openedFromGame = true;
                     setMessages(textTable[4], textTable[3]);
                     break;
                 case 2:
@@ -1919,12 +1919,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         } else {
             if ((inputFlags & 4) != 0 || (inputFlags & 128) != 0) {
                 // At 0 the cursor wraps to the last entry.
-                menuCursor = (menuCursor > 0 ? menuCursor : labels.length) - 1;
+                menuCursor = (menuCursor > 0 ? menuCursor : gameMenuItems.length) - 1;
                 inputFlags = 0;
                 return;
             }
             if ((inputFlags & 8) != 0 || (inputFlags & 512) != 0) {
-                menuCursor = menuCursor < labels.length - 1 ? menuCursor + 1 : 0;
+                menuCursor = menuCursor < gameMenuItems.length - 1 ? menuCursor + 1 : 0;
                 inputFlags = 0;
             }
         }
@@ -1938,8 +1938,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             String label = "";
             drawBackground(graphics, false);
             if (menuScreen) {
-                if (!confirming) {
-                    activeMenuItems = labels;
+                if (!openedFromGame) {
+                    activeMenuItems = gameMenuItems;
                 } else if (menuChoice != 6) {
                     if (menuChoice == 3) {
                         // Menu 3 shows only entries 0 and 2 of its list.
@@ -1974,37 +1974,37 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             String suffix = "";
             String prefix = "";
             String caption;
-            // On menu 6 the label comes from itemIndex and the saved-progress flags instead of a
+            // On menu 6 the label comes from levelChoice and the saved-progress flags instead of a
             // fixed item list. The branch order matters, because the first match sets the caption.
             if (menuChoice == 6 && subState != 6) {
                 caption = "";
                 if (twoPlayers) {
-                    if (itemIndex == 9) {
+                    if (levelChoice == 9) {
                         caption = edge + textTable[42] + edge;
                         if ((hasGcmStore && !salvoMode)
                                 || (hasGsmStore && salvoMode)) {
                             caption = prefix + caption;
                         }
-                    } else if (itemIndex == 10 && twoPlayers) {
+                    } else if (levelChoice == 10 && twoPlayers) {
                         caption = edge + textTable[43] + edge + suffix;
                     }
-                } else if (itemIndex == -1) {
+                } else if (levelChoice == -1) {
                     caption = edge + textTable[42] + edge;
                     if (((hasGcStore || hasLcStore) && !salvoMode)
                             || ((hasGsStore || hasLsStore) && salvoMode)) {
                         caption = prefix + caption;
                     }
-                } else if (itemIndex == maxSalvoLevel + 1 && salvoMode && hasGsStore) {
+                } else if (levelChoice == maxSalvoLevel + 1 && salvoMode && hasGsStore) {
                     caption = edge + textTable[43] + ": " + (savedSalvoLevel + 1) + edge + suffix;
-                } else if (itemIndex == maxClassicLevel + 1 && !salvoMode && hasGcStore) {
+                } else if (levelChoice == maxClassicLevel + 1 && !salvoMode && hasGcStore) {
                     caption = edge + textTable[43] + ": " + (savedClassicLevel + 1) + edge + suffix;
                 } else if ((hasLcStore && !salvoMode)
                         || (hasLsStore && salvoMode)) {
                     caption = edge + textTable[37] + ": "
-                            + (itemIndex + 1) + edge + suffix;
-                    if (((itemIndex < maxClassicLevel || hasGcStore)
+                            + (levelChoice + 1) + edge + suffix;
+                    if (((levelChoice < maxClassicLevel || hasGcStore)
                             && !salvoMode)
-                            || ((itemIndex < maxSalvoLevel || hasGsStore)
+                            || ((levelChoice < maxSalvoLevel || hasGsStore)
                             && salvoMode)) {
                         caption = prefix + caption;
                     }
@@ -2028,7 +2028,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             drawMessages(graphics);
             // The top-level screen with no confirmation open uses the wrapping menu handler. Every
             // other case goes to the general input handler.
-            if (menuScreen && !confirming) {
+            if (menuScreen && !openedFromGame) {
                 handleMenuSelect();
             } else {
                 handleMenuInput();
@@ -2047,11 +2047,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   return;
                }
 
-               if (confirming) {
+               if (openedFromGame) {
                   if (menuChoice == 5) {
                      menuChoice = 3;
                   } else {
-                     confirming = false;
+                     openedFromGame = false;
                      menuChoice = 0;
                      setMessages("", textTable[3]);
                   }
@@ -2113,8 +2113,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                   // Moving down in the slot menu cycles through the slots. Duels swap between 9
                   // and 10. Single player steps toward lower levels, and from -1 it wraps to the
                   // saved-game slot if there is one, otherwise to the highest level.
-                  itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
-                        : itemIndex >= 0 ? itemIndex - 1
+                  levelChoice = twoPlayers ? (levelChoice == 10 ? 9 : 10)
+                        : levelChoice >= 0 ? levelChoice - 1
                         : salvoMode && hasGsStore ? maxSalvoLevel + 1
                         : !salvoMode && hasGcStore ? maxClassicLevel + 1
                         : salvoMode ? maxSalvoLevel : maxClassicLevel;
@@ -2131,11 +2131,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (menuChoice == 6) {
                // Moving up in single player first climbs through the unlocked levels, then jumps
                // to the saved-game slot, then falls back to -1, the new-game entry.
-               itemIndex = twoPlayers ? (itemIndex == 10 ? 9 : 10)
-                     : salvoMode && hasLsStore && itemIndex < maxSalvoLevel ? itemIndex + 1
-                     : !salvoMode && hasLcStore && itemIndex < maxClassicLevel ? itemIndex + 1
-                     : salvoMode && hasGsStore && itemIndex != maxSalvoLevel + 1 ? maxSalvoLevel + 1
-                     : !salvoMode && hasGcStore && itemIndex != maxClassicLevel + 1 ? maxClassicLevel + 1
+               levelChoice = twoPlayers ? (levelChoice == 10 ? 9 : 10)
+                     : salvoMode && hasLsStore && levelChoice < maxSalvoLevel ? levelChoice + 1
+                     : !salvoMode && hasLcStore && levelChoice < maxClassicLevel ? levelChoice + 1
+                     : salvoMode && hasGsStore && levelChoice != maxSalvoLevel + 1 ? maxSalvoLevel + 1
+                     : !salvoMode && hasGcStore && levelChoice != maxClassicLevel + 1 ? maxClassicLevel + 1
                      : -1;
                selection = 1;
             } else {
@@ -2185,7 +2185,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         soundEnabled = !soundEnabled;
                         if (!soundEnabled) {
                            stopMusic();
-                        } else if (confirming) {
+                        } else if (openedFromGame) {
                            playMusic(9);
                         } else {
                            playMusic(5);
@@ -2193,7 +2193,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         break;
                      case 4:
                         salvoMode = false;
-                        itemIndex = !canContinue && !twoPlayers ? -1 : 9;
+                        levelChoice = !canContinue && !twoPlayers ? -1 : 9;
                         if (twoPlayers && hasGcmStore || !twoPlayers && (hasGcStore || hasLcStore)) {
                            menuChoice = 6;
                         } else {
@@ -2228,7 +2228,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                      case 4:
                         if (!blinkEnabled) {
                            salvoMode = true;
-                           itemIndex = !canContinue && !twoPlayers ? -1 : 9;
+                           levelChoice = !canContinue && !twoPlayers ? -1 : 9;
                            if (twoPlayers && hasGsmStore || !twoPlayers && (hasGsStore || hasLsStore)) {
                               menuChoice = 6;
                            } else {
@@ -2308,9 +2308,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                default:
                   break;
             }
-         } else if (itemIndex == -1 && !twoPlayers || itemIndex == 9 && twoPlayers) {
-            if (itemIndex == -1) {
-               itemIndex = 0;
+         } else if (levelChoice == -1 && !twoPlayers || levelChoice == 9 && twoPlayers) {
+            if (levelChoice == -1) {
+               levelChoice = 0;
             }
 
             activeBoardIndex = 0;
@@ -2344,15 +2344,15 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
    private static boolean canStartSelectedSlot() {
       if (twoPlayers) {
          if (salvoMode && hasGsmStore || !salvoMode && hasGcmStore) {
-            return itemIndex == 9;
+            return levelChoice == 9;
          }
       } else {
          if (salvoMode && hasGsStore) {
-            return itemIndex < maxSalvoLevel + 1;
+            return levelChoice < maxSalvoLevel + 1;
          }
 
          if (!salvoMode && hasGcStore) {
-            return itemIndex < maxClassicLevel + 1;
+            return levelChoice < maxClassicLevel + 1;
          }
       }
 
@@ -3334,7 +3334,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 for (int ability = 1; ability <= 4; ability++) {
                     if (computerAbilityCounts[ability] > 0) {
                         abilities[count] = ability;
-                        weights[count] = cannonRange[ability - 1];
+                        weights[count] = abilityWeights[ability - 1];
                         count++;
                     }
                 }
@@ -3546,7 +3546,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     hintIndex++;
                                     applySubState(4);
                                 }
-                                else if (shipTypeId <= 5 && levelIndex != 0 && salvoMode)
+                                else if (newWeaponIndex <= 5 && levelIndex != 0 && salvoMode)
                                 {
                                     advanceStep();
                                 }
@@ -3559,7 +3559,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x2000) != 0 || (
                                             inputFlags & 256) != 0)
                                     {
-                                        shipTypeId = 1;
+                                        newWeaponIndex = 1;
                                         // In two-player mode the first confirm hands placement to
                                         // the second board: the cursor, ship index and hint
                                         // counter restart so the second player places from
@@ -4099,7 +4099,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             {
                                                 messages[idx] = new StringBuffer().append(
                                                         messages[idx]).append(textTable[31]).append(
-                                                        captions[mapShipToAbility(sunkShips[idx])]).toString();
+                                                        weaponNames[mapShipToAbility(sunkShips[idx])]).toString();
                                             }
                                             messageIndex++;
                                         }
@@ -4247,7 +4247,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         // type is taken up.
                         if (returnState == 0)
                         {
-                            shipTypeId++;
+                            newWeaponIndex++;
                         }
                         applySubState(returnState);
                         if (playerSankShip)
@@ -4611,7 +4611,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // Sub state 12 only sets the menu choice and the confirm flag; it draws nothing
                 // itself.
                 menuChoice = 3;
-                confirming = true;
+                openedFromGame = true;
                 return;
             default:
                 return;
@@ -5222,9 +5222,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     setScreenState(1);
                     break;
                 }
-                // For the first 3000 ms after elapsedTime the screen stays black; after that one
+                // For the first 3000 ms after logoStartTime the screen stays black; after that one
                 // loading step runs per paint.
-                if (currentTime - elapsedTime >= 3000L) {
+                if (currentTime - logoStartTime >= 3000L) {
                     if (progress > 0)
                         drawProgressScreen(g, textTable[16]);
                     try {
@@ -5427,23 +5427,23 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 inputFlags = 0;
                 break;
             case 12:
-                drawScoreTable(g, helpPage);
+                drawScoreTable(g, scoreTablePage);
                 drawMessages(g);
                 // Confirm moves from page 0 to page 1, and from page 1 back to the menu; key -6
                 // steps back one page or leaves from page 0.
                 if ((inputFlags & 0x8000) != 0 || (inputFlags & 0x2000) != 0) {
-                    if (helpPage != 1) {
-                        helpPage = 1;
+                    if (scoreTablePage != 1) {
+                        scoreTablePage = 1;
                     } else {
-                        helpPage = 0;
+                        scoreTablePage = 0;
                         setScreenState(2);
                     }
                     inputFlags = 0;
                     break;
                 }
                 if ((inputFlags & 0x4000) != 0) {
-                    if (helpPage == 1) {
-                        helpPage = 0;
+                    if (scoreTablePage == 1) {
+                        scoreTablePage = 0;
                     } else {
                         setScreenState(2);
                     }

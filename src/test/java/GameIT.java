@@ -344,10 +344,10 @@ public class GameIT {
     public void highScoresShowBothTables() throws Exception {
         menu().press(RIGHT, RIGHT, RIGHT, FIRE);
         host.waitScreen(12);
-        assertEquals(0, host.i("helpPage"));
+        assertEquals(0, host.i("scoreTablePage"));
         assertEquals(30000, ((int[][]) host.get("scoreValues"))[0][0]);
         host.press(SOFT_RIGHT);
-        assertEquals(1, host.i("helpPage"));
+        assertEquals(1, host.i("scoreTablePage"));
         host.press(SOFT_RIGHT);
         host.waitScreen(2);
     }
