@@ -1011,7 +1011,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         enemyWins = (playerWins = 0);
         enemyScore = (playerScore = (playerRunningScore = (enemyRunningScore = (playerDamage = (enemyDamage = 0)))));
         // A new game deletes only the save store belonging to the current mode: GS or GSM for
-        // single player, GC or GCM otherwise.
+        // Salvo, GC or GCM otherwise.
         if (salvoMode) {
           if (twoPlayers) {
             if (recordStoreExists("GSM"))
@@ -1892,8 +1892,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
 
     /**
-     * Select keys act on the current entry. Left/right wrap the cursor around the gameMenuItems array:
-     * from 0, left goes to gameMenuItems.length - 1.
+     * Select keys act on the current entry. Left/right wrap the cursor around the gameMenuItems
+     * array: from 0, left goes to gameMenuItems.length - 1.
      */
     private static void handleMenuSelect() {
         if ((inputFlags & 8192) != 0 || (inputFlags & 32768) != 0 || (inputFlags & 256) != 0) {
@@ -2582,8 +2582,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       writeInt(playerNameIndex);
       writeString(playerName);
       writeInt(playerScore);
-      // A duel stores the second player's shot count and name. A single-player game stores
-      // recordBoard instead, so the reader must know the mode to parse the rest of the store.
+      // A duel stores the second player's score and name. A single-player game stores
+      // hitHistory instead, so the reader must know the mode to parse the rest of the store.
       if (twoPlayers) {
          writeInt(enemyScore);
          writeInt(opponentNameIndex);
@@ -3308,9 +3308,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     /**
-     * Special attacks are only considered in single player, while there is no unresolved hit on
-     * heatMap and computerAbilityCooldown is 0, and then only with a chance of difficultyThresholds[levelIndex]
-     * percent.
+     * Special attacks are only considered in Salvo, while there is no unresolved hit on heatMap
+     * and computerAbilityCooldown is 0, and then only with a chance of
+     * difficultyThresholds[levelIndex] percent.
      */
     private static void chooseSpecialAttack() {
         int r = 0;
@@ -6930,7 +6930,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             }
             adjustSelection(ability);
             // Bit 8192 or 256 fires; without those, bit 32768 cycles the ability, and only in
-            // single-player.
+            // Salvo.
             if ((inputFlags & 8192) == 0 && (inputFlags & 256) == 0) {
                 if ((inputFlags & 32768) == 0 || !salvoMode) {
                     return handled;
