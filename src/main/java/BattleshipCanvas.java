@@ -2741,7 +2741,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
    }
 
    /**
-    * Reads always take the record at readRecordId and then advance it. Fields must be read back in
+    * Reads always take the record at recordIndex and then advance it. Fields must be read back in
     * exactly the order they were written, starting after the flag record.
     */
    private static int readInt() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
@@ -3528,7 +3528,6 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        int flagReset;
                         // Placement is over once all five ships are counted as active; until then
                         // the cursor placement branch below runs.
                         if (countActiveShips() == 5)
@@ -3592,20 +3591,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             inMenu = false;
                                             applySubState(1);
                                         }
-                                        flagReset = 0;
-
                                         // Input bits are cleared after every handled key so one
                                         // press is not acted on again in the next frame.
-                                        inputFlags = flagReset;
+                                        inputFlags = 0;
                                     }
                                     else if ((inputFlags & 16384) != 0)
                                     {
                                         currentShip = 4;
                                         applySubState(8);
 
-                                        flagReset = 0;
-
-                                        inputFlags = flagReset;
+                                        inputFlags = 0;
                                     }
                                 }
                             }
@@ -3667,9 +3662,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             playerShipCols[currentShip], playerShipVertical[currentShip], false);
                                     currentShip++;
                                 }
-                                flagReset = 0;
-
-                                inputFlags = flagReset;
+                                inputFlags = 0;
                             }
                         }
                     }
@@ -6422,7 +6415,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 enemyTargetRow = countOpenRows(board, enemyTargetCol);
             }
             // Returns the winning lane's score, or 0 when every lane is blocked at its edge; in
-            // that case targetRow and targetCol are left unchanged.
+            // that case enemyTargetRow and enemyTargetCol are left unchanged.
             return bestScore;
         }
         return 0;
@@ -6489,25 +6482,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int[] states;
         int[] xs;
         int[] ys;
-        boolean[] sunk;
-        Object spare = null;
-        Object spare1 = null;
-        Object spare2 = null;
-        Object spare3 = null;
+        boolean[] vertical;
         // subState 2 fires at the board that uses the enemy ship arrays; any other subState uses the
         // player's arrays.
         if (subState == 2) {
             states = enemyShipCellsLeft;
             xs = enemyShipRows;
             ys = enemyShipCols;
-            sunk = enemyShipVertical;
+            vertical = enemyShipVertical;
         } else {
             states = playerShipCellsLeft;
             xs = playerShipRows;
             ys = playerShipCols;
-            sunk = playerShipVertical;
+            vertical = playerShipVertical;
         }
-        boolean[] sunkFlags = sunk;
         // With two players every shot is recorded; lastTurnShotRows holds 27 entries, so more than
         // 27 shots without resetting lastTurnShotCount would overflow it.
         if (twoPlayers) {
@@ -6590,7 +6578,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // because each ship reaches 0 only once.
                 sunkShips[sunkShipCount] = value;
                 sunkShipCount++;
-                drawRow(graphics, value, xs[value], ys[value], sunkFlags[value], false);
+                drawRow(graphics, value, xs[value], ys[value], vertical[value], false);
             } else {
                 currentShip = value;
                 if (subState == 2) {
