@@ -85,8 +85,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static boolean computerHitShip = false;
     public static boolean fromMenu;
     public static boolean allShipsSunk = false;
-    public static short[][] board = new short[10][10];
-    public static short[][] enemyBoard = new short[10][10];
+    public static short[][] board = new short[BOARD_SIZE][BOARD_SIZE];
+    public static short[][] enemyBoard = new short[BOARD_SIZE][BOARD_SIZE];
     public static int[] playerHitRows = new int[17];
     public static int[] playerHitCols = new int[17];
     public static int playerHitCount = 0;
@@ -262,8 +262,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static int savedSalvoLevel = 0;
 	public static int savedClassicLevel = 0;
     public static final int[] abilityWeights = new int[]{30, 20, 20, 30};
-    public static short[][] heatMap = new short[10][10];
-    public static short[][] hitHistory = new short[10][10];
+    public static short[][] heatMap = new short[BOARD_SIZE][BOARD_SIZE];
+    public static short[][] hitHistory = new short[BOARD_SIZE][BOARD_SIZE];
     public static int maxValue = 0;
 	public static int maxCount = 0;
 	public static boolean aiSearching = true;
@@ -842,10 +842,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       placementMode = 1;
       activeBoardIndex = 0;
       // All cells of both boards are set to -1 (empty); heatMap is cleared to 0.
-      for (int i = 0; i < 10; i++) {
-        for (int j = 0; j < 10; j++) {
-          board[i][j] = ((short)-1);
-          enemyBoard[i][j] = ((short)-1);
+      for (int i = 0; i < BOARD_SIZE; i++) {
+        for (int j = 0; j < BOARD_SIZE; j++) {
+          board[i][j] = -1;
+          enemyBoard[i][j] = -1;
           heatMap[i][j] = 0;
         }
       }
@@ -1002,8 +1002,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         loadPlayerAsync(8);
 
         levelIndex = 0;
-        for (int i = 0; i < 10; i++) {
-          for (int j = 0; j < 10; j++) {
+        for (int i = 0; i < BOARD_SIZE; i++) {
+          for (int j = 0; j < BOARD_SIZE; j++) {
             hitHistory[i][j] = 0;
           }
         }
@@ -1295,10 +1295,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     int[] shipStartedPlacing = elemStats;
     // The cursor is clamped so the whole ship stays inside the 10x10 board. For example, a
     // length-5 ship pushes cursorRow back to 5 at most.
-    if ((cursorFlip) && (cursorRow + shipLengths[pieceID] > 10))
-      cursorRow = (10 - shipLengths[pieceID]);
-    else if ((!cursorFlip) && (cursorCol + shipLengths[pieceID] > 10)) {
-      cursorCol = (10 - shipLengths[pieceID]);
+    if ((cursorFlip) && (cursorRow + shipLengths[pieceID] > BOARD_SIZE))
+      cursorRow = (BOARD_SIZE - shipLengths[pieceID]);
+    else if ((!cursorFlip) && (cursorCol + shipLengths[pieceID] > BOARD_SIZE)) {
+      cursorCol = (BOARD_SIZE - shipLengths[pieceID]);
     }
     // In sub-state 0 the ship is valid only if every cell it covers is still -1 (empty). Otherwise
     // it is valid only while that ship's remaining length equals its full length, meaning it has
@@ -1593,12 +1593,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // column 7 would end at column 12, so it moves to column 5 (10 - 5).
             if (cursorFlip) {
                 if (cursorCol + shipLengths[currentShip]
-                        > 10) {
-                    newCol = 10 - shipLengths[currentShip];
+                        > BOARD_SIZE) {
+                    newCol = BOARD_SIZE - shipLengths[currentShip];
                 }
             } else if (cursorRow + shipLengths[currentShip]
-                    > 10) {
-                newRow = 10 - shipLengths[currentShip];
+                    > BOARD_SIZE) {
+                newRow = BOARD_SIZE - shipLengths[currentShip];
             }
 
             // The flip happens after the clamp, so the clamp works on the orientation the ship has
@@ -2366,7 +2366,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
          // The bounds test comes first, because a ship running past row 9 would index outside the
          // board. The loop stops at the first occupied cell, where -1 marks an empty cell.
-         for (fits = row + lengths[ship] - 1 < 10; fits && cell < row + lengths[ship]; ++cell) {
+         for (fits = row + lengths[ship] - 1 < BOARD_SIZE; fits && cell < row + lengths[ship]; ++cell) {
             if (board[cell][column] != -1) {
                fits = false;
             }
@@ -2382,7 +2382,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
       } else {
          int cell = column;
 
-         for (fits = column + lengths[ship] - 1 < 10; fits && cell < column + lengths[ship]; ++cell) {
+         for (fits = column + lengths[ship] - 1 < BOARD_SIZE; fits && cell < column + lengths[ship]; ++cell) {
             if (board[row][cell] != -1) {
                fits = false;
             }
@@ -2802,10 +2802,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         byte[] bytes = new byte[recordStore.getRecordSize(recordIndex)];
         recordStore.getRecord(recordIndex, bytes, 0);
         int k = 0;
-        short[][] r = new short[10][10];
-        for (int i = 0; i < 10; i++) {
-            for (int j = 0; j < 10; j++) {
-                r[i][j] = (short)bytes[k++];
+        short[][] r = new short[BOARD_SIZE][BOARD_SIZE];
+        for (int i = 0; i < BOARD_SIZE; i++) {
+            for (int j = 0; j < BOARD_SIZE; j++) {
+                r[i][j] = bytes[k++];
             }
         }
 
@@ -3104,7 +3104,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // with wraparound, and each cell is tried in both orientations.
             while (attempts > 0 && !placed) {
                 int row = 0;
-                while (row < 10 && !placed) {
+                while (row < BOARD_SIZE && !placed) {
                     if (!(placed = placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, row, col, shipLengths, ship, orientation))) {
                         placed = placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, row, col, shipLengths, ship, !orientation);
                     }
@@ -3131,8 +3131,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // count of at least 1.
         maxValue = -100;
         maxCount = 0;
-        for (int i = 0; i < 10; i++) {
-            for (int j = 0; j < 10; j++) {
+        for (int i = 0; i < BOARD_SIZE; i++) {
+            for (int j = 0; j < BOARD_SIZE; j++) {
                 if (r[i][j] > maxValue) {
                     maxValue = r[i][j];
                     maxCount = 1;
@@ -3153,8 +3153,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         // which of the tied cells to use.
         skip = Math.abs((random = new Random(System.currentTimeMillis())).nextInt() % maxCount);
 
-        for (row = 0; row < 10 && found == 0; row++) {
-            for (col = 0; col < 10 && found == 0; col++) {
+        for (row = 0; row < BOARD_SIZE && found == 0; row++) {
+            for (col = 0; col < BOARD_SIZE && found == 0; col++) {
                 if (heatMap[row][col] == maxValue) {
                     found = skip == 0 ? 1 : 0;
                     skip--;
@@ -3192,7 +3192,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void addToCell(int row, int col, int val) {
-        if (row >= 0 && row < 10 && col >= 0 && col < 10) {
+        if (row >= 0 && row < BOARD_SIZE && col >= 0 && col < BOARD_SIZE) {
             short cell;
             // Marked cells and cells holding 100 are never changed by the weighting.
             if ((cell = heatMap[row][col]) != -100 && cell != -101 && cell != -102 && cell != 100) {
@@ -3207,8 +3207,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int j;
         // If the missed cell was a 100 cell, every 100 cell is reset to 0.
         if (heatMap[row][col] == 100) {
-            for (i = 0; i < 10; i++) {
-                for (j = 0; j < 10; j++) {
+            for (i = 0; i < BOARD_SIZE; i++) {
+                for (j = 0; j < BOARD_SIZE; j++) {
                     if (heatMap[i][j] == 100) {
                         heatMap[i][j] = 0;
                     }
@@ -3284,8 +3284,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     private static void updateHeatmap() {
         computeMaxCell(hitHistory);
         if (maxValue > 0) {
-            for (int i = 0; i < 10; i++) {
-                for (int j = 0; j < 10; j++) {
+            for (int i = 0; i < BOARD_SIZE; i++) {
+                for (int j = 0; j < BOARD_SIZE; j++) {
                     // The counts are scaled to 0..6. For example, with maxValue 4, a count of 2
                     // gives 6*2/4 = 3, using integer division.
                     heatMap[i][j] = (short)(6 * hitHistory[i][j] / maxValue);
@@ -3296,8 +3296,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static boolean containsCell(int val) {
-        for (int i = 0; i < 10; i++) {
-            for (int j = 0; j < 10; j++) {
+        for (int i = 0; i < BOARD_SIZE; i++) {
+            for (int j = 0; j < BOARD_SIZE; j++) {
                 if (heatMap[i][j] == val) {
                     return true;
                 }
@@ -3434,8 +3434,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int halfHeight = height / 2;
         // The centres run from half to 9 - half, so the whole area stays on the board. For
         // example, a 5x5 area gives centres 2..7.
-        int limitX = 10 - halfWidth;
-        int limitY = 10 - halfHeight;
+        int limitX = BOARD_SIZE - halfWidth;
+        int limitY = BOARD_SIZE - halfHeight;
         int[] bestXs = new int[limitX * limitY];
         int[] bestYs = new int[limitX * limitY];
         int bestCount = 0;
@@ -5051,7 +5051,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
         // period 0 or less keeps the sweep still; otherwise circleIndex advances every period
         // ticks around the 16 points.
-        if (period > 0 && blinkTimer % (long) period == 0L) {
+        if (period > 0 && blinkTimer % period == 0L) {
             circleIndex = (circleIndex + 1) % circleX.length;
         }
 
@@ -5887,7 +5887,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             serviceRepaints();
             // With frameDelay 70 this gives about 14 frames a second; blinkTimer and idleTicks
             // count frames, not milliseconds.
-            while (System.currentTimeMillis() < currentTime + (long)frameDelay) {
+            while (System.currentTimeMillis() < currentTime + frameDelay) {
                 Thread.yield();
             }
             currentTime = System.currentTimeMillis();
