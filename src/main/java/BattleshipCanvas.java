@@ -527,7 +527,6 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	 * player requests before handing work to a new thread.
 	 */
 	private static void startMusicThread(final int musicIndex) {
-		final int index = musicIndex;
 		if (soundEnabled) {
 			try {
 				// Each async helper waits up to 70 ms on the shared lock before spawning its
@@ -539,7 +538,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			}
 			Thread t = new Thread() {
 				public final void run() {
-					playMusic(index);
+					playMusic(musicIndex);
 				}
 			};
 			t.start();
@@ -562,10 +561,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	}
 	
 	private static void setLoopCountAsync(final int playerIndex) {
-		final int index = playerIndex;
 		// The loop count passed on equals the player index, so index 0 sets a loop count of 0 and
 		// index 1 a count of 1.
-		final int count = playerIndex;
 		try {
 			synchronized (lock) {
 				lock.wait(70L);
@@ -574,14 +571,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		Thread t = new Thread() {
 			public final void run() {
-				setLoopCount2(index, count);
+				setLoopCount(playerIndex, playerIndex);
 			}
 		};
 		t.start();
 	}
 	
 	private static void releasePlayerAsync(final int playerIndex) {
-		final int index = playerIndex;
 		try {
 			synchronized (lock) {
 				lock.wait(70L);
@@ -590,14 +586,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		Thread t = new Thread() {
 			public final void run() {
-				releasePlayer(index);
+				releasePlayer(playerIndex);
 			}
 		};
 		t.start();
 	}
 	
 	private static void loadPlayerAsync(final int trackId) {
-		final int index = trackId;
 		try {
 			synchronized (lock) {
 				lock.wait(70L);
@@ -606,7 +601,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		Thread t = new Thread() {
 			public final void run() {
-				loadPlayer(index);
+				loadPlayer(trackId);
 			}
 		};
 		t.start();
@@ -617,7 +612,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			try {
 				stopMusic();
 				int playerIdx = 0;
-				// Player slot rule, kept in step with setLoopCount2 and loadPlayer: with
+				// Player slot rule, kept in step with setLoopCount and loadPlayer: with
 				// inMenu set, track 9 uses slot 0 and track 8 slot 1; otherwise tracks 6 and 7
 				// use slot 1 and every other track slot 0.
 				if (inMenu) {
@@ -703,7 +698,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 	}
 	
-	public static void setLoopCount2(int trackId, int count) {
+	public static void setLoopCount(int trackId, int count) {
 		try {
 			int playerIdx = 0;
 			if (inMenu) {
@@ -769,9 +764,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			players[playerIdx] = p;
 			// Tracks 5 and 9 loop forever (-1); all others play once.
 			if (trackId == 5 || trackId == 9) {
-				setLoopCount2(trackId, -1);
+				setLoopCount(trackId, -1);
 			} else {
-				setLoopCount2(trackId, 1);
+				setLoopCount(trackId, 1);
 			}
 		} catch (Exception e) {
 		}
