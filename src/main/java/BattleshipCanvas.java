@@ -482,16 +482,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		inputFlags = 0;
 	}
 	
-	private static void checkCell(int checkType, int row, int col) {
+	private static void loadShotSound(int checkType, int row, int col) {
 		// subState 2 checks the enemy board; otherwise the player's board is checked.
 		short[][] grid = subState == 2 ? enemyBoard : board;
-		boolean anyZero = true;
+		boolean isMiss = true;
 		boolean valid = true;
 		switch (checkType) {
 		case 0:
 			// Type 0 counts a miss only when the target cell holds -1.
 			if (grid[row][col] != -1) {
-				anyZero = false;
+				isMiss = false;
 			}
 			break;
 		case 1:
@@ -500,16 +500,16 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			for (int r = row - 1; r <= row + 1; r++) {
 				for (int c = col - 1; c <= col + 1; c++) {
 					if (grid[r][c] >= 0 && grid[r][c] <= 4) {
-						anyZero = false;
+						isMiss = false;
 					}
 				}
 			}
 			break;
 		case 2:
-			anyZero = grid[countOpenRows(grid, col)][col] == -1;
+			isMiss = grid[countOpenRows(grid, col)][col] == -1;
 			break;
 		case 3:
-			anyZero = grid[row][countOpenCells()] == -1;
+			isMiss = grid[row][countOpenCells()] == -1;
 			break;
 		default:
 			valid = false;
@@ -518,7 +518,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		// Unknown check types play no sound; otherwise track 7 is loaded for a miss and track 6
 		// for a hit.
 		if (valid) {
-			loadPlayerAsync(anyZero ? 7 : 6);
+			loadPlayerAsync(isMiss ? 7 : 6);
 		}
 	}
 	
@@ -792,7 +792,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 	}
 	
-	private static void updateMenuState() {
+	private static void prepareRound() {
 		if (!twoPlayers) {
 			// Difficulty 0 or 1 picks opponent entry 3 for levels below 5 and 2 otherwise; higher
 			// difficulties pick 1 or 0.
@@ -1331,7 +1331,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     // The ship itself blinks: it is drawn during even ten-tick periods of blinkTimer.
     if (blinkTimer / 10L % 2L == 0L)
-      drawRow(g, pieceID, cursorRow, cursorCol, 
+      drawShipHalf(g, pieceID, cursorRow, cursorCol, 
         cursorFlip, true);
   }
 
@@ -1569,7 +1569,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * setting is read. A changed setting shows a message and opens sub-state 4 without advancing.
      * An unchanged one moves on to the next ship type.
      */
-    private static void advanceStep() {
+    private static void announceNewWeapon() {
         if (newWeaponIndex >= 1 && newWeaponIndex <= 5
                 && stageSettings[newWeaponIndex - 1][levelIndex] != stageSettings[newWeaponIndex - 1][levelIndex - 1]) {
             messages[0] = textTable[44] + weaponNames[newWeaponIndex];
@@ -1644,7 +1644,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * When awaitingShot, each move adjusts both counters so the selection moves diagonally, and
      * both are clamped to 2..8 afterwards.
      */
-    private static void adjustSelection(final int mode) {
+    private static void moveAim(final int mode) {
         int moved = 0;
         if ((inputFlags & 4) == 0 && (inputFlags & 128) == 0) {
             if ((inputFlags & 8) == 0 && (inputFlags & 512) == 0) {
@@ -1842,7 +1842,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         return found;
     }
 
-    private static void drawRow(Graphics graphics, int shipType, int row, int col, boolean firstHalf, boolean withOffset) {
+    private static void drawShipHalf(Graphics graphics, int shipType, int row, int col, boolean firstHalf, boolean withOffset) {
         int direction = firstHalf ? -1 : 1;
         int start = 0;
         // The first half runs from segment 0 up to half the segment count. The second half covers
@@ -1873,7 +1873,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     }
 
-    private static void drawItems(final Graphics graphics, final int[] rows, final int[] cols, final int count) {
+    private static void drawHitAnimations(final Graphics graphics, final int[] rows, final int[] cols, final int count) {
         for (int index = 0; index < count; ++index) {
             int row = rows[index];
             int col = cols[index];
@@ -1890,7 +1890,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * Select keys act on the current entry. Left/right wrap the cursor around the gameMenuItems
      * array: from 0, left goes to gameMenuItems.length - 1.
      */
-    private static void handleMenuSelect() {
+    private static void handleGameMenuInput() {
         if ((inputFlags & 8192) != 0 || (inputFlags & 32768) != 0 || (inputFlags & 256) != 0) {
             switch (menuCursor) {
                 case 0:
@@ -2024,7 +2024,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             // The top-level screen with no confirmation open uses the wrapping menu handler. Every
             // other case goes to the general input handler.
             if (menuScreen && !openedFromGame) {
-                handleMenuSelect();
+                handleGameMenuInput();
             } else {
                 handleMenuInput();
             }
@@ -2893,8 +2893,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         try {
             // Record 1 holds the intact flag checked by isStoreIntact, so data records start at id
             // 2.
-            int countIndex = 2;
-            recordIndex = countIndex;
+            recordIndex = 2;
             switch (i) {
             case 0: {
                 String recordName = salvoMode ? "LS" : "LC";
@@ -2959,10 +2958,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * Returns the int stored in record 2 of the named store, 0 if it cannot be read, and -1
      * without opening anything when readFrom is false.
      */
-    private static int readStoreCount(String recordName, boolean readFrom) {
+    private static int readSavedLevel(String recordName, boolean readFrom) {
         if (readFrom) {
-            int countIndex = 2;
-            recordIndex = countIndex;
+            recordIndex = 2;
             int r = 0;
             try {
                 recordStore = RecordStore.openRecordStore(recordName, false);
@@ -2978,13 +2976,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
     }
 
-    private static void loadCounters() {
-        maxClassicLevel = readStoreCount("LC", hasLcStore);
-        maxSalvoLevel = readStoreCount("LS", hasLsStore);
-        savedClassicLevel = readStoreCount("GC", hasGcStore);
-        savedSalvoLevel = readStoreCount("GS", hasGsStore);
-        readStoreCount("GCM", hasGcmStore);
-        readStoreCount("GSM", hasGsmStore);
+    private static void loadSavedLevels() {
+        maxClassicLevel = readSavedLevel("LC", hasLcStore);
+        maxSalvoLevel = readSavedLevel("LS", hasLsStore);
+        savedClassicLevel = readSavedLevel("GC", hasGcStore);
+        savedSalvoLevel = readSavedLevel("GS", hasGsStore);
+        readSavedLevel("GCM", hasGcmStore);
+        readSavedLevel("GSM", hasGsmStore);
     }
 
     private static boolean isStoreIntact(String recordName) {
@@ -3260,7 +3258,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * Marks every cell of ship id as sunk; playerShipVertical[id] chooses whether the cells step along x
      * or along y.
      */
-    private static void placeShip(int id) {
+    private static void markShipSunk(int id) {
         int x = playerShipRows[id];
         int y = playerShipCols[id];
 
@@ -3503,11 +3501,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     if (twoPlayers && activeBoardIndex == 1)
                     {
-                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
+                        drawHitAnimations(graphics, playerHitRows, playerHitCols, playerHitCount);
                     }
                     else
                     {
-                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
+                        drawHitAnimations(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                     }
                     if (hintIndex < 3 && (levelIndex == 0 || twoPlayers))
                     {
@@ -3542,7 +3540,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 }
                                 else if (newWeaponIndex <= 5 && levelIndex != 0 && salvoMode)
                                 {
-                                    advanceStep();
+                                    announceNewWeapon();
                                 }
                                 else
                                 {
@@ -3645,7 +3643,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     if (placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, cursorRow,
                                             cursorCol, shipLengths, currentShip, cursorFlip))
                                     {
-                                        drawRow(screenGraphics, currentShip, enemyShipRows[currentShip],
+                                        drawShipHalf(screenGraphics, currentShip, enemyShipRows[currentShip],
                                                 enemyShipCols[currentShip], enemyShipVertical[currentShip], false);
                                         currentShip++;
                                     }
@@ -3653,7 +3651,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 else if (placePiece(board, playerShipRows, playerShipCols, playerShipVertical,
                                         cursorRow, cursorCol, shipLengths, currentShip, cursorFlip))
                                 {
-                                    drawRow(screenGraphics, currentShip, playerShipRows[currentShip],
+                                    drawShipHalf(screenGraphics, currentShip, playerShipRows[currentShip],
                                             playerShipCols[currentShip], playerShipVertical[currentShip], false);
                                     currentShip++;
                                 }
@@ -3709,7 +3707,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else if (awaitingShot)
                     {
-                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
+                        drawHitAnimations(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         try
                         {
                             // Here the remainder 0 is left out, so the outlines show for four
@@ -3728,7 +3726,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         if ((inputFlags & 0x2000) == 0 && (inputFlags & 0x8000) == 0)
                         {
-                            adjustSelection(playerAbilityIndex);
+                            moveAim(playerAbilityIndex);
                         }
                         else
                         {
@@ -3776,11 +3774,11 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
+                        drawHitAnimations(graphics, playerHitRows, playerHitCols, playerHitCount);
                         if (!shotInFlight)
                         {
-                            // handleKeyInput returning true means a shot has been chosen; the
-                            // frames after that run drawPhase until it reports false, at which
+                            // handleKeyInput returning true means a shot has been chosen; the frames
+                            // after that run drawShotAnimation until it reports false, at which
                             // point the shot is applied.
                             shotInFlight = handleKeyInput();
                             if (shotInFlight)
@@ -3794,7 +3792,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            shotInFlight = drawPhase(graphics, aimRow, aimCol, playerAbilityIndex);
+                            shotInFlight = drawShotAnimation(graphics, aimRow, aimCol, playerAbilityIndex);
                             if (!shotInFlight)
                             {
                                 String title;
@@ -3927,7 +3925,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else if (awaitingShot)
                     {
-                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
+                        drawHitAnimations(graphics, playerHitRows, playerHitCols, playerHitCount);
                         try
                         {
                             if (blinkTimer % 10L > 0L && blinkTimer % 10L < 5L)
@@ -3944,7 +3942,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         if ((inputFlags & 0x2000) == 0 && (inputFlags & 0x8000) == 0)
                         {
-                            adjustSelection(computerAbilityIndex);
+                            moveAim(computerAbilityIndex);
                         }
                         else
                         {
@@ -3961,7 +3959,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             boardSliding = true;
                             if (twoPlayers)
                             {
-                                adjustSelection(computerAbilityIndex);
+                                moveAim(computerAbilityIndex);
                                 updateCamera();
                             }
                             String title;
@@ -4000,7 +3998,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     }
                     else
                     {
-                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
+                        drawHitAnimations(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         if (!shotInFlight)
                         {
                             if (twoPlayers)
@@ -4029,7 +4027,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         }
                         else
                         {
-                            shotInFlight = drawPhase(graphics, enemyTargetRow, enemyTargetCol,
+                            shotInFlight = drawShotAnimation(graphics, enemyTargetRow, enemyTargetCol,
                                     computerAbilityIndex);
                             if (!shotInFlight)
                             {
@@ -4312,14 +4310,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 {
                     if (twoPlayers && activeBoardIndex == 1)
                     {
-                        drawItems(graphics, playerHitRows, playerHitCols, playerHitCount);
+                        drawHitAnimations(graphics, playerHitRows, playerHitCols, playerHitCount);
                         cursorRow = enemyShipRows[currentShip];
                         cursorCol = enemyShipCols[currentShip];
                         cursorFlip = enemyShipVertical[currentShip];
                     }
                     else
                     {
-                        drawItems(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
+                        drawHitAnimations(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         cursorRow = playerShipRows[currentShip];
                         cursorCol = playerShipCols[currentShip];
                         cursorFlip = playerShipVertical[currentShip];
@@ -4631,7 +4629,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         return row;
     }
 
-    private static void markTileTypes(short[][] cells, int row, final int col) {
+    private static void radarScan(short[][] cells, int row, final int col) {
         radarShips = new boolean[5];
 
         for (int r = row - 2; r < row - 2 + 4; ++r) {
@@ -4724,8 +4722,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 }
             }
 
-            // The splash lasts 30 frames of frameCount; case 1 of drawPhase resets frameCount to 0
-            // until the projectile passes the target column, so the count starts on impact.
+            // The splash lasts 30 frames of frameCount; case 1 of drawShotAnimation resets frameCount
+            // to 0 until the projectile passes the target column, so the count starts on impact.
             if (frameCount > 30) {
                 shotSoundPlayed = false;
                 return false;
@@ -4753,7 +4751,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
     }
 
-    private static boolean drawPhase(Graphics g, int row, int col, int state) {
+    private static boolean drawShotAnimation(Graphics g, int row, int col, int state) {
         boolean running = true;
         // The first call for a shot plays the music for state and loads its animation;
         // drawInitialized is cleared again when the phase ends, so the next shot starts fresh.
@@ -4762,7 +4760,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (state != 1) {
                 startMusicThread(state);
             }
-            checkCell(state, row, col);
+            loadShotSound(state, row, col);
             drawInitialized = true;
         }
         // Everything in this phase is drawn shifted by the board scroll offset; the matching
@@ -4893,9 +4891,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     for (int ship = 0; ship <= 4; ++ship) {
                         if (radarShips[ship]) {
                             if (subState == 2) {
-                                drawRow(g, ship, enemyShipRows[ship], enemyShipCols[ship], enemyShipVertical[ship], false);
+                                drawShipHalf(g, ship, enemyShipRows[ship], enemyShipCols[ship], enemyShipVertical[ship], false);
                             } else {
-                                drawRow(g, ship, playerShipRows[ship], playerShipCols[ship], playerShipVertical[ship], false);
+                                drawShipHalf(g, ship, playerShipRows[ship], playerShipCols[ship], playerShipVertical[ship], false);
                             }
                         }
                     }
@@ -4925,7 +4923,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
 
-    private static void drawCell(Graphics g, int row, int col, int color, int direction) {
+    private static void drawArrows(Graphics g, int row, int col, int color, int direction) {
         int cellX = cellPixelX(row, col + 1);
         int cellY = cellPixelY(row, col + 1);
         int x = cellX + 5 - 2;
@@ -5088,9 +5086,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         hintIndexB = (hintIndexB + 1) % 10;
                     }
 
-                    drawCell(g, aimRow, hintY, 60159, 1);
-                    drawCell(g, aimRow, hintIndexA, 2293660, 1);
-                    drawCell(g, aimRow, hintIndexB, 491541, 1);
+                    drawArrows(g, aimRow, hintY, 60159, 1);
+                    drawArrows(g, aimRow, hintIndexA, 2293660, 1);
+                    drawArrows(g, aimRow, hintIndexB, 491541, 1);
 
                 } else {
                     if (blinkTimer % 2L == 0L && blinkTimer % 2L == 0L) {
@@ -5106,9 +5104,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         hintIndexA = (hintIndexA - 1) % 10;
                     }
 
-                    drawCell(g, aimRow, hintY, 60159, 2);
-                    drawCell(g, aimRow, hintIndexB, 2293660, 2);
-                    drawCell(g, aimRow, hintIndexA, 491541, 2);
+                    drawArrows(g, aimRow, hintY, 60159, 2);
+                    drawArrows(g, aimRow, hintIndexB, 2293660, 2);
+                    drawArrows(g, aimRow, hintIndexA, 491541, 2);
                 }
                 break;
 
@@ -5125,9 +5123,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     hintIndexB = (hintIndexB + 1) % 10;
                 }
 
-                drawCell(g, hintX, aimCol, 60159, 0);
-                drawCell(g, hintIndexA, aimCol, 2293660, 0);
-                drawCell(g, hintIndexB, aimCol, 491541, 0);
+                drawArrows(g, hintX, aimCol, 60159, 0);
+                drawArrows(g, hintIndexA, aimCol, 2293660, 0);
+                drawArrows(g, hintIndexB, aimCol, 491541, 0);
                 break;
 
             case 4:
@@ -5547,7 +5545,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             case 1:
                 silenceMusic();
                 resetGame();
-                updateMenuState();
+                prepareRound();
                 setMessages("", textTable[3]);
                 startTime = System.currentTimeMillis();
                 System.gc();
@@ -5562,7 +5560,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     setMessages("", textTable[3]);
                 }
                 menuCursor = 0;
-                loadCounters();
+                loadSavedLevels();
                 if (!menuMusicStarted) {
                     startMusicThread(5);
                     menuMusicStarted = true;
@@ -6566,14 +6564,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         enemyRunningScore = enemyRunningScore + sinkPoints[value] + hitPoints[value] * computerMultiplier;
                         enemyHitPoints = enemyHitPoints + sinkPoints[value] + hitPoints[value] * computerMultiplier;
                     } else {
-                        placeShip(value);
+                        markShipSunk(value);
                     }
                 }
                 // Appends the sunk ship in order; sunkShipCount must stay below 5, which holds
                 // because each ship reaches 0 only once.
                 sunkShips[sunkShipCount] = value;
                 sunkShipCount++;
-                drawRow(graphics, value, xs[value], ys[value], vertical[value], false);
+                drawShipHalf(graphics, value, xs[value], ys[value], vertical[value], false);
             } else {
                 currentShip = value;
                 if (subState == 2) {
@@ -6626,7 +6624,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 return;
             case 4:
                 if (subState == 3 && !twoPlayers) {
-                    markTileTypes(grid, row, col);
+                    radarScan(grid, row, col);
                     // For each revealed ship, every cell not yet shot is set to 100 so that later
                     // targeting picks it first; clearing aiSearching switches the AI to the B
                     // thresholds.
@@ -6710,7 +6708,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         for (int slot = 0; slot <= 4; slot++) {
             // -1 in playerShipRows marks a ship that has not been placed.
             if (playerShipRows[slot] != -1 && (!hitsOnly || playerShipCellsLeft[slot] == 0)) {
-                drawRow(graphics, slot, playerShipRows[slot], playerShipCols[slot], revealed[slot], false);
+                drawShipHalf(graphics, slot, playerShipRows[slot], playerShipCols[slot], revealed[slot], false);
             }
         }
     }
@@ -6911,7 +6909,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 stage = computerAbilityCooldown;
                 grid = board;
             }
-            adjustSelection(ability);
+            moveAim(ability);
             // Bit 8192 or 256 fires; without those, bit 32768 cycles the ability, and only in
             // Salvo.
             if ((inputFlags & 8192) == 0 && (inputFlags & 256) == 0) {
@@ -6983,7 +6981,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             break;
                         }
                         case 4: {
-                            markTileTypes(grid, aimRow, aimCol);
+                            radarScan(grid, aimRow, aimCol);
                             handled = true;
                             break;
                         }
