@@ -24,10 +24,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int softKeyY = 0;
 
 	
-	public static final int[] firstHalfOffsetX = new int[]{7, 6, 8, 6, 5};
-    public static final int[] firstHalfOffsetY = {-6, -7, -9, -10, -9};
-    public static final int[] secondHalfOffsetX = {8, 8, 7, 7, 10};
-    public static final int[] secondHalfOffsetY = {-5, -3, -2, -4, -4};
+	public static final int[] verticalOffsetX = new int[]{7, 6, 8, 6, 5};
+    public static final int[] verticalOffsetY = {-6, -7, -9, -10, -9};
+    public static final int[] horizontalOffsetX = {8, 8, 7, 7, 10};
+    public static final int[] horizontalOffsetY = {-5, -3, -2, -4, -4};
     public static final int[] hitPoints = {12, 10, 8, 6, 4};
     public static final int[] sinkPoints = {150, 100, 75, 50, 25};
     
@@ -98,7 +98,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     public static int lastTurnShotCount = 0;
     public static int cursorRow = 0;
     public static int cursorCol = 0;
-    public static boolean cursorFlip = true;
+    public static boolean placeVertical = true;
     public static int aimRow = 5;
     public static int aimCol = 5;
     public static boolean shotInFlight = false;
@@ -181,7 +181,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static String[] helpTexts = new String[1];
 	public static String[] textTable = new String[54];
 	public static boolean inMenu = false;
-	public static java.lang.Object lock = new java.lang.Object();
+	public static Object lock = new Object();
 	public static boolean firstSetup = true;
 	public static boolean gameEnded  = false;
 	public static boolean firstLoad = true;
@@ -677,7 +677,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 	}
 	
-	public final void playerUpdate(Player player, java.lang.String event, Object data) {
+	public final void playerUpdate(Player player, String event, Object data) {
 		try {
 			// The event strings are compared by reference against the PlayerListener constants,
 			// which are the values the player passes in.
@@ -813,7 +813,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 			while (i <= 5) {
 				// Ability counts for both sides come from stageSettings row i-1 at this level.
 				// levelIndex must stay within 0 to 9.
-				BattleshipCanvas.playerAbilityCounts[i] = BattleshipCanvas.computerAbilityCounts[i] = stageSettings[i - 1][levelIndex];
+				playerAbilityCounts[i] = computerAbilityCounts[i] = stageSettings[i - 1][levelIndex];
 				++i;
 			}
 		} else {
@@ -823,7 +823,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		}
 		// Ability slot 0 is always reset to 9 for both sides, even when the per-level reset is
 		// skipped.
-		BattleshipCanvas.playerAbilityCounts[0] = BattleshipCanvas.computerAbilityCounts[0] = 9;
+		playerAbilityCounts[0] = computerAbilityCounts[0] = 9;
 	}
 
 
@@ -1290,9 +1290,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     int[] shipStartedPlacing = elemStats;
     // The cursor is clamped so the whole ship stays inside the 10x10 board. For example, a
     // length-5 ship pushes cursorRow back to 5 at most.
-    if ((cursorFlip) && (cursorRow + shipLengths[pieceID] > BOARD_SIZE))
+    if ((placeVertical) && (cursorRow + shipLengths[pieceID] > BOARD_SIZE))
       cursorRow = (BOARD_SIZE - shipLengths[pieceID]);
-    else if ((!cursorFlip) && (cursorCol + shipLengths[pieceID] > BOARD_SIZE)) {
+    else if ((!placeVertical) && (cursorCol + shipLengths[pieceID] > BOARD_SIZE)) {
       cursorCol = (BOARD_SIZE - shipLengths[pieceID]);
     }
     // In sub-state 0 the ship is valid only if every cell it covers is still -1 (empty). Otherwise
@@ -1300,7 +1300,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     // not been hit.
     if (subState == 0) {
       for (int n = 0; n < shipLengths[pieceID]; n++) {
-        if (cursorFlip)
+        if (placeVertical)
           shipOverwritten = (shipOverwritten) && (brd[(cursorRow + n)][cursorCol] == -1);
         else
           shipOverwritten = (shipOverwritten) && (brd[cursorRow][(cursorCol + n)] == -1);
@@ -1312,7 +1312,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     for (int n = 0; n < shipLengths[pieceID]; n++)
-      if (cursorFlip)
+      if (placeVertical)
         drawFrame(g, 11, 
           shipOverwritten ? 4 : 5, 
           offsetX + 
@@ -1331,8 +1331,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     // The ship itself blinks: it is drawn during even ten-tick periods of blinkTimer.
     if (blinkTimer / 10L % 2L == 0L)
-      drawShipHalf(g, pieceID, cursorRow, cursorCol, 
-        cursorFlip, true);
+      drawShip(g, pieceID, cursorRow, cursorCol, 
+        placeVertical, true);
   }
 
   private static void drawMessageBox(Graphics g, String s2)
@@ -1586,7 +1586,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if ((inputFlags & 16) != 0) {
             // Rotating pushes the anchor back so the ship fits after the flip. A length-5 ship at
             // column 7 would end at column 12, so it moves to column 5 (10 - 5).
-            if (cursorFlip) {
+            if (placeVertical) {
                 if (cursorCol + shipLengths[currentShip]
                         > BOARD_SIZE) {
                     newCol = BOARD_SIZE - shipLengths[currentShip];
@@ -1598,7 +1598,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
             // The flip happens after the clamp, so the clamp works on the orientation the ship has
             // before it rotates.
-            cursorFlip = !cursorFlip;
+            placeVertical = !placeVertical;
         } else if ((inputFlags & 4) != 0 || (inputFlags & 128) != 0) {
             newCol = cursorCol - 1;
         } else if ((inputFlags & 8) != 0 || (inputFlags & 512) != 0) {
@@ -1619,9 +1619,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         inputFlags = 0;
         int colExtent = 1;
         int rowExtent = 1;
-        // When cursorFlip is true the ship extends down the rows. Otherwise it extends across the
+        // When placeVertical is true the ship extends down the rows. Otherwise it extends across the
         // columns.
-        if (cursorFlip) {
+        if (placeVertical) {
             rowExtent = shipLengths[currentShip];
         } else {
             // A move is accepted only if the whole ship still fits on the 10x10 board. Rows are
@@ -1842,20 +1842,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         return found;
     }
 
-    private static void drawShipHalf(Graphics graphics, int shipType, int row, int col, boolean firstHalf, boolean withOffset) {
-        int direction = firstHalf ? -1 : 1;
+    private static void drawShip(Graphics graphics, int shipType, int row, int col, boolean vertical, boolean withOffset) {
+        int direction = vertical ? -1 : 1;
         int start = 0;
-        // The first half runs from segment 0 up to half the segment count. The second half covers
-        // the rest with its own base offset. Segments step up for the first half and down for the
-        // second, through direction.
+        // A vertical ship uses the segments from 0 up to half the segment count; a horizontal one
+        // the rest, with its own base offset. Segments step up for a vertical ship and down for a
+        // horizontal one, through direction.
         int end = shipSegmentMetrics[shipType][0] / 2;
         int frameSet = shipType + 17;
-        int baseX = firstHalfOffsetX[shipType];
-        int baseY = firstHalfOffsetY[shipType];
+        int baseX = verticalOffsetX[shipType];
+        int baseY = verticalOffsetY[shipType];
 
-        if (!firstHalf) {
-            baseX = secondHalfOffsetX[shipType];
-            baseY = secondHalfOffsetY[shipType];
+        if (!vertical) {
+            baseX = horizontalOffsetX[shipType];
+            baseY = horizontalOffsetY[shipType];
             start = shipSegmentMetrics[shipType][0] / 2;
             end = shipSegmentMetrics[shipType][0];
         }
@@ -2654,56 +2654,56 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             System.gc();
 
             try {
-               switch (BattleshipCanvas.saveKind) {
+               switch (saveKind) {
                   case 0:
-                     if (BattleshipCanvas.salvoMode) {
+                     if (salvoMode) {
                         // The level checkpoint is rewritten only when a new highest level is
                         // reached, but the score is recorded every time.
-                        if (BattleshipCanvas.maxSalvoLevel < BattleshipCanvas.levelIndex) {
-                           BattleshipCanvas.maxSalvoLevel = BattleshipCanvas.levelIndex;
-                           BattleshipCanvas.saveCheckpoint("LS");
+                        if (maxSalvoLevel < levelIndex) {
+                           maxSalvoLevel = levelIndex;
+                           saveCheckpoint("LS");
                         }
 
-                        BattleshipCanvas.recordScore(1);
+                        recordScore(1);
                         break;
                      }
 
-                     if (BattleshipCanvas.maxClassicLevel < BattleshipCanvas.levelIndex) {
-                        BattleshipCanvas.maxClassicLevel = BattleshipCanvas.levelIndex;
-                        BattleshipCanvas.saveCheckpoint("LC");
+                     if (maxClassicLevel < levelIndex) {
+                        maxClassicLevel = levelIndex;
+                        saveCheckpoint("LC");
                      }
 
-                     BattleshipCanvas.recordScore(0);
+                     recordScore(0);
                      break;
                   case 1:
                      String name;
-                     if (BattleshipCanvas.salvoMode) {
-                        if (BattleshipCanvas.twoPlayers) {
+                     if (salvoMode) {
+                        if (twoPlayers) {
                            // These totals are the number of progress ticks the matching checkpoint
                            // plus saveGame will make. If a written field is added or removed, the
                            // total must change with it, or the percentage will stop short of 100
                            // or run past it. Example: 100 ticks done out of 350 gives 100*100/350
                            // = 28.
-                           BattleshipCanvas.saveStepsTotal = 350;
+                           saveStepsTotal = 350;
                            name = "GSM";
                         } else {
-                           BattleshipCanvas.saveStepsTotal = 540;
+                           saveStepsTotal = 540;
                            name = "GS";
                         }
-                     } else if (BattleshipCanvas.twoPlayers) {
-                        BattleshipCanvas.saveStepsTotal = 336;
+                     } else if (twoPlayers) {
+                        saveStepsTotal = 336;
                         name = "GCM";
                      } else {
-                        BattleshipCanvas.saveStepsTotal = 526;
+                        saveStepsTotal = 526;
                         name = "GC";
                      }
 
-                     BattleshipCanvas.saveCheckpoint(name);
+                     saveCheckpoint(name);
                      // saveGame does not reset the store, so it appends after the checkpoint
                      // records. The checkpoint must therefore be written first, in the same store.
                      // saveGame's own writeFlagRecord calls set and clear record 1 again around
                      // the extra records.
-                     BattleshipCanvas.saveGame(name);
+                     saveGame(name);
                      break;
                   default:
                      break;
@@ -2713,24 +2713,24 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                // screen 0 and the leave is cancelled. Otherwise the message returns to the current
                // screen.
                int returnScreen;
-               if (BattleshipCanvas.screenState == 3 && BattleshipCanvas.subState == 9) {
-                  BattleshipCanvas.gameEnded = false;
+               if (screenState == 3 && subState == 9) {
+                  gameEnded = false;
                   returnScreen = 0;
                } else {
-                  returnScreen = BattleshipCanvas.screenState;
+                  returnScreen = screenState;
                }
 
-               BattleshipCanvas.returnState = returnScreen;
-               BattleshipCanvas.messages[0] = "Memory full. Game could not be saved.";
-               BattleshipCanvas.setScreenState(5);
+               returnState = returnScreen;
+               messages[0] = "Memory full. Game could not be saved.";
+               setScreenState(5);
             } catch (RecordStoreNotFoundException e) {
             } catch (RecordStoreException e) {
             }
 
             // Progress is forced to 100 and saving is cleared even after a failure, so the waiting
             // screen never stays stuck.
-            BattleshipCanvas.progress = 100;
-            BattleshipCanvas.isSaving = false;
+            progress = 100;
+            isSaving = false;
          }
       }).start();
    }
@@ -3561,7 +3561,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                             activeBoardIndex = 1;
                                             cursorCol = 0;
                                             cursorRow = 0;
-                                            cursorFlip = true;
+                                            placeVertical = true;
                                             drawImageFrame(screenGraphics, 14, 0, 0, 0);
                                             // The hint counter is reset only while neither side
                                             // has any wins, so hints are shown again only before
@@ -3641,17 +3641,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                     // advances only when the piece fits, so a rejected spot keeps
                                     // the same ship selected.
                                     if (placePiece(enemyBoard, enemyShipRows, enemyShipCols, enemyShipVertical, cursorRow,
-                                            cursorCol, shipLengths, currentShip, cursorFlip))
+                                            cursorCol, shipLengths, currentShip, placeVertical))
                                     {
-                                        drawShipHalf(screenGraphics, currentShip, enemyShipRows[currentShip],
+                                        drawShip(screenGraphics, currentShip, enemyShipRows[currentShip],
                                                 enemyShipCols[currentShip], enemyShipVertical[currentShip], false);
                                         currentShip++;
                                     }
                                 }
                                 else if (placePiece(board, playerShipRows, playerShipCols, playerShipVertical,
-                                        cursorRow, cursorCol, shipLengths, currentShip, cursorFlip))
+                                        cursorRow, cursorCol, shipLengths, currentShip, placeVertical))
                                 {
-                                    drawShipHalf(screenGraphics, currentShip, playerShipRows[currentShip],
+                                    drawShip(screenGraphics, currentShip, playerShipRows[currentShip],
                                             playerShipCols[currentShip], playerShipVertical[currentShip], false);
                                     currentShip++;
                                 }
@@ -4313,14 +4313,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         drawHitAnimations(graphics, playerHitRows, playerHitCols, playerHitCount);
                         cursorRow = enemyShipRows[currentShip];
                         cursorCol = enemyShipCols[currentShip];
-                        cursorFlip = enemyShipVertical[currentShip];
+                        placeVertical = enemyShipVertical[currentShip];
                     }
                     else
                     {
                         drawHitAnimations(graphics, enemyHitRows, enemyHitCols, enemyHitCount);
                         cursorRow = playerShipRows[currentShip];
                         cursorCol = playerShipCols[currentShip];
-                        cursorFlip = playerShipVertical[currentShip];
+                        placeVertical = playerShipVertical[currentShip];
                     }
                     drawShipPlacement(graphics, currentShip);
                     if (placementMode == 1 && !placementMusicStarted)
@@ -4891,9 +4891,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     for (int ship = 0; ship <= 4; ++ship) {
                         if (radarShips[ship]) {
                             if (subState == 2) {
-                                drawShipHalf(g, ship, enemyShipRows[ship], enemyShipCols[ship], enemyShipVertical[ship], false);
+                                drawShip(g, ship, enemyShipRows[ship], enemyShipCols[ship], enemyShipVertical[ship], false);
                             } else {
-                                drawShipHalf(g, ship, playerShipRows[ship], playerShipCols[ship], playerShipVertical[ship], false);
+                                drawShip(g, ship, playerShipRows[ship], playerShipCols[ship], playerShipVertical[ship], false);
                             }
                         }
                     }
@@ -6571,7 +6571,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 // because each ship reaches 0 only once.
                 sunkShips[sunkShipCount] = value;
                 sunkShipCount++;
-                drawShipHalf(graphics, value, xs[value], ys[value], vertical[value], false);
+                drawShip(graphics, value, xs[value], ys[value], vertical[value], false);
             } else {
                 currentShip = value;
                 if (subState == 2) {
@@ -6693,29 +6693,29 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
 
     private static void drawShips(Graphics graphics, boolean hitsOnly) {
-        int[] playerShipRows = BattleshipCanvas.playerShipRows;
-        int[] playerShipCols = BattleshipCanvas.playerShipCols;
-        int[] playerShipCellsLeft = BattleshipCanvas.playerShipCellsLeft;
-        boolean[] revealed = BattleshipCanvas.playerShipVertical;
-        // Chooses the enemy fleet when showing board 1 with two players, or against the computer outside
-        // subStates 0 and 3, with subState 2 using it only for hits-only drawing.
+        int[] rows = playerShipRows;
+        int[] cols = playerShipCols;
+        int[] cellsLeft = playerShipCellsLeft;
+        boolean[] vertical = playerShipVertical;
+        // Chooses the enemy fleet when showing board 1 with two players, or against the computer
+        // outside subStates 0 and 3, with subState 2 using it only for hits-only drawing.
         if (((!twoPlayers && subState != 3) || (twoPlayers && activeBoardIndex == 1)) && (twoPlayers || subState != 0) && (twoPlayers || subState != 2 || hitsOnly)) {
-            playerShipRows = enemyShipRows;
-            playerShipCols = enemyShipCols;
-            playerShipCellsLeft = enemyShipCellsLeft;
-            revealed = enemyShipVertical;
+            rows = enemyShipRows;
+            cols = enemyShipCols;
+            cellsLeft = enemyShipCellsLeft;
+            vertical = enemyShipVertical;
         }
         for (int slot = 0; slot <= 4; slot++) {
-            // -1 in playerShipRows marks a ship that has not been placed.
-            if (playerShipRows[slot] != -1 && (!hitsOnly || playerShipCellsLeft[slot] == 0)) {
-                drawShipHalf(graphics, slot, playerShipRows[slot], playerShipCols[slot], revealed[slot], false);
+            // -1 in rows marks a ship that has not been placed.
+            if (rows[slot] != -1 && (!hitsOnly || cellsLeft[slot] == 0)) {
+                drawShip(graphics, slot, rows[slot], cols[slot], vertical[slot], false);
             }
         }
     }
 
     private static void drawHitMarkers(Graphics graphics) {
-        // grid stays null with two players when activeBoardIndex is neither 0 nor 1, and the loop below
-        // would then fail; callers must keep the index at 0 or 1.
+        // grid stays null with two players when activeBoardIndex is neither 0 nor 1, and the loop
+        // below would then fail; callers must keep the index at 0 or 1.
         short[][] grid = null;
         if (!twoPlayers) {
             if (subState == 3 || subState == 8 || subState == 0) {

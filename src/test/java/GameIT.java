@@ -149,7 +149,7 @@ public class GameIT {
         host.press(FIRE);
         assertEquals("a ship on another is refused", 1, host.i("currentShip"));
         host.press('1');
-        assertFalse(host.b("cursorFlip"));
+        assertFalse(host.b("placeVertical"));
         host.press(UP, FIRE);
         assertEquals("a ship across another is refused", 1, host.i("currentShip"));
         host.press(UP, FIRE);
