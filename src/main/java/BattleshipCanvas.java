@@ -1274,20 +1274,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
   private static void drawShipPlacement(Graphics g, int pieceID)
   {
-    boolean shipOverwritten = true;
-    short[][] brd;
-    int[] elemStats;
+    boolean valid = true;
+    short[][] grid;
+    int[] cellsLeft;
     if (activeBoardIndex == 0) {
-      brd = board;
-      elemStats = playerShipCellsLeft;
+      grid = board;
+      cellsLeft = playerShipCellsLeft;
     }
     else
     {
-      brd = enemyBoard;
-      elemStats = enemyShipCellsLeft;
+      grid = enemyBoard;
+      cellsLeft = enemyShipCellsLeft;
     }
 
-    int[] shipStartedPlacing = elemStats;
     // The cursor is clamped so the whole ship stays inside the 10x10 board. For example, a
     // length-5 ship pushes cursorRow back to 5 at most.
     if ((placeVertical) && (cursorRow + shipLengths[pieceID] > BOARD_SIZE))
@@ -1301,20 +1300,20 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     if (subState == 0) {
       for (int n = 0; n < shipLengths[pieceID]; n++) {
         if (placeVertical)
-          shipOverwritten = (shipOverwritten) && (brd[(cursorRow + n)][cursorCol] == -1);
+          valid = (valid) && (grid[(cursorRow + n)][cursorCol] == -1);
         else
-          shipOverwritten = (shipOverwritten) && (brd[cursorRow][(cursorCol + n)] == -1);
+          valid = (valid) && (grid[cursorRow][(cursorCol + n)] == -1);
       }
     }
     else
     {
-      shipOverwritten = shipStartedPlacing[pieceID] == shipLengths[pieceID];
+      valid = cellsLeft[pieceID] == shipLengths[pieceID];
     }
 
     for (int n = 0; n < shipLengths[pieceID]; n++)
       if (placeVertical)
         drawFrame(g, 11, 
-          shipOverwritten ? 4 : 5, 
+          valid ? 4 : 5, 
           offsetX + 
           cellPixelX(cursorRow + n, cursorCol) + 
           6, 
@@ -1322,7 +1321,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
           cellPixelY(cursorRow + n, cursorCol) - 1);
       else {
         drawFrame(g, 11, 
-          shipOverwritten ? 4 : 5, 
+          valid ? 4 : 5, 
           offsetX + 
           cellPixelX(cursorRow, cursorCol + n) + 6, 
           offsetY + 
@@ -1335,30 +1334,30 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         placeVertical, true);
   }
 
-  private static void drawMessageBox(Graphics g, String s2)
+  private static void drawMessageBox(Graphics g, String text)
   {
-    boolean selected = true;
+    boolean useCache = true;
     int offset = 2;
     if (interrupted) {
-      selected = false;
+      useCache = false;
       offset = 122;
       drawPanel(g, 0, 0, 128, 160, true, true);
     }
-    drawText(g, 0, s2, 64, offset, 116, 1, selected);
+    drawText(g, 0, text, 64, offset, 116, 1, useCache);
   }
 
-  private static void drawPanel(Graphics g, int x, int y, int fontNo, int maxLines, boolean border, boolean bg)
+  private static void drawPanel(Graphics g, int x, int y, int width, int height, boolean border, boolean bg)
   {
     if (border) {
       g.setColor(15902);
-      g.drawRect(x, y, fontNo, maxLines);
+      g.drawRect(x, y, width, height);
       g.setColor(65286);
-      g.drawRect(x + 1, y + 1, fontNo - 2, maxLines - 2);
-      g.drawRect(x + 2, y + 2, fontNo - 4, maxLines - 4);
+      g.drawRect(x + 1, y + 1, width - 2, height - 2);
+      g.drawRect(x + 2, y + 2, width - 4, height - 4);
     }
     if (bg) {
       g.setColor(10772);
-      g.fillRect(x + 3, y + 3, fontNo - 5, maxLines - 5);
+      g.fillRect(x + 3, y + 3, width - 5, height - 5);
     }
   }
 
