@@ -482,12 +482,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 		inputFlags = 0;
 	}
 	
-	private static void loadShotSound(int checkType, int row, int col) {
+	private static void loadShotSound(int pattern, int row, int col) {
 		// subState 2 checks the enemy board; otherwise the player's board is checked.
 		short[][] grid = subState == 2 ? enemyBoard : board;
 		boolean isMiss = true;
 		boolean valid = true;
-		switch (checkType) {
+		switch (pattern) {
 		case 0:
 			// Type 0 counts a miss only when the target cell holds -1.
 			if (grid[row][col] != -1) {
@@ -1361,7 +1361,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
     }
   }
 
-  private static void drawStatusPanel(Graphics g)
+  private static void drawResultScreen(Graphics g)
   {
     StringBuffer sb = new StringBuffer();
     // The remaining amount is clamped at zero so the display never shows a negative value.
@@ -1643,13 +1643,13 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
      * When awaitingShot, each move adjusts both counters so the selection moves diagonally, and
      * both are clamped to 2..8 afterwards.
      */
-    private static void moveAim(final int mode) {
+    private static void moveAim(final int ability) {
         int moved = 0;
         if ((inputFlags & 4) == 0 && (inputFlags & 128) == 0) {
             if ((inputFlags & 8) == 0 && (inputFlags & 512) == 0) {
                 if ((inputFlags & 2) == 0 && (inputFlags & 2048) == 0) {
                     if ((inputFlags & 1) != 0 || (inputFlags & 32) != 0) {
-                        switch (mode) {
+                        switch (ability) {
                             case 1:
                                 moved = aimRow + 1 < 9 ? 1 : 0;
                                 break;
@@ -1679,7 +1679,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                         inputFlags = 0;
                     }
                 } else {
-                    switch (mode) {
+                    switch (ability) {
                         case 1:
                             moved = aimRow - 1 > 0 ? 1 : 0;
                             break;
@@ -1705,7 +1705,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     inputFlags = 0;
                 }
             } else {
-                switch (mode) {
+                switch (ability) {
                     case 1:
                         moved = aimCol + 1 < 9 ? 1 : 0;
                         break;
@@ -1736,7 +1736,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 inputFlags = 0;
             }
         } else {
-            switch (mode) {
+            switch (ability) {
                 case 1:
                     moved = aimCol - 1 > 0 ? 1 : 0;
                     break;
@@ -3118,17 +3118,17 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         return placed;
     }
 
-    private static void computeMaxCell(short[][] r) {
+    private static void computeMaxCell(short[][] cells) {
         // Starts at -100 so that a board full of miss marks (-100) still yields a maximum and a
         // count of at least 1.
         maxValue = -100;
         maxCount = 0;
         for (int i = 0; i < BOARD_SIZE; i++) {
             for (int j = 0; j < BOARD_SIZE; j++) {
-                if (r[i][j] > maxValue) {
-                    maxValue = r[i][j];
+                if (cells[i][j] > maxValue) {
+                    maxValue = cells[i][j];
                     maxCount = 1;
-                } else if (r[i][j] == maxValue) {
+                } else if (cells[i][j] == maxValue) {
                     maxCount++;
                 }
             }
@@ -4505,7 +4505,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 return;
 
             case 10:
-                drawStatusPanel(graphics);
+                drawResultScreen(graphics);
                 drawMessages(graphics);
                 if ((inputFlags & 256) != 0 || (inputFlags & 0x2000) != 0 || (
                         inputFlags & 0x8000) != 0)
@@ -6781,23 +6781,22 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         }
     }
 
-    private static void drawStatusPanel(Graphics graphics, int[] hits) {
+    private static void drawStatusPanel(Graphics graphics, int[] cellsLeft) {
         // Draws ship card health.
         int panelHeight = getFrameValue(11, 10, 4);
         drawFrame(graphics, 11, 10, 2, (softKeyY - panelHeight) - 2);
         for (int ship = 0; ship < 5; ship++) {
-            // Draws one pip for each cell still unhit; hits[ship] must not exceed the ship's
-            // length.
-            for (int cell = 0; cell < shipLengths[ship] - hits[ship]; cell++) {
+            // Draws one pip for each cell hit; cellsLeft[ship] must not exceed the ship's length.
+            for (int cell = 0; cell < shipLengths[ship] - cellsLeft[ship]; cell++) {
                 drawFrame(graphics, 13, 0, 3 + 6 * cell, (ship * 7 + softKeyY - panelHeight) - 2);
             }
         }
         drawFrame(graphics, 9, subState == 2 ? playerNameIndex : opponentNameIndex, 128 - (getFrameValue(9, 0, 3) + 2), 1);
         String text = "";
         if (subState == 2) {
-            text = new String(new StringBuffer().append("").append(playerRunningScore).toString());
+            text = "" + playerRunningScore;
         } else if (twoPlayers && subState == 3) {
-            text = new String(new StringBuffer().append("").append(enemyRunningScore).toString());
+            text = "" + enemyRunningScore;
         }
         drawTextLine(graphics, 0, text, 125, 15, 24);
         // Blinks the text on for ticks 0..4 of every 10.
