@@ -298,10 +298,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 	public static final int[] circleX = new int[]{-26, -14, 0, 14, 26, 33, 37, 33, 26, 14, 0, -14, -26, -33, -37, -33};
 	public static final int[] circleY = new int[]{-16, -20, -22, -20, -16, -9, 0, 9, 16, 20, 22, 20, 16, 9, 0, -9};
 	public static int circleIndex = 1;
-	public static int hintX = 0;
-	public static int hintIndexA = 2;
-	public static int hintIndexB = 1;
-	public static int hintY = 0;
+	public static int markerX = 0;
+	public static int arrowIndexA = 2;
+	public static int arrowIndexB = 1;
+	public static int markerY = 0;
 	public static boolean soundAnswered = false;
 	public static boolean isPromptOpen = false;
 	private static boolean menuMusicStarted = false;
@@ -1656,8 +1656,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             // Case 3 sets the hint indexes and then falls through into the default
                             // bound check.
                             case 3:
-                                hintIndexA = 1;
-                                hintIndexB = 0;
+                                arrowIndexA = 1;
+                                arrowIndexB = 0;
                             default:
                                 moved = aimRow < 9 ? 1 : 0;
                                 break;
@@ -1684,8 +1684,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                             moved = aimRow - 1 > 0 ? 1 : 0;
                             break;
                         case 3:
-                            hintIndexA = 1;
-                            hintIndexB = 0;
+                            arrowIndexA = 1;
+                            arrowIndexB = 0;
                         default:
                             moved = aimRow > 0 ? 1 : 0;
                             break;
@@ -1712,8 +1712,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     // Case 2 also falls through into the default branch after resetting the hint
                     // indexes.
                     case 2:
-                        hintIndexA = 1;
-                        hintIndexB = 0;
+                        arrowIndexA = 1;
+                        arrowIndexB = 0;
                     default:
                         if (awaitingShot) {
                             moved = aimRow < 9 ? 1 : 0;
@@ -1741,8 +1741,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                     moved = aimCol - 1 > 0 ? 1 : 0;
                     break;
                 case 2:
-                    hintIndexA = 1;
-                    hintIndexB = 0;
+                    arrowIndexA = 1;
+                    arrowIndexB = 0;
                 default:
                     if (awaitingShot) {
                         moved = aimRow > 0 ? 1 : 0;
@@ -3787,7 +3787,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // follows.
                                 pauseTimer = 10;
                             }
-                            drawAnimation(graphics, true);
+                            drawAimMarker(graphics, true);
                         }
                         else
                         {
@@ -4007,7 +4007,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                                 // started at once and the flag is cleared.
                                 shotInFlight = handleKeyInput();
 
-                                drawAnimation(graphics, true);
+                                drawAimMarker(graphics, true);
                             }
                             else if (!computerAimed)
                             {
@@ -4769,7 +4769,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         if (state == 0 || state == 1) {
             boolean canAnimate = animFrame < 5 && (subState == 2 || twoPlayers) && blinkTimer % 2L == 0L;
             if (canAnimate) {
-                drawAnimation(g, false);
+                drawAimMarker(g, false);
                 ++animFrame;
             }
         }
@@ -5049,7 +5049,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
 
     }
 
-    private static void drawAnimation(Graphics g, boolean translate) {
+    private static void drawAimMarker(Graphics g, boolean translate) {
         if (translate) {
             g.translate(offsetX, offsetY);
         }
@@ -5057,74 +5057,74 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         int mode = subState == 2 ? playerAbilityIndex : computerAbilityIndex;
         switch (mode) {
             case 0:
-                // The hint blinks on ticks 0..4 of every ten, but stays on while idleTicks is 30
+                // The marker blinks on ticks 0..4 of every ten, but stays on while idleTicks is 30
                 // or less.
                 if (blinkTimer % 10L >= 0L && blinkTimer % 10L <= 4L || idleTicks <= 30L) {
-                    // hintX and hintY ease toward the target cell and are kept with 10 fractional
-                    // bits, hence the >> 10 when drawing.
-                    hintX = snapValue(hintX, cellPixelX(aimRow, aimCol) + 5 + 1);
-                    hintY = snapValue(hintY, cellPixelY(aimRow, aimCol) - 3 + 1);
-                    // -101 and -100 on the cell under the cursor select the alternate hint frame
+                    // markerX and markerY ease toward the target cell and are kept with 10
+                    // fractional bits, hence the >> 10 when drawing.
+                    markerX = snapValue(markerX, cellPixelX(aimRow, aimCol) + 5 + 1);
+                    markerY = snapValue(markerY, cellPixelY(aimRow, aimCol) - 3 + 1);
+                    // -101 and -100 on the cell under the cursor select the alternate marker frame
                     // 9.
                     if (subState == 2 && (enemyBoard[aimRow][aimCol] == -101 || enemyBoard[aimRow][aimCol] == -100) || subState == 3 && (board[aimRow][aimCol] == -101 || board[aimRow][aimCol] == -100)) {
-                        drawFrame(g, 11, 9, hintX >> 10, hintY >> 10);
+                        drawFrame(g, 11, 9, markerX >> 10, markerY >> 10);
                     } else {
-                        drawFrame(g, 11, 8, hintX >> 10, hintY >> 10);
+                        drawFrame(g, 11, 8, markerX >> 10, markerY >> 10);
                     }
                 }
                 break;
 
             case 3:
                 if (activeBoardIndex == 0) {
-                    // The three arrows move one column per two ticks along the row; hintY is
+                    // The three arrows move one column per two ticks along the row; markerY is
                     // reused here as a column index, so it no longer holds the pixel value of case
                     // 0.
-                    if (blinkTimer % 2L == 0L && blinkTimer % 2L == 0L) {
-                        hintY = (hintIndexA + 2) % 10;
-                        hintIndexA = (hintIndexA + 1) % 10;
-                        hintIndexB = (hintIndexB + 1) % 10;
+                    if (blinkTimer % 2L == 0L) {
+                        markerY = (arrowIndexA + 2) % 10;
+                        arrowIndexA = (arrowIndexA + 1) % 10;
+                        arrowIndexB = (arrowIndexB + 1) % 10;
                     }
 
-                    drawArrows(g, aimRow, hintY, 60159, 1);
-                    drawArrows(g, aimRow, hintIndexA, 2293660, 1);
-                    drawArrows(g, aimRow, hintIndexB, 491541, 1);
+                    drawArrows(g, aimRow, markerY, 60159, 1);
+                    drawArrows(g, aimRow, arrowIndexA, 2293660, 1);
+                    drawArrows(g, aimRow, arrowIndexB, 491541, 1);
 
                 } else {
-                    if (blinkTimer % 2L == 0L && blinkTimer % 2L == 0L) {
+                    if (blinkTimer % 2L == 0L) {
                         // Counting down, the arrows are restarted at columns 9 and 8 when
-                        // hintIndexB reaches 0, so the % 10 never has to handle a negative index.
-                        if (hintIndexB == 0) {
-                            hintIndexA = 9;
-                            hintIndexB = 8;
+                        // arrowIndexB reaches 0, so the % 10 never has to handle a negative index.
+                        if (arrowIndexB == 0) {
+                            arrowIndexA = 9;
+                            arrowIndexB = 8;
                         }
 
-                        hintY = (hintIndexB - 2) % 10;
-                        hintIndexB = (hintIndexB - 1) % 10;
-                        hintIndexA = (hintIndexA - 1) % 10;
+                        markerY = (arrowIndexB - 2) % 10;
+                        arrowIndexB = (arrowIndexB - 1) % 10;
+                        arrowIndexA = (arrowIndexA - 1) % 10;
                     }
 
-                    drawArrows(g, aimRow, hintY, 60159, 2);
-                    drawArrows(g, aimRow, hintIndexB, 2293660, 2);
-                    drawArrows(g, aimRow, hintIndexA, 491541, 2);
+                    drawArrows(g, aimRow, markerY, 60159, 2);
+                    drawArrows(g, aimRow, arrowIndexB, 2293660, 2);
+                    drawArrows(g, aimRow, arrowIndexA, 491541, 2);
                 }
                 break;
 
             case 1:
                 g.setColor(0x388F15);
-                drawSpinner(g, cellPixelX(aimRow - 1, aimCol - 1) + 5, cellPixelY(aimRow - 1, aimCol - 1) - -3);
+                drawSpinner(g, cellPixelX(aimRow - 1, aimCol - 1) + 5, cellPixelY(aimRow - 1, aimCol - 1) + 3);
                 drawTileOutline(g, aimRow, aimCol, 1, 0x388F15);
                 break;
 
             case 2:
                 if (blinkTimer % 2L == 0L) {
-                    hintX = (hintIndexA + 2) % 10;
-                    hintIndexA = (hintIndexA + 1) % 10;
-                    hintIndexB = (hintIndexB + 1) % 10;
+                    markerX = (arrowIndexA + 2) % 10;
+                    arrowIndexA = (arrowIndexA + 1) % 10;
+                    arrowIndexB = (arrowIndexB + 1) % 10;
                 }
 
-                drawArrows(g, hintX, aimCol, 60159, 0);
-                drawArrows(g, hintIndexA, aimCol, 2293660, 0);
-                drawArrows(g, hintIndexB, aimCol, 491541, 0);
+                drawArrows(g, markerX, aimCol, 60159, 0);
+                drawArrows(g, arrowIndexA, aimCol, 2293660, 0);
+                drawArrows(g, arrowIndexB, aimCol, 491541, 0);
                 break;
 
             case 4:

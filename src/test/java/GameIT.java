@@ -182,7 +182,7 @@ public class GameIT {
         host.frames(30);
         host.aim(1, 1);
         host.frames(40);
-        assertEquals("the target marker settles on the cell", (Integer) host.call("cellPixelX", 1, 1) + 6, host.i("hintX") >> 10);
+        assertEquals("the target marker settles on the cell", (Integer) host.call("cellPixelX", 1, 1) + 6, host.i("markerX") >> 10);
         int[] water = host.find("enemyBoard", -1, -1);
         host.aim(water[0], water[1]);
         Player computerSound = ((Player[]) host.get("players"))[1];
