@@ -5467,12 +5467,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
         scrollTop = 5;
 
         // Number of text lines shown on one page
-        int r1 = (160 - scrollTop) / lineHeight - 1;
+        int pageLines = (160 - scrollTop) / lineHeight - 1;
 
         if ((inputFlags & 0x1) != 0 || (inputFlags & 0x20) != 0) {
             inputFlags = 0;
             listDrawn = false;
-            lineStart -= r1;
+            lineStart -= pageLines;
             // Paging up stops at the first line.
             if (lineStart <= 0) {
                 lineStart = 0;
@@ -5481,8 +5481,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             inputFlags = 0;
             listDrawn = false;
             // Paging down only moves while more than one page of lines remains below lineStart.
-            if (listLength - lineStart > r1) {
-                lineStart += r1;
+            if (listLength - lineStart > pageLines) {
+                lineStart += pageLines;
             }
         }
         if (!listDrawn) {
@@ -5490,23 +5490,23 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
             if (screenState == 7 || screenState == 8) {
                 listDrawn = true;
             }
-            drawPanel(g, 0, 0, 128, r1 * lineHeight + scrollTop, false, true);
+            drawPanel(g, 0, 0, 128, pageLines * lineHeight + scrollTop, false, true);
             if ((type & 0x1) != 0) {
                 // Bit 0 of type centres the text at x 64; otherwise it is left aligned at x 5.
                 wrapText(g, 0, lastMessage, 64, scrollTop + -lineHeight * lineStart, 116, type);
             } else {
                 wrapText(g, 0, lastMessage, 5, scrollTop + -lineHeight * lineStart, 116, type);
             }
-            drawPanel(g, 0, 0, 128, r1 * lineHeight + scrollTop, true, false);
+            drawPanel(g, 0, 0, 128, pageLines * lineHeight + scrollTop, true, false);
             g.setColor(11792);
             // Fills the band below the list area so text scrolled past the page does not show.
-            g.fillRect(0, r1 * lineHeight + scrollTop, 128, 160);
+            g.fillRect(0, pageLines * lineHeight + scrollTop, 128, 160);
             // Arrows mark that more text lies above or below the visible page.
             if (lineStart > 0) {
                 int i = getCharWidth(toFontIndex(36) - 3);
                 drawTextLine(g, 0, "$", 64 - i, softKeyY + 3, 1);
             }
-            if (listLength - lineStart > r1) {
+            if (listLength - lineStart > pageLines) {
                 int i = getCharWidth(toFontIndex(38) + 3);
                 drawTextLine(g, 0, "&", 64 + i, softKeyY + 3, 1);
             }
@@ -5718,10 +5718,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable, PlayerLi
                 roundsPlayed++;
                 if (twoPlayers) {
                     enemyRoundPoints = enemyRunningScore - enemyScore;
-                    int num = enemyRunningScore - enemyDamage;
-                    if (num > enemyScore) {
-                        enemyScore = num;
-                        enemyRunningScore = num;
+                    int enemyScoreAfterDamage = enemyRunningScore - enemyDamage;
+                    if (enemyScoreAfterDamage > enemyScore) {
+                        enemyScore = enemyScoreAfterDamage;
+                        enemyRunningScore = enemyScoreAfterDamage;
                     }
                     playerHitPoints = 0;
                 }
